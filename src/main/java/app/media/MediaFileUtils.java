@@ -32,7 +32,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.arthenica.ffmpegkit.Log;
-import com.zipoapps.premiumhelper.f_2;
+import com.zipoapps.premiumhelper.PremiumHelper;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -46,8 +46,8 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Locale;
 
-import async.AsyncWork;
-import scheduling.SchedulerProvider;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 import app.resources.VideoInfo;
 import midetix.com.videocrop.FfmpegCommands;
 import midetix.com.videocrop.R;
@@ -138,7 +138,7 @@ public class MediaFileUtils {
         intent.setClassName(apps[which].packageName, apps[which].className);
 		// Runs only when the chosen activity belongs to another package.
 		if(!apps[which].packageName.equals(context.getPackageName())){
-			f_2.Q().e0();
+			PremiumHelper.getInstance().ignoreNextAppStart();
 		}
 
 		// doOnSelected runs before the launch, and its exceptions are dropped here. In the
@@ -276,7 +276,7 @@ public class MediaFileUtils {
 		        newintent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 		        if(!info.activityInfo.packageName
 				        .equals(context.getPackageName())){
-			        f_2.Q().e0();
+			        PremiumHelper.getInstance().ignoreNextAppStart();
 				}
 				if(doOnSelected != null){
 					doOnSelected.run();
@@ -485,8 +485,8 @@ public class MediaFileUtils {
      * Runs on the IO scheduler. The result and errors are not observed.
      */
     public static void clearTempFilesAsync(final Context context) {
-        AsyncWork.fromCallable(() -> clearTempFolders(context))
-		.subscribeOn(SchedulerProvider.io())
+        Completable.fromAction(() -> clearTempFolders(context))
+		.subscribeOn(Schedulers.io())
 		.subscribe();
     }
 

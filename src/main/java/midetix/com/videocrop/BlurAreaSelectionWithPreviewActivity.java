@@ -85,7 +85,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
     private long pendingSeek = 0;
 
     private Drawable defaultThumb;
-    private boolean isPremium = PremiumHelper.Q().c0();
+    private boolean isPremium = PremiumHelper.getInstance().hasActivePurchase();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
         if (getIntent().getExtras() != null) {
             progressDialog = ProgressDialog.show(this, "", getString(R.string.blurring_video), true, false);
             blurLevelBar = findViewById(R.id.intensity_of_blur);
-            if (PremiumHelper.Q().c0()) {
+            if (PremiumHelper.getInstance().hasActivePurchase()) {
                 blurLevelBar.setOnSeekBarChangeListener(createBlurLevelListener());
             } else {
                 defaultThumb = blurLevelBar.getThumb();
@@ -218,7 +218,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
      */
     private boolean onPremiumTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            PremiumHelper.Q().C0(BlurAreaSelectionWithPreviewActivity.this, "blur_area_selection");
+            PremiumHelper.getInstance().showPremiumOffering(BlurAreaSelectionWithPreviewActivity.this, "blur_area_selection");
             return true;
         }
         return false;
@@ -344,8 +344,8 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
                 // Only user drags by non-premium users are redirected. Programmatic changes, for
                 // example from onStepBlurLevel, fall through and start a blur when the video is
                 // paused.
-                if (byTouch && !PremiumHelper.Q().c0()) {
-                    PremiumHelper.Q().C0(BlurAreaSelectionWithPreviewActivity.this, "blur_area_selection");
+                if (byTouch && !PremiumHelper.getInstance().hasActivePurchase()) {
+                    PremiumHelper.getInstance().showPremiumOffering(BlurAreaSelectionWithPreviewActivity.this, "blur_area_selection");
                 } else if (!BlurAreaSelectionWithPreviewActivity.this.isPlaying() && !blurInProgress) {
                     // Uses the current texture frame at the view's own size.
                     new BlurBackgroundTask(textureView.getBitmap(), findViewById(R.id.textureView).getWidth(), findViewById(R.id.textureView).getHeight()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -1270,7 +1270,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
         // isPremium is read once when the activity is constructed and never reassigned. Any
         // difference means the premium status changed since then, so the locked thumb and touch
         // blocker are replaced with the normal listener.
-        if (isPremium != PremiumHelper.Q().c0()) {
+        if (isPremium != PremiumHelper.getInstance().hasActivePurchase()) {
             blurLevelBar.setOnSeekBarChangeListener(createBlurLevelListener());
             blurLevelBar.setOnTouchListener(null);
             blurLevelBar.setThumb(defaultThumb);

@@ -453,12 +453,12 @@ public class BlurVideoService extends VideoProcessService {
 		if (mNotificationManager != null) mNotificationManager.createNotificationChannel(mChannel);
 
 		Notification notification = new NotificationCompat.Builder(this, "notification_blur")
-				.h(pendingIntent)
-				.j(getString(R.string.process_video))
-				.w(R.mipmap.ic_launcher)
-				.e(true)
+				.setContentIntent(pendingIntent)
+				.setContentTitle(getString(R.string.process_video))
+				.setSmallIcon(R.mipmap.ic_launcher)
+				.setAutoCancel(true)
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION)
-				.b();
+				.build();
 
 		// Android 14 and later require a foreground service type. The special-use type must also
 		// be declared for this service in the manifest.

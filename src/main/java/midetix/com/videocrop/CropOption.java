@@ -20,7 +20,7 @@ public class CropOption {
         options.add(new CropOption(R.drawable.db_crop_square, R.drawable. ic_crop_square_24, R.string.title_square_crop_option, false));
         options.add(new CropOption(R.drawable.db_crop_2d_3d, R.drawable.ic_crop_2d_3d_24, R.string.title_2d_3d_crop_option, false));
         options.add(new CropOption(R.drawable.db_tiktok, R.drawable. ic_tiktok_24, R.string.title_tiktok_crop_option, false));
-        options.add(new CropOption(R.drawable.db_instagram, R.drawable.ic_instagram_24, R.string.title_instagram_crop_option, !com.zipoapps.premiumhelper.f_2.Q().c0()));
+        options.add(new CropOption(R.drawable.db_instagram, R.drawable.ic_instagram_24, R.string.title_instagram_crop_option, !com.zipoapps.premiumhelper.PremiumHelper.getInstance().hasActivePurchase()));
         options.add(new CropOption(R.drawable.db_youtube, R.drawable.ic_youtube_24, R.string.title_youtube_crop_option, false));
     }
 

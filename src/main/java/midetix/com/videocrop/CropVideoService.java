@@ -63,12 +63,12 @@ public class CropVideoService extends VideoProcessService {
 
         Notification notification =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .h(replyPendingIntent)
-                        .j(getResources().getString(R.string.video_crop_progress_title))
-                        .w(R.drawable.ic_crop_library_black_24dp)
-                        .e(true)
+                        .setContentIntent(replyPendingIntent)
+                        .setContentTitle(getResources().getString(R.string.video_crop_progress_title))
+                        .setSmallIcon(R.drawable.ic_crop_library_black_24dp)
+                        .setAutoCancel(true)
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),AudioManager.STREAM_NOTIFICATION)
-                        .b();
+                        .build();
 
         // From API 34, startForeground must be given a foreground service type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

@@ -24,7 +24,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zipoapps.premiumhelper.f_2;
+import com.zipoapps.premiumhelper.PremiumHelper;
 
 import app.media.MediaFileUtils;
 import app.media.MediaPlayerController;
@@ -182,11 +182,11 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
 
     private void onEnhanceClicked(View view) {
         // Past the REQUEST_PICK count, without a rewarded ad, the result is returned only when
-        // f_2.Q().c0() is true. Otherwise C0 is called with this activity and a tag, and the
+        // PremiumHelper.getInstance().hasActivePurchase() is true. Otherwise showPremiumOffering is called with this activity and a tag, and the
         // activity stays open.
         if (readEnhancedVideosCount() > CropConstants.REQUEST_PICK && !hasWatchedRewardedAd) {
-            if (!f_2.Q().c0()) {
-                f_2.Q().C0(EnhanceVideoActivity.this, "enhance_video_activity");
+            if (!PremiumHelper.getInstance().hasActivePurchase()) {
+                PremiumHelper.getInstance().showPremiumOffering(EnhanceVideoActivity.this, "enhance_video_activity");
             } else {
                 returnResult();
             }

@@ -64,12 +64,12 @@ public class EnhanceVideoService extends VideoProcessService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         Notification notification = new NotificationCompat.Builder(this,id)
-                .h(pendingIntent)
-                .j(getString(R.string.processing_video))
-                .w(R.drawable.ic_stat_av_movie)
-                .e(true)
+                .setContentIntent(pendingIntent)
+                .setContentTitle(getString(R.string.processing_video))
+                .setSmallIcon(R.drawable.ic_stat_av_movie)
+                .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
-                        AudioManager.STREAM_NOTIFICATION).b();
+                        AudioManager.STREAM_NOTIFICATION).build();
         // From API 34 the three-argument overload passes the special-use foreground type. Older
         // releases use the two-argument form.
         if (SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

@@ -115,13 +115,13 @@ public class InstaNoCropVideoService extends VideoProcessService {
             nm.createNotificationChannel(channel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .h(pendingIntent)
-                .j(getString(R.string.service_instacrop_fullTitle))
-                .w(R.drawable.baseline_auto_fix_high_24)
-                .e(true)
+                .setContentIntent(pendingIntent)
+                .setContentTitle(getString(R.string.service_instacrop_fullTitle))
+                .setSmallIcon(R.drawable.baseline_auto_fix_high_24)
+                .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         // Android 14 (API 34) requires a foreground service type when startForeground is called.
         if (currentApiVersion >= 34) {

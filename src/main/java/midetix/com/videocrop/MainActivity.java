@@ -28,19 +28,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.zipoapps.premiumhelper.f_2;
+import com.zipoapps.premiumhelper.PremiumHelper;
 
 import java.util.Date;
 
-import tasks.BackgroundTask;
+import io.reactivex.Single;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import disposables.DisposableGroup;
+import io.reactivex.disposables.CompositeDisposable;
 
-import disposables.TaskSubscription;
+import io.reactivex.disposables.Disposable;
 
-import schedulers.SchedulerProvider;
+import io.reactivex.schedulers.Schedulers;
 
 import app.media.MediaFileUtils;
 import app.media.MediaUriResolver;
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity
 
     private ProgressDialog progressDialog;
 
-    private DisposableGroup disposables = new DisposableGroup();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Defaults to crop. It changes only in the non-premium branch of onOptionSelected, so premium
@@ -79,11 +79,11 @@ public class MainActivity extends AppCompatActivity
      * the background scheduler, and handleLoaded runs on the main thread before the subscriber's
      * success callback.
      */
-    private BackgroundTask<VideoInfo> loadSelectedVideo(Intent intent) {
+    private Single<VideoInfo> loadSelectedVideo(Intent intent) {
         showProgress();
-        return BackgroundTask.fromCallable(() -> resolveVideo(intent))
-                .subscribeOn(SchedulerProvider.background())
-                .observeOn(MainThreadScheduler.get())
+        return Single.fromCallable(() -> resolveVideo(intent))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(this::handleLoaded);
     }
 
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
         adapter.setOptions(CropOption.OPTIONS);
         setupNavigation(navigationView);
 
-        MediaFileUtils.prepare(this);
+        MediaFileUtils.clearTempFilesAsync(this);
 
         // The callback re-runs the action saved in pendingActionId once permissions are granted.
         permissionHelper = new PermissionHelper(this, requiredPermissions(), this::onPermissionResult);
@@ -126,12 +126,12 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Only GRANTED continues, and any other result leaves the pending action unrun. The enhance
-     * action goes to the f_2 path instead when the c0 check is false.
+     * action goes to the premium offering instead when there is no active purchase.
      */
     private void onPermissionResult(PermissionHelper.Result result) {
         if (result.equals(PermissionHelper.Result.GRANTED)) {
-            if (!f_2.Q().c0() && pendingActionId == R.string.enhance) {
-                f_2.Q().C0(this, getString(pendingActionId));
+            if (!PremiumHelper.getInstance().hasActivePurchase() && pendingActionId == R.string.enhance) {
+                PremiumHelper.getInstance().showPremiumOffering(this, getString(pendingActionId));
             } else {
                 handleAction(pendingActionId);
             }
@@ -140,10 +140,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The toolbar remove-ads item visibility uses the same c0 check as updatePremiumMenu.
+        // The toolbar remove-ads item visibility uses the same purchase check as updatePremiumMenu.
         getMenuInflater().inflate(R.menu.menu_main_activity, menu);
         MenuItem removeAds = menu.findItem(R.id.action_remove_ads);
-        removeAds.setVisible(!f_2.Q().c0());
+        removeAds.setVisible(!PremiumHelper.getInstance().hasActivePurchase());
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.action_settings) {
             showSettingsDialog();
         } else if (id == R.id.action_remove_ads) {
-            f_2.Q().C0(this, "main");
+            PremiumHelper.getInstance().showPremiumOffering(this, "main");
         }
         return super.onOptionsItemSelected(item);
     }
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity
     private void updatePremiumMenu() {
         Menu navMenu = navigationView.getMenu();
         MenuItem removeAdsArtifacts = navMenu.findItem(R.id.nav_pro);
-        if (f_2.Q().c0()) {
+        if (PremiumHelper.getInstance().hasActivePurchase()) {
             removeAdsArtifacts.setVisible(false);
             toolbar.getMenu().removeItem(R.id.action_remove_ads);
             // Assumes OPTIONS holds at least five entries. The adapter is refreshed only when the
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean isSupportedVideo(Intent intent) {
         Uri uri = intent.hasExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")
-                ? MimeTypes.INSTANCE.uriFromPath(((VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).path) :
+                ? MimeTypes.INSTANCE.uriFromPath(((VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name) :
                 intent.getData();
 
         MimeTypes mimeTypes = MimeTypes.INSTANCE;
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void openDrawer(View view) {
-        drawerLayout.G(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     /**
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity
     private boolean onNavItemSelected(MenuItem item) {
         handleMenuItem(item);
         item.setChecked(true);
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
         return true;
     }
 
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void updateVersionText() {
         String version = "3.4.14";
-        TextView versionTextView = navigationView.n(0).findViewById(R.id.nav_app_version);
+        TextView versionTextView = navigationView.getHeaderView(0).findViewById(R.id.nav_app_version);
         versionTextView.setText(getString(R.string.version, version));
     }
 
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity
         // RESULT_CANCELED is handled before every other branch. Later branches that test other
         // result codes are therefore reached only with codes other than OK and CANCELED.
         if (resultCode == Activity.RESULT_CANCELED) {
-            MediaFileUtils.prepare(this);
+            MediaFileUtils.clearTempFilesAsync(this);
         } else if (resultCode == RESULT_OK) {
             // Request codes 180, 167, 168, 169 and 170 come from launchVideoPicker. Each one
             // checks the MIME type, then loads the video off the main thread and opens that
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity
                 // Video picked, start no-crop activity
                 if (!isSupportedVideo(intent))
                     return;
-                TaskSubscription task = loadSelectedVideo(intent)
+                Disposable task = loadSelectedVideo(intent)
                         .subscribe(
                                 this::openNoCropActivity,
                                 e -> handleNoCropError(requestCode, intent, e)
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
 
-                TaskSubscription task = loadSelectedVideo(intent)
+                Disposable task = loadSelectedVideo(intent)
                         .subscribe(
                                 this::openCropActivity,
                                 e -> handleCropError(intent, e)
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
 
-                TaskSubscription task = loadSelectedVideo(intent)
+                Disposable task = loadSelectedVideo(intent)
                         .subscribe(
                                 this::openTrimActivity,
                                 e -> handleTrimError(intent, e)
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity
                 if (!isSupportedVideo(intent)) {
                     return;
                 }
-                TaskSubscription task = loadSelectedVideo(intent)
+                Disposable task = loadSelectedVideo(intent)
                         .subscribe(
                                 this::openBlurActivity,
                                 e -> handleBlurError(requestCode, intent, e)
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity
                 if (!isSupportedVideo(intent)) {
                     return;
                 }
-                TaskSubscription task = loadSelectedVideo(intent)
+                Disposable task = loadSelectedVideo(intent)
                         .subscribe(
                                 this::openEnhanceActivity,
                                 e -> handleEnhanceError(requestCode, intent, e)
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity
                 if (intent != null && intent.getExtras() != null) {
                     if (intent.getExtras().containsKey("brightness")) {
                         intent.putExtra("enhance", true);
-                        intent.putExtra("exportDirectory", MediaFileUtils.getExportDirectory(this));
+                        intent.putExtra("exportDirectory", MediaFileUtils.getFilesFolderPath(this));
                         intent.putExtra("overwritefile", intent.getSerializableExtra("overwritefile"));
                         if (intent.hasExtra("overwrite"))
                             intent.putExtra("overwrite", intent.getBooleanExtra("overwrite", true));
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity
                 startActivityForResult(intent, 176);
             } else if (requestCode == 171) {
                 //aspect ratio chosen, continue to the effects screen
-                intent.putExtra("exportDirectory", MediaFileUtils.getExportDirectory(this));
+                intent.putExtra("exportDirectory", MediaFileUtils.getFilesFolderPath(this));
                 intent.setClass(this, NoCropWithEffectActivity.class);
                 startActivityForResult(intent, 181);
             } else if (requestCode == 181) {
@@ -512,9 +512,9 @@ public class MainActivity extends AppCompatActivity
                 startActivityForResult(intent, 171);
             }
         } else if (resultCode == CropConstants.RESULT_PREMIUM) {
-            f_2.Q().C0(this, "main");
+            PremiumHelper.getInstance().showPremiumOffering(this, "main");
         } else if (resultCode == CropConstants.RESULT_UPGRADE) {
-            f_2.Q().C0(this, "main");
+            PremiumHelper.getInstance().showPremiumOffering(this, "main");
         } else if (requestCode == 176 && (resultCode == 0 || resultCode == 99)) {
             // Result 99 continues a multi-step edit. The marker extras are checked in this order
             // and only the first one found is used. Each next screen gets the selected video, the
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity
                     //continue next operation. which is cropping
                     Intent cropSelectionIntent = new Intent(this, CropAreaSelectionWithPreviewActivity.class);
                     cropSelectionIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO"));
-                    cropSelectionIntent.putExtra("exportDirectory", MediaFileUtils.getExportDirectory(this));
+                    cropSelectionIntent.putExtra("exportDirectory", MediaFileUtils.getFilesFolderPath(this));
                     cropSelectionIntent.putExtra("overwritefile", intent.getSerializableExtra("overwritefile"));
                     cropSelectionIntent.putExtra("trimmedVideo", true);
                     if (intent.hasExtra("overwrite"))
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity
                     //continue next operation. which is trimming
                     Intent chopSelectionIntent = new Intent(this, TrimDurationTimelineSelectionActivity.class);
                     chopSelectionIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO"));
-                    chopSelectionIntent.putExtra("exportDirectory", MediaFileUtils.getExportDirectory(this));
+                    chopSelectionIntent.putExtra("exportDirectory", MediaFileUtils.getFilesFolderPath(this));
                     chopSelectionIntent.putExtra("overwritefile", intent.getSerializableExtra("overwritefile"));
                     chopSelectionIntent.putExtra("croppedVideo", true);
                     if (intent.hasExtra("overwrite"))
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity
                     //continue blurring
                     Intent cropSelectionIntent = new Intent(this, BlurAreaSelectionWithPreviewActivity.class);
                     cropSelectionIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO"));
-                    cropSelectionIntent.putExtra("exportDirectory", MediaFileUtils.getExportDirectory(this));
+                    cropSelectionIntent.putExtra("exportDirectory", MediaFileUtils.getFilesFolderPath(this));
                     cropSelectionIntent.putExtra("overwritefile", intent.getSerializableExtra("overwritefile"));
                     if (intent.hasExtra("overwrite"))
                         cropSelectionIntent.putExtra("overwrite", intent.getBooleanExtra("overwrite", true));
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity
                     //continue enhancing
                     Intent noCropSelectionIntent = new Intent(this, EnhanceVideoActivity.class);
                     noCropSelectionIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO"));
-                    noCropSelectionIntent.putExtra("exportDirectory", MediaFileUtils.getExportDirectory(this));
+                    noCropSelectionIntent.putExtra("exportDirectory", MediaFileUtils.getFilesFolderPath(this));
                     noCropSelectionIntent.putExtra("overwritefile", intent.getSerializableExtra("overwritefile"));
                     if (intent.hasExtra("overwrite"))
                         noCropSelectionIntent.putExtra("overwrite", intent.getBooleanExtra("overwrite", true));
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity
                     //continue with the aspect ratio screen
                     Intent noCropSelectionIntent = new Intent(this, NoCropAspectRatio.class);
                     noCropSelectionIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO"));
-                    noCropSelectionIntent.putExtra("exportDirectory", MediaFileUtils.getExportDirectory(this));
+                    noCropSelectionIntent.putExtra("exportDirectory", MediaFileUtils.getFilesFolderPath(this));
                     noCropSelectionIntent.putExtra("overwritefile", intent.getSerializableExtra("overwritefile"));
                     if (intent.hasExtra("overwrite"))
                         noCropSelectionIntent.putExtra("overwrite", intent.getBooleanExtra("overwrite", true));
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             //results of the rating, feedback and localization screens
             try {
-                // Every branch in this block returns early. The f_2 call at the end is reached
+                // Every branch in this block returns early. The premium offering call at the end is reached
                 // only when requestCode is 173 and resultCode is 6229, and any exception skips it.
                 if (requestCode == 619222) {
                     // The flag is set only if a start time was stored (greater than 0) and more
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception ignored) {
                 return;
             }
-            f_2.Q().C0(this, "main");
+            PremiumHelper.getInstance().showPremiumOffering(this, "main");
         }
     }
 
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void openDirectoryPicker() {
         Intent directoryIntent = new Intent(MainActivity.this, VideoGalleryActivity.class);
-        directoryIntent.putExtra("showInDirectoryOnly", new String[]{MediaFileUtils.getExportDirectory(this)});
+        directoryIntent.putExtra("showInDirectoryOnly", new String[]{MediaFileUtils.getFilesFolderPath(this)});
         startActivityForResult(directoryIntent, 172);
     }
 
@@ -702,17 +702,17 @@ public class MainActivity extends AppCompatActivity
 
         // Asks the picker to offer only content stored on the device.
         intent1.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-        MediaFileUtils.startPicker(this, Intent.ACTION_PICK, null,
+        MediaFileUtils.showAppChooser(this, Intent.ACTION_PICK, null,
                 "video/*", "Select Video Using", requestCode, null, getString(R.string.choose_video), intent1);
     }
 
     /**
-     * Premium options go straight to the f_2 call and do not touch pendingActionId.
+     * Premium options go straight to the premium offering and do not touch pendingActionId.
      */
     @Override
     public void onOptionSelected(int actionId, boolean premium) {
         if (premium) {
-            f_2.Q().C0(this, getString(actionId));
+            PremiumHelper.getInstance().showPremiumOffering(this, getString(actionId));
         } else {
             pendingActionId = actionId;
             handleAction(pendingActionId);
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity
     private void handleEnhanceError(int requestCode, Intent intent, Throwable e) throws Exception {
         Toast.makeText(this, R.string.unable_to_open_image, Toast.LENGTH_LONG).show();
         Intent screenshotPickerIntent2 = new Intent(MainActivity.this, VideoGalleryActivity.class);
-        screenshotPickerIntent2.putExtra("notInDirectoryOnly", MediaFileUtils.getExportDirectory(this));
+        screenshotPickerIntent2.putExtra("notInDirectoryOnly", MediaFileUtils.getFilesFolderPath(this));
         screenshotPickerIntent2.putExtra("headerTitle", getString(R.string.choose_image));
         startActivityForResult(screenshotPickerIntent2, requestCode);
         (FirebaseCrashlytics.getInstance()).recordException(new RuntimeException("Android native gallery app video selection error:URI=" + intent.getData()));
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity
     private void openEnhanceActivity(VideoInfo videoInfo) throws Exception {
         Intent videoActionIntent = new Intent(this, EnhanceVideoActivity.class);
         videoActionIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", videoInfo);
-        videoActionIntent.putExtra("exportDirectory", MediaFileUtils.getExportDirectory(this));
+        videoActionIntent.putExtra("exportDirectory", MediaFileUtils.getFilesFolderPath(this));
         startActivityForResult(videoActionIntent, 175);
     }
 
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity
      * passed on unchanged.
      */
     private void openNoCropActivity(VideoInfo videoInfo) throws Exception {
-        VideoInfo videoInfo1 = (videoInfo.details == null || videoInfo.details.length() == 0) ? MediaFileUtils.fillDetails(videoInfo) : videoInfo;
+        VideoInfo videoInfo1 = (videoInfo.resolution == null || videoInfo.resolution.length() == 0) ? MediaFileUtils.probeVideoInfo(videoInfo) : videoInfo;
         Intent videoActionIntent = new Intent(this, NoCropAspectRatio.class);
         videoActionIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", videoInfo1);
         startActivityForResult(videoActionIntent, 171);
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity
     private void handleNoCropError(int requestCode, Intent intent, Throwable e) throws Exception {
         Toast.makeText(this, R.string.unable_to_open_image, Toast.LENGTH_LONG).show();
         Intent screenshotPickerIntent2 = new Intent(MainActivity.this, VideoGalleryActivity.class);
-        screenshotPickerIntent2.putExtra("notInDirectoryOnly", MediaFileUtils.getExportDirectory(this));
+        screenshotPickerIntent2.putExtra("notInDirectoryOnly", MediaFileUtils.getFilesFolderPath(this));
         screenshotPickerIntent2.putExtra("headerTitle", getString(R.string.choose_image));
         startActivityForResult(screenshotPickerIntent2, requestCode);
         (FirebaseCrashlytics.getInstance()).recordException(new RuntimeException("Android native gallery app video selection error:URI=" + intent.getData()));
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity
     private void handleBlurError(int requestCode, Intent intent, Throwable e) throws Exception {
         Toast.makeText(this, R.string.unable_to_open_image, Toast.LENGTH_LONG).show();
         Intent screenshotPickerIntent2 = new Intent(MainActivity.this, VideoGalleryActivity.class);
-        screenshotPickerIntent2.putExtra("notInDirectoryOnly", MediaFileUtils.getExportDirectory(this));
+        screenshotPickerIntent2.putExtra("notInDirectoryOnly", MediaFileUtils.getFilesFolderPath(this));
         screenshotPickerIntent2.putExtra("headerTitle", getString(R.string.choose_image));
         startActivityForResult(screenshotPickerIntent2, requestCode);
         if (intent.getData() != null) {
@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity
 
         Intent videoActionIntent = new Intent(this, BlurAreaSelectionWithPreviewActivity.class);
         videoActionIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", videoInfo);
-        videoActionIntent.putExtra("exportDirectory", MediaFileUtils.getExportDirectory(this));
+        videoActionIntent.putExtra("exportDirectory", MediaFileUtils.getFilesFolderPath(this));
         startActivityForResult(videoActionIntent, 173);
     }
 
@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity
     private void handleCropError(Intent intent, Throwable e) throws Exception {
         Toast.makeText(this, R.string.unable_to_open_image, Toast.LENGTH_LONG).show();
         Intent videoPickerIntent2 = new Intent(this, VideoGalleryActivity.class);
-        videoPickerIntent2.putExtra("notInDirectoryOnly", MediaFileUtils.getExportDirectory(this));
+        videoPickerIntent2.putExtra("notInDirectoryOnly", MediaFileUtils.getFilesFolderPath(this));
         videoPickerIntent2.putExtra("headerTitle", getString(R.string.choose_image));
         startActivityForResult(videoPickerIntent2, 167);
 
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity
     private void openTrimActivity(VideoInfo videoInfo) throws Exception {
         Intent videoActionIntent = new Intent(this, TrimDurationTimelineSelectionActivity.class);
         videoActionIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", videoInfo);
-        videoActionIntent.putExtra("exportDirectory", MediaFileUtils.getExportDirectory(this));
+        videoActionIntent.putExtra("exportDirectory", MediaFileUtils.getFilesFolderPath(this));
         startActivityForResult(videoActionIntent, 174);
     }
 
@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity
     private void openCropActivity(VideoInfo videoInfo) throws Exception {
         Intent videoActionIntent = new Intent(this, CropAreaSelectionWithPreviewActivity.class);
         videoActionIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", videoInfo);
-        videoActionIntent.putExtra("exportDirectory", MediaFileUtils.getExportDirectory(this));
+        videoActionIntent.putExtra("exportDirectory", MediaFileUtils.getFilesFolderPath(this));
         startActivityForResult(videoActionIntent, 173);
     }
 }

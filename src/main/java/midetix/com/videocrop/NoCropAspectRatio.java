@@ -575,21 +575,21 @@ public class NoCropAspectRatio extends AppCompatActivity {
     private void showExitConfirmDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NoCropAspectRatio.this);
 
-        builder.p(R.string.prompt_exit_confirm_title);
-        builder.f(R.string.prompt_exit_confirm_message);
-        builder.l(R.string.positive_button_label_yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.prompt_exit_confirm_title);
+        builder.setMessage(R.string.prompt_exit_confirm_message);
+        builder.setPositiveButton(R.string.positive_button_label_yes, new DialogInterface.OnClickListener() {
             // Finishing without setResult gives the caller RESULT_CANCELED.
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 finish();
             }
         });
-        builder.i(R.string.negative_button_label_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.negative_button_label_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     //Custom ratio dialog

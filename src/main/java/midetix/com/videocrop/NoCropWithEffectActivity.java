@@ -812,15 +812,15 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                 slotBHelpImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        androidx.appcompat.app.c_2.a_2 adb = new androidx.appcompat.app.c_2.a_2(NoCropWithEffectActivity.this);
-                        adb.f(R.string.hint_created_effect_area)
-                                .l(R.string.got_it, new DialogInterface.OnClickListener() {
+                        androidx.appcompat.app.AlertDialog.Builder adb = new androidx.appcompat.app.AlertDialog.Builder(NoCropWithEffectActivity.this);
+                        adb.setMessage(R.string.hint_created_effect_area)
+                                .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
                                     }
                                 });
-                        adb.a().show();
+                        adb.create().show();
                     }
                 });
             }
@@ -838,15 +838,15 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                 slotAHelpImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        androidx.appcompat.app.c_2.a_2 adb = new androidx.appcompat.app.c_2.a_2(NoCropWithEffectActivity.this);
-                        adb.f(R.string.hint_created_effect_area)
-                                .l(R.string.got_it, new DialogInterface.OnClickListener() {
+                        androidx.appcompat.app.AlertDialog.Builder adb = new androidx.appcompat.app.AlertDialog.Builder(NoCropWithEffectActivity.this);
+                        adb.setMessage(R.string.hint_created_effect_area)
+                                .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
                                     }
                                 });
-                        adb.a().show();
+                        adb.create().show();
                     }
                 });
             }

@@ -1,7 +1,5 @@
 package midetix.com.videocrop;
 
-import X0.A_2;
-import X0.k_2;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +79,9 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
             // The listener is set on every bind because holders are recycled. The lambda captures
             // the option bound at this moment.
             itemView.setOnClickListener(v-> onOptionClicked(option, v));
-            Glide.t(itemView.getContext())
-                    .q(option.getThumbnailRes())
-                    .g0(new k_2(), new A_2(25))
+            Glide.with(itemView.getContext())
+                    .load(option.getThumbnailRes())
+                    .transform(new CenterCrop(), new RoundedCorners(25))
                     .into(thumbnailView);
 
             iconView.setImageResource(option.getIconRes());

@@ -58,7 +58,7 @@ public class TrimVideoService extends VideoProcessService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         int smallIcon = R.drawable.ic_notification;
-        Notification notification = new NotificationCompat.Builder(this, "notification_trim").h(pIntent).j(getString(R.string.video_trimming)).w(smallIcon).e(true).setSound(RingtoneManager.getDefaultUri(2), 5).b();
+        Notification notification = new NotificationCompat.Builder(this, "notification_trim").setContentIntent(pIntent).setContentTitle(getString(R.string.video_trimming)).setSmallIcon(smallIcon).setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(2), 5).build();
         // Android 14 (API 34) and later require a foreground service type, so the three-argument
         // overload is used there.
         if (from >= 34) {

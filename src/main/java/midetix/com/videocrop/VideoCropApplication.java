@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.media.PremiumFacade;
-import reporting.ErrorReporter;
+import io.reactivex.plugins.RxJavaPlugins;
 
 public class VideoCropApplication extends com.zipoapps.premiumhelper.e_2 {
     /**
@@ -37,6 +37,6 @@ public class VideoCropApplication extends com.zipoapps.premiumhelper.e_2 {
         instance = this;
         PremiumFacade.loadAds();
         // Reported errors go only to the log under the "VideoCrop" tag.
-        ErrorReporter.setErrorHandler(e -> logError(e));
+        RxJavaPlugins.setErrorHandler(e -> logError(e));
     }
 }

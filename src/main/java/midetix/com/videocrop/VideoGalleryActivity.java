@@ -32,15 +32,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import async.BackgroundTask;
+import io.reactivex.Single;
 import logging.ErrorLogger;
-import mainthread.MainThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import app.media.MediaFileUtils;
 import app.media.MimeTypes;
 import app.media.PremiumFacade;
 import app.resources.BaseCropActivity;
 import app.resources.VideoInfo;
-import schedulers.SchedulerProvider;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lists device videos from MediaStore, newest modified first, optionally limited to the folders
@@ -360,7 +360,7 @@ public class VideoGalleryActivity extends BaseCropActivity {
         showProgress();
         // The names swap here: renameVideo receives the name with extension first and the bare
         // title second.
-        BackgroundTask.fromCallable(() -> renameVideo(vid, inputText, titleInputText)).subscribeOn(SchedulerProvider.io()).observeOn(MainThreadSchedulers.mainThread()).doFinally(this::dismissProgress).subscribe(this::onVideoUpdated, ErrorLogger::logError);
+        Single.fromCallable(() -> renameVideo(vid, inputText, titleInputText)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(this::dismissProgress).subscribe(this::onVideoUpdated, ErrorLogger::logError);
     }
 
     private void showOptionsDialog(int position) {
@@ -424,7 +424,7 @@ public class VideoGalleryActivity extends BaseCropActivity {
         if (PremiumHelper.getInstance().hasActivePurchase()) {
             VideoInfo vid = videos.get(position);
             showProgress();
-            BackgroundTask.fromCallable(() -> getVideoPath(vid)).subscribeOn(SchedulerProvider.io()).observeOn(MainThreadSchedulers.mainThread()).doFinally(this::dismissProgress).subscribe(path -> openEnhancedCopy(vid, path), Throwable::printStackTrace);
+            Single.fromCallable(() -> getVideoPath(vid)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(this::dismissProgress).subscribe(path -> openEnhancedCopy(vid, path), Throwable::printStackTrace);
         } else {
             PremiumHelper.getInstance().showPremiumOffering(this, "video_gallery_activity");
         }
@@ -464,7 +464,7 @@ public class VideoGalleryActivity extends BaseCropActivity {
             }
         } else {
             showProgress();
-            BackgroundTask.fromCallable(() -> getVideoPathAt(position)).subscribeOn(SchedulerProvider.io()).observeOn(MainThreadSchedulers.mainThread()).doFinally(this::dismissProgress).subscribe(path -> returnSelectedVideo(position, path), ErrorLogger::logError);
+            Single.fromCallable(() -> getVideoPathAt(position)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(this::dismissProgress).subscribe(path -> returnSelectedVideo(position, path), ErrorLogger::logError);
         }
     }
 

@@ -631,17 +631,17 @@ public abstract class VideoProcessService extends IntentService {
 			manager.createNotificationChannel(channel);
 		}
 		Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-				.j(getNotificationTitle())
-				.i(getNotificationText())
-				.w(R.drawable.db_process_notification)
-				.e(false)
-				.h(resultPendingIntent)
-				.r(true)
-				.D(startTime)
+				.setContentTitle(getNotificationTitle())
+				.setContentText(getNotificationText())
+				.setSmallIcon(R.drawable.db_process_notification)
+				.setAutoCancel(false)
+				.setContentIntent(resultPendingIntent)
+				.setOngoing(true)
+				.setWhen(startTime)
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5)
-				.s(true)
+				.setOnlyAlertOnce(true)
 				.setProgress(100, run, false)
-				.b();
+				.build();
 
 		// Reusing id 698320 updates the same notification in place, and dismissNotification
 		// cancels it.

@@ -33,7 +33,13 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.zipoapps.premiumhelper.f_2;
+import com.zipoapps.premiumhelper.PremiumHelper;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import logging.ErrorLogger;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -83,7 +89,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
     }
 
     private void runCropTask(boolean overwrite) {
-        buildExportTask().k(file -> finishWithCropResult(overwrite, file), j8.a_2::f);
+        buildExportTask().subscribe(file -> finishWithCropResult(overwrite, file), ErrorLogger::logError);
     }
 
     private void exitAndClearLog(View v) {
@@ -95,7 +101,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
     }
 
     private void runEnhanceTask(boolean overwrite) {
-        buildExportTask().k(file -> finishWithEnhanceResult(overwrite, file), j8.a_2::f);
+        buildExportTask().subscribe(file -> finishWithEnhanceResult(overwrite, file), ErrorLogger::logError);
     }
 
     private void showExitDialogOnClick(View v) {
@@ -135,7 +141,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
     }
 
     private void runNoCropTask(boolean overwrite) {
-        buildExportTask().k(file -> finishWithNoCropResult(overwrite, file), j8.a_2::f);
+        buildExportTask().subscribe(file -> finishWithNoCropResult(overwrite, file), ErrorLogger::logError);
     }
 
     private void dismissAndTrim(Dialog d, View v) {
@@ -159,7 +165,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
     }
 
     private void runTrimTask(boolean overwrite) {
-        buildExportTask().k(file -> finishWithTrimResult(overwrite, file), j8.a_2::f);
+        buildExportTask().subscribe(file -> finishWithTrimResult(overwrite, file), ErrorLogger::logError);
     }
 
     private void dismissAndBlur(Dialog d, View v) {
@@ -168,7 +174,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
     }
 
     private void updateAdVisibility() {
-        if (f_2.Q().c0()) {
+        if (PremiumHelper.getInstance().hasActivePurchase()) {
             findViewById(R.id.get_premiun_adlayout).setVisibility(View.GONE);
         } else {
             findViewById(R.id.get_premiun_adlayout).setVisibility(View.VISIBLE);
@@ -337,14 +343,14 @@ public class VideoProcessingActivity extends BaseCropActivity {
         serviceState = 2;
         findViewById(R.id.framevideotrim).setVisibility(View.GONE);
         findViewById(R.id.buttonLog).setVisibility(View.VISIBLE);
-        if (!f_2.Q().c0()) {
+        if (!PremiumHelper.getInstance().hasActivePurchase()) {
             if (premiumLabel != null && premiumLabel.getVisibility() == View.VISIBLE)
                 premiumLabel.setVisibility(View.GONE);
             if (secondaryBanner != null)
                 secondaryBanner.setVisibility(View.VISIBLE);
             showAdPlaceholderIfNeeded();
         }
-        if (!f_2.Q().c0())
+        if (!PremiumHelper.getInstance().hasActivePurchase())
             if (primaryBanner != null)
                 primaryBanner.setVisibility(View.GONE);
         setResult(Activity.RESULT_CANCELED);
@@ -523,12 +529,12 @@ public class VideoProcessingActivity extends BaseCropActivity {
 	 * resolveExportPath supplies the path, onExportStarted shows the progress dialog and
 	 * dismissProgressDialog hides it. Each caller passes its finishWith* callback to k.
 	 */
-	private A6.f_2<String> buildExportTask() {
-		return A6.f_2.h(this::resolveExportPath)
-			.n(R6.a_2.a())
-			.i(C6.a_2.a())
-			.g(this::onExportStarted)
-			.c(this::dismissProgressDialog);
+	private Single<String> buildExportTask() {
+		return Single.fromCallable(this::resolveExportPath)
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.doOnSubscribe(this::onExportStarted)
+			.doFinally(this::dismissProgressDialog);
 	}
 
     private void showCompletedState(int service) {
@@ -537,14 +543,14 @@ public class VideoProcessingActivity extends BaseCropActivity {
         findViewById(R.id.buttonClose).setVisibility(View.VISIBLE);
         findViewById(R.id.buttonLog).setVisibility(View.VISIBLE);
         showAdPlaceholderIfNeeded();
-        if (f_2.Q().c0()) {
+        if (PremiumHelper.getInstance().hasActivePurchase()) {
             if (premiumLabel.getVisibility() == View.VISIBLE)
                 premiumLabel.setVisibility(View.GONE);
             if (secondaryBanner != null)
                 secondaryBanner.setVisibility(View.VISIBLE);
         }
 
-        if (!f_2.Q().c0()) {
+        if (!PremiumHelper.getInstance().hasActivePurchase()) {
             if (primaryBanner != null)
                 primaryBanner.setVisibility(View.GONE);
             if (secondaryBanner != null)
@@ -623,7 +629,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
     private void hideAdPlaceholder() {
         // Hides the banner placeholder until the work finishes. showAdPlaceholderIfNeeded shows it
         // again only from GONE.
-        if (!f_2.Q().c0() && serviceState != 2) {
+        if (!PremiumHelper.getInstance().hasActivePurchase() && serviceState != 2) {
             if (findViewById(R.id.mainBannerPlaceholder) != null) {
                 findViewById(R.id.mainBannerPlaceholder).setVisibility(View.GONE);
                 return;
@@ -742,7 +748,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
 
 	private void startAdAnimation() {
 		adShown = true;
-		if (f_2.Q().c0()) {
+		if (PremiumHelper.getInstance().hasActivePurchase()) {
 			findViewById(R.id.get_premiun_layout).setBackgroundResource(R.drawable.adsanim);
 			AnimationDrawable anim = (AnimationDrawable) findViewById(R.id.get_premiun_layout).getBackground();
 			if (anim != null) {
@@ -751,12 +757,12 @@ public class VideoProcessingActivity extends BaseCropActivity {
 		}
 	}
 
-	private void onExportStarted(D6.b_2 disposable) throws Exception {
+	private void onExportStarted(Disposable disposable) throws Exception {
 		showProgressDialog();
 	}
 
     private void showAdPlaceholderIfNeeded() {
-        if (!f_2.Q().c0()) {
+        if (!PremiumHelper.getInstance().hasActivePurchase()) {
             // Returns unless the placeholder exists and is GONE, so repeated calls change nothing.
             if (findViewById(R.id.mainBannerPlaceholder) == null || findViewById(R.id.mainBannerPlaceholder).getVisibility() != View.GONE)
                 return;
@@ -814,7 +820,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
     }
 
     private void runBlurTask(boolean overwrite) {
-        buildExportTask().k(file -> finishWithBlurResult(overwrite, file), j8.a_2::f);
+        buildExportTask().subscribe(file -> finishWithBlurResult(overwrite, file), ErrorLogger::logError);
     }
 
     private void closeFromButton(View v) {
@@ -953,9 +959,9 @@ public class VideoProcessingActivity extends BaseCropActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         registerBackHandler();
-        // premiumLabel is only assigned when f_2.Q().c0() is true. showCompletedState and the
+        // premiumLabel is only assigned when PremiumHelper.getInstance().hasActivePurchase() is true. showCompletedState and the
         // restore path below dereference it only in that case.
-        if (f_2.Q().c0()) {
+        if (PremiumHelper.getInstance().hasActivePurchase()) {
             setContentView(R.layout.activity_video_trim_no_ads);
             findViewById(R.id.buttonClose)
                     .setOnClickListener(this::closeFromButton);
@@ -1107,14 +1113,14 @@ public class VideoProcessingActivity extends BaseCropActivity {
                     findViewById(R.id.buttonClose).setVisibility(View.VISIBLE);
                     findViewById(R.id.buttonLog).setVisibility(View.VISIBLE);
                     showAdPlaceholderIfNeeded();
-                    if (f_2.Q().c0()) {
+                    if (PremiumHelper.getInstance().hasActivePurchase()) {
                         if (premiumLabel.getVisibility() == View.VISIBLE)
                             premiumLabel.setVisibility(View.GONE);
                         if (secondaryBanner != null)
                             secondaryBanner.setVisibility(View.VISIBLE);
                     }
 
-                    if (!f_2.Q().c0()) {
+                    if (!PremiumHelper.getInstance().hasActivePurchase()) {
                         if (primaryBanner != null)
                             primaryBanner.setVisibility(View.GONE);
                         if (secondaryBanner != null)
@@ -1184,10 +1190,10 @@ public class VideoProcessingActivity extends BaseCropActivity {
 
     public void onEnhance(View view) {
         if (((ProgressBar) findViewById(R.id.loadingSpinner)).getProgress() >= 100) {
-			// When f_2.Q().c0() is false the enhance export does not run; f_2.Q().C0 is called
+			// When PremiumHelper.getInstance().hasActivePurchase() is false the enhance export does not run; showPremiumOffering is called
 			// with this screen's tag instead.
-			if (!f_2.Q().c0()) {
-				f_2.Q().C0(this, "video_procesing_activity");
+			if (!PremiumHelper.getInstance().hasActivePurchase()) {
+				PremiumHelper.getInstance().showPremiumOffering(this, "video_procesing_activity");
 				return;
 			}
 
@@ -1271,7 +1277,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
                 startAdAnimation();
             }
         }
-        // Ad layout visibility is reapplied on every resume from f_2.Q().c0().
+        // Ad layout visibility is reapplied on every resume from PremiumHelper.getInstance().hasActivePurchase().
         updateAdVisibility();
         if (resultMessage != null) {
             // The prefix checks must stay in this order. "errorpostsample…" and "error@t" also
