@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.IntentSender;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import logging.ErrorLogger;
 import midetix.com.videocrop.VideoCropApplication;
 
 /**
@@ -100,8 +102,12 @@ public class MimeTypes {
     }
 
     /** Asks the user to let the app change the video; the answer comes back as 6892. */
-    public void requestWriteAccess(Activity activity, Uri uri) throws Exception {
+    public void requestWriteAccess(Activity activity, Uri uri) {
         PendingIntent request = MediaStore.createWriteRequest(activity.getContentResolver(), Collections.singletonList(uri));
-        activity.startIntentSenderForResult(request.getIntentSender(), REQUEST_WRITE_ACCESS, null, 0, 0, 0);
+        try {
+            activity.startIntentSenderForResult(request.getIntentSender(), REQUEST_WRITE_ACCESS, null, 0, 0, 0);
+        } catch (IntentSender.SendIntentException e) {
+            ErrorLogger.error(e);
+        }
     }
 }

@@ -54,7 +54,7 @@ import app.media.BitmapUtils;
 import app.resources.BaseCropActivity;
 import app.resources.ResIdMapper;
 import app.resources.VideoInfo;
-import cropwindow.CropEdge;
+import com.edmodo.cropper.cropwindow.edge.Edge;
 
 public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity implements TextureView.SurfaceTextureListener {
 
@@ -842,7 +842,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
 
         // Subtracting the texture view's left and top moves the crop edges into the video's own
         // frame before scaling.
-        RectF rect = new RectF((CropEdge.LEFT.getCoordinate() - findViewById(R.id.textureView).getLeft()) * xFactor, (CropEdge.TOP.getCoordinate() - findViewById(R.id.textureView).getTop()) * yFactor, (CropEdge.RIGHT.getCoordinate() - findViewById(R.id.textureView).getLeft()) * xFactor, (CropEdge.BOTTOM.getCoordinate() - findViewById(R.id.textureView).getTop()) * yFactor);
+        RectF rect = new RectF((Edge.LEFT.getCoordinate() - findViewById(R.id.textureView).getLeft()) * xFactor, (Edge.TOP.getCoordinate() - findViewById(R.id.textureView).getTop()) * yFactor, (Edge.RIGHT.getCoordinate() - findViewById(R.id.textureView).getLeft()) * xFactor, (Edge.BOTTOM.getCoordinate() - findViewById(R.id.textureView).getTop()) * yFactor);
 
         intent.putExtra("CropAreaXPosition", rect.left);
         intent.putExtra("CropAreaYPosition", rect.top);

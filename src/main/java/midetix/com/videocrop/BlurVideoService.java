@@ -29,7 +29,7 @@ import app.media.MediaFileUtils;
 
 public class BlurVideoService extends VideoProcessService {
 
-	public static int retryCount = 987;
+	public static int UNIQUE_JOB_ID = 987;
 
 	private String scaledFilePath = "";
 	private int chromaRadius = 0;
@@ -212,10 +212,10 @@ public class BlurVideoService extends VideoProcessService {
 					CropRect sessionCrop = new CropRect();
 					session.cropArea = sessionCrop;
 
-					sessionCrop.x = cropRect.left;
-					sessionCrop.y = cropRect.top;
-					sessionCrop.width = cropRect.right;
-					sessionCrop.height = cropRect.bottom;
+					sessionCrop.left = cropRect.left;
+					sessionCrop.top = cropRect.top;
+					sessionCrop.right = cropRect.right;
+					sessionCrop.bottom = cropRect.bottom;
 
 					// Blur type 1, the default, blurs the background around the crop. Any other
 					// value uses the plain blur crop.
@@ -265,7 +265,7 @@ public class BlurVideoService extends VideoProcessService {
 							// The second image is a flip of the first, so it must be made after
 							// the first image exists and has been rotated.
 							if(new File(imgPath2).exists() == false)
-								command.flipImage(imgPath1, imgPath2, isPortraitEffect, logCallback);							
+								command.executeFlip(imgPath1, imgPath2, isPortraitEffect, logCallback);							
 
 							command.executeDualImageOverlay(this, intent.hasExtra("scaleVideo") ? scaledFilePath : inputFile, outputPath, imgPath1, imgPath2, videoWidth, videoHeight, effectWidth, effectHeight, chromaPower, chromaRadius, lumaRadius, intent.getFloatExtra("opacity", (float) 1.0), showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, audioBitrate, videoBitrate, crfPref, logCallback);
 						}
@@ -277,13 +277,13 @@ public class BlurVideoService extends VideoProcessService {
 					}
 					else
 					{
-						command.executeBlurCrop(intent.hasExtra("scaleVideo") ? scaledFilePath : inputFile, outputPath, session, chromaPower, chromaRadius, lumaRadius, showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, audioBitrate, videoBitrate, crfPref, logCallback);
+						command.executeCropBlurOverlay(intent.hasExtra("scaleVideo") ? scaledFilePath : inputFile, outputPath, session, chromaPower, chromaRadius, lumaRadius, showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, audioBitrate, videoBitrate, crfPref, logCallback);
 					}
 				}
 			}
 
 			if(!FFmpegHelper.isLastSessionSuccessful())
-				onSessionFailed();
+				cleanupOutput();
 
 		} catch (FileNotFoundException e) { e.printStackTrace(); lastMessage = "fnf"; } 
 		catch (IOException e) { e.printStackTrace(); lastMessage = "io";}

@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import crop.CropEdge;
+import com.edmodo.cropper.cropwindow.edge.Edge;
 
 import app.media.FFmpegHelper;
 import app.media.MediaFileUtils;
@@ -437,13 +437,13 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
                         .getHeight();
 
                 cropRect = new RectF(
-                        (CropEdge.LEFT.getCoordinate() - findViewById(R.id.previewVideoView)
+                        (Edge.LEFT.getCoordinate() - findViewById(R.id.previewVideoView)
                                 .getLeft()) * widthRatio,
-                        (CropEdge.TOP.getCoordinate() - findViewById(R.id.previewVideoView)
+                        (Edge.TOP.getCoordinate() - findViewById(R.id.previewVideoView)
                                 .getTop()) * heightRatio,
-                        (CropEdge.RIGHT.getCoordinate() - findViewById(R.id.previewVideoView)
+                        (Edge.RIGHT.getCoordinate() - findViewById(R.id.previewVideoView)
                                 .getLeft()) * widthRatio,
-                        (CropEdge.BOTTOM.getCoordinate() - findViewById(R.id.previewVideoView)
+                        (Edge.BOTTOM.getCoordinate() - findViewById(R.id.previewVideoView)
                                 .getTop()) * heightRatio);
 
 
@@ -483,13 +483,13 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
 
 
                 RectF croppedBitmapRect = new RectF(
-                        (CropEdge.LEFT.getCoordinate() - findViewById(R.id.previewVideoView)
+                        (Edge.LEFT.getCoordinate() - findViewById(R.id.previewVideoView)
                                 .getLeft()) * widthRatio,
-                        (CropEdge.TOP.getCoordinate() - findViewById(R.id.previewVideoView)
+                        (Edge.TOP.getCoordinate() - findViewById(R.id.previewVideoView)
                                 .getTop()) * heightRatio,
-                        (CropEdge.RIGHT.getCoordinate() - findViewById(R.id.previewVideoView)
+                        (Edge.RIGHT.getCoordinate() - findViewById(R.id.previewVideoView)
                                 .getLeft()) * widthRatio,
-                        (CropEdge.BOTTOM.getCoordinate() - findViewById(R.id.previewVideoView)
+                        (Edge.BOTTOM.getCoordinate() - findViewById(R.id.previewVideoView)
                                 .getTop()) * heightRatio);
                 rotationMatrix.mapRect(bitmapRect);
                 rotationMatrix.mapRect(croppedBitmapRect);
@@ -632,10 +632,10 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
 
 
                 croppedBitmapRect = new RectF(
-                        (CropEdge.LEFT.getCoordinate() - findViewById(R.id.previewVideoView).getLeft()) * wRatio,
-                        (CropEdge.TOP.getCoordinate() - findViewById(R.id.previewVideoView).getTop()) * hRatio,
-                        (CropEdge.RIGHT.getCoordinate() - findViewById(R.id.previewVideoView).getLeft()) * wRatio,
-                        (CropEdge.BOTTOM.getCoordinate() - findViewById(R.id.previewVideoView).getTop()) * hRatio);
+                        (Edge.LEFT.getCoordinate() - findViewById(R.id.previewVideoView).getLeft()) * wRatio,
+                        (Edge.TOP.getCoordinate() - findViewById(R.id.previewVideoView).getTop()) * hRatio,
+                        (Edge.RIGHT.getCoordinate() - findViewById(R.id.previewVideoView).getLeft()) * wRatio,
+                        (Edge.BOTTOM.getCoordinate() - findViewById(R.id.previewVideoView).getTop()) * hRatio);
 
 
             } else if (rotation % 90 == 0 || (videoBitmapHeight == videoWidth && videoBitmapWidth == videoHeight)) {
@@ -647,10 +647,10 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
                 float hRatio = videoBitmapWidth / (float) bottom;
 
                 croppedBitmapRect = new RectF(
-                        (CropEdge.LEFT.getCoordinate() - findViewById(R.id.previewVideoView).getLeft()) * wRatio,
-                        (CropEdge.TOP.getCoordinate() - findViewById(R.id.previewVideoView).getTop()) * hRatio,
-                        (CropEdge.RIGHT.getCoordinate() - findViewById(R.id.previewVideoView).getLeft()) * wRatio,
-                        (CropEdge.BOTTOM.getCoordinate() - findViewById(R.id.previewVideoView).getTop()) * hRatio);
+                        (Edge.LEFT.getCoordinate() - findViewById(R.id.previewVideoView).getLeft()) * wRatio,
+                        (Edge.TOP.getCoordinate() - findViewById(R.id.previewVideoView).getTop()) * hRatio,
+                        (Edge.RIGHT.getCoordinate() - findViewById(R.id.previewVideoView).getLeft()) * wRatio,
+                        (Edge.BOTTOM.getCoordinate() - findViewById(R.id.previewVideoView).getTop()) * hRatio);
             }
 
         }

@@ -29,7 +29,7 @@ import app.resources.VideoInfo;
 import app.media.BitmapUtils;
 import app.media.MediaFileUtils;
 
-import cropwindow.CropEdge;
+import com.edmodo.cropper.cropwindow.edge.Edge;
 
 /**
  * Shows the image scaled to fit the container under a crop overlay locked to the scaled image's
@@ -39,7 +39,7 @@ import cropwindow.CropEdge;
 public class CropImageActivity extends AppCompatActivity {
 
     /**
-     * Size of the shown bitmap and its offset inside the container. CropEdge coordinates are
+     * Size of the shown bitmap and its offset inside the container. Edge coordinates are
      * container coordinates, so subtracting the offset gives bitmap coordinates.
      */
     private int displayedHeight = 0;
@@ -67,10 +67,10 @@ public class CropImageActivity extends AppCompatActivity {
         // Rectangle in shown-bitmap pixels; kept only for the fallback crops, and replaced once
         // the full-size crop succeeds.
         cropRectF = new RectF(
-                CropEdge.LEFT.getCoordinate() - offsetX,
-                CropEdge.TOP.getCoordinate() - offsetY,
-                CropEdge.RIGHT.getCoordinate() - offsetX,
-                CropEdge.BOTTOM.getCoordinate() - offsetY
+                Edge.LEFT.getCoordinate() - offsetX,
+                Edge.TOP.getCoordinate() - offsetY,
+                Edge.RIGHT.getCoordinate() - offsetX,
+                Edge.BOTTOM.getCoordinate() - offsetY
         );
         int orientation = getIntent().getIntExtra("orientation", 0);
         try {
@@ -101,10 +101,10 @@ public class CropImageActivity extends AppCompatActivity {
 
             // Scales to rotated-bitmap pixels: rotated width 3000 over shown width 750 gives 4, so
             // LEFT 120 with offsetX 20 becomes 400.
-            rotatedRect.left = (CropEdge.LEFT.getCoordinate() - offsetX) * rotatedRatioWidth;
-            rotatedRect.top = (CropEdge.TOP.getCoordinate() - offsetY) * rotatedRatioHeight;
-            rotatedRect.right = (CropEdge.RIGHT.getCoordinate() - offsetX) * rotatedRatioWidth;
-            rotatedRect.bottom = (CropEdge.BOTTOM.getCoordinate() - offsetY) * rotatedRatioHeight;
+            rotatedRect.left = (Edge.LEFT.getCoordinate() - offsetX) * rotatedRatioWidth;
+            rotatedRect.top = (Edge.TOP.getCoordinate() - offsetY) * rotatedRatioHeight;
+            rotatedRect.right = (Edge.RIGHT.getCoordinate() - offsetX) * rotatedRatioWidth;
+            rotatedRect.bottom = (Edge.BOTTOM.getCoordinate() - offsetY) * rotatedRatioHeight;
 
             // From here the returned extras describe full-size rotated pixels, not shown pixels.
             cropRectF = rotatedRect;
@@ -392,10 +392,10 @@ public class CropImageActivity extends AppCompatActivity {
                     float verticalMultiplier = (float) getIntent().getIntExtra("imageHeight", 0) / getDisplayedHeight();
 
                     RectF cropRectF = new RectF(
-                            (CropEdge.LEFT.getCoordinate() - offsetX) * horizontalMultiplier,
-                            (CropEdge.TOP.getCoordinate() - offsetY) * verticalMultiplier,
-                            (CropEdge.RIGHT.getCoordinate() - offsetX) * horizontalMultiplier,
-                            (CropEdge.BOTTOM.getCoordinate() - offsetY) * verticalMultiplier
+                            (Edge.LEFT.getCoordinate() - offsetX) * horizontalMultiplier,
+                            (Edge.TOP.getCoordinate() - offsetY) * verticalMultiplier,
+                            (Edge.RIGHT.getCoordinate() - offsetX) * horizontalMultiplier,
+                            (Edge.BOTTOM.getCoordinate() - offsetY) * verticalMultiplier
                     );
 
                     intent.putExtra("CropAreaXPosition", cropRectF.left);

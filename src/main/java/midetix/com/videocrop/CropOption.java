@@ -10,18 +10,18 @@ import java.util.List;
 public class CropOption {
 
     /**
-     * Shared list built once, when the class loads. The Instagram entry's lock flag is computed at
+     * Shared list built once, when the class loads. The enhance entry's lock flag is computed at
      * that moment and changes later only through setLocked.
      */
     static List<CropOption> options = new ArrayList<>();
 
     static {
-        options.add(new CropOption(R.drawable.db_crop_free, R.drawable. ic_crop_free_24, R.string.title_free_crop_option, false));
-        options.add(new CropOption(R.drawable.db_crop_square, R.drawable. ic_crop_square_24, R.string.title_square_crop_option, false));
-        options.add(new CropOption(R.drawable.db_crop_2d_3d, R.drawable.ic_crop_2d_3d_24, R.string.title_2d_3d_crop_option, false));
-        options.add(new CropOption(R.drawable.db_tiktok, R.drawable. ic_tiktok_24, R.string.title_tiktok_crop_option, false));
-        options.add(new CropOption(R.drawable.db_instagram, R.drawable.ic_instagram_24, R.string.title_instagram_crop_option, !com.zipoapps.premiumhelper.PremiumHelper.getInstance().hasActivePurchase()));
-        options.add(new CropOption(R.drawable.db_youtube, R.drawable.ic_youtube_24, R.string.title_youtube_crop_option, false));
+        options.add(new CropOption(R.drawable.db_crop_free, R.drawable. ic_crop_free_24, R.string.crop, false));
+        options.add(new CropOption(R.drawable.db_crop_square, R.drawable. ic_crop_square_24, R.string.no_crop_edit, false));
+        options.add(new CropOption(R.drawable.db_crop_2d_3d, R.drawable.ic_crop_2d_3d_24, R.string.trim, false));
+        options.add(new CropOption(R.drawable.db_tiktok, R.drawable. ic_tiktok_24, R.string.edit_video, false));
+        options.add(new CropOption(R.drawable.db_instagram, R.drawable.ic_instagram_24, R.string.enhance_video, !com.zipoapps.premiumhelper.PremiumHelper.getInstance().hasActivePurchase()));
+        options.add(new CropOption(R.drawable.db_youtube, R.drawable.ic_youtube_24, R.string.enhance_using_your_own_values, false));
     }
 
     private final int thumbnailRes;

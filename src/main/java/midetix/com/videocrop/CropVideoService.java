@@ -27,7 +27,7 @@ import app.media.MediaFileUtils;
 
 public class CropVideoService extends VideoProcessService {
 
-    public static int jobId = 988;
+    public static int UNIQUE_JOB_ID = 988;
 
     public CropVideoService() {
         super("CropVideoService");
@@ -99,7 +99,7 @@ public class CropVideoService extends VideoProcessService {
             audioMapping = "";
             videoMapping = "";
 
-            logCallback = new VideoProcessService.LogCallback();
+            logCallback = new VideoProcessService.FFmpegLogCallback();
 
             // The isTrimming flag keeps the cancel receiver from being registered twice. It is
             // cleared on every exit path below, after the receiver is unregistered.

@@ -25,7 +25,7 @@ import java.io.IOException;
 
 public class EnhanceVideoService extends VideoProcessService {
 
-    public static int requestCode = 1025;
+    public static int PENDING_EVENT_CODE = 1025;
     public EnhanceVideoService() {
         super("EnhanceVideoService");
     }

@@ -101,9 +101,9 @@ public class FfmpegCommands {
         String finalBlurLevel = chromaRadius <= 0 && lumaRadius <= 0 ? String.valueOf(blurRadius) : (chromaRadius > 0 ? "chroma_radius="+chromaRadius : "") + (lumaRadius > 0 ? ":luma_radius="+lumaRadius : "");
         // Blurs only the crop rectangle and lays it back over the original frame at the same x:y,
         // so the rest of the picture stays sharp. Crop arguments are width:height:x:y.
-        StringBuilder FFMPEG_command = new StringBuilder().append("[0:v] crop=").append(session.cropArea.width).append(":").append(session.cropArea.height)
-                .append(":").append(session.cropArea.x).append(":").append(session.cropArea.y).append(",boxblur=").append(finalBlurLevel).append(" [fg];")
-                .append("[0:v][fg] overlay=").append(session.cropArea.x).append(":").append(session.cropArea.y).append("[tmp0]");
+        StringBuilder FFMPEG_command = new StringBuilder().append("[0:v] crop=").append(session.cropArea.right).append(":").append(session.cropArea.bottom)
+                .append(":").append(session.cropArea.left).append(":").append(session.cropArea.top).append(",boxblur=").append(finalBlurLevel).append(" [fg];")
+                .append("[0:v][fg] overlay=").append(session.cropArea.left).append(":").append(session.cropArea.top).append("[tmp0]");
 
         commandList.add("-y");
 
@@ -175,8 +175,8 @@ public class FfmpegCommands {
         String finalBlurLevel = chromaRadius <= 0 && lumaRadius <= 0 ? String.valueOf(blurRadius) : (chromaRadius > 0 ? "chroma_radius="+chromaRadius : "") + (lumaRadius > 0 ? ":luma_radius="+lumaRadius : "");
         // Blurs the whole frame as the background, then overlays a sharp crop at its own x:y, so
         // only the area outside the rectangle looks blurred.
-        StringBuilder sb = new StringBuilder().append("[0:v] boxblur=" + finalBlurLevel + "[bg];[0:v] crop=").append(session.cropArea.width).append(":").append(session.cropArea.height)
-                .append(":").append(session.cropArea.x).append(":").append(session.cropArea.y).append(" [fg],[bg][fg]overlay=").append(session.cropArea.x).append(":").append(session.cropArea.y).append("[tmp0]");
+        StringBuilder sb = new StringBuilder().append("[0:v] boxblur=" + finalBlurLevel + "[bg];[0:v] crop=").append(session.cropArea.right).append(":").append(session.cropArea.bottom)
+                .append(":").append(session.cropArea.left).append(":").append(session.cropArea.top).append(" [fg],[bg][fg]overlay=").append(session.cropArea.left).append(":").append(session.cropArea.top).append("[tmp0]");
 
         commandList.add("-y");
 

@@ -46,7 +46,7 @@ public class InstaNoCropVideoService extends VideoProcessService {
      */
     private int chromaRadius = 0;
     private int lumaRadius = 0;
-    public static int retryLimit = 990;
+    public static int UNIQUE_JOB_ID = 990;
 
     public InstaNoCropVideoService() {
         super("InstaNoCropVideoService");
@@ -247,7 +247,7 @@ public class InstaNoCropVideoService extends VideoProcessService {
                 outputFile = new File(toMp4Path(outputFile));
             }
 
-            tmpOutputPath = outputFile.getAbsolutePath();
+            outputPath = outputFile.getAbsolutePath();
 
             // The retry code picks the next strategy. 2 copies the audio stream, 3 re-encodes
             // audio as AAC and defaults video to 384k, and 4 forces libx264.
@@ -346,13 +346,13 @@ public class InstaNoCropVideoService extends VideoProcessService {
                 float opacity = intent.getFloatExtra("opacity", 0);
                 // A bitRate of 0 falls back to the probed audio bitrate. Otherwise the float is
                 // formatted directly, so 128 becomes "128.0k".
-                ffmpegCommand.executeAdaptiveOverlay(this, path, tmpOutputPath, bgWidth, bgHeight, fgWidth, fgHeight, intent.getIntExtra("chromaPower", 0), chromaRadius, lumaRadius, opacity, effectPath1, effectPath2, intent.getBooleanExtra("watermark", false), intent.getBooleanExtra("scalewatermark", false),
+                ffmpegCommand.executeAdaptiveOverlay(this, path, outputPath, bgWidth, bgHeight, fgWidth, fgHeight, intent.getIntExtra("chromaPower", 0), chromaRadius, lumaRadius, opacity, effectPath1, effectPath2, intent.getBooleanExtra("watermark", false), intent.getBooleanExtra("scalewatermark", false),
                         intent.getIntExtra("watermarkwidth", 0), intent.getIntExtra("watermarkheight", 0), preset, encoderName, audioCodec, (bitRate == 0f ? audioBitrate : (bitRate + "k")), videoBitrate, quality, logCallback);
 
 
             } else if (!intent.hasExtra("created_effect")) {
 
-                ffmpegCommand.executeBlurredBackground(path, tmpOutputPath, bgWidth, bgHeight, fgWidth, fgHeight, intent.getIntExtra("chromaPower", 0), chromaRadius, lumaRadius, intent.getBooleanExtra("watermark", false), intent.getBooleanExtra("scalewatermark", false),
+                ffmpegCommand.executeBlurredScale(path, outputPath, bgWidth, bgHeight, fgWidth, fgHeight, intent.getIntExtra("chromaPower", 0), chromaRadius, lumaRadius, intent.getBooleanExtra("watermark", false), intent.getBooleanExtra("scalewatermark", false),
                         intent.getIntExtra("watermarkwidth", 0), intent.getIntExtra("watermarkheight", 0), preset, encoderName, audioCodec, (bitRate == 0f ? audioBitrate : (bitRate + "k")), videoBitrate, quality, logCallback);
 
             } else if (intent.hasExtra("CropAreaXPositiona") || intent.hasExtra("croppedFileLocationa")) {
@@ -444,7 +444,7 @@ public class InstaNoCropVideoService extends VideoProcessService {
 
                     // This mode always passes the probed audioBitrate and ignores the bitRate
                     // extra.
-                    ffmpegCommand.executeLetterboxOverlay(this, path, tmpOutputPath, bgWidth, bgHeight, fgWidth, fgHeight, intent.getIntExtra("chromaPower", 0), intent.getFloatExtra("opacity", 1), chromaRadius, lumaRadius,
+                    ffmpegCommand.executeLetterboxOverlay(this, path, outputPath, bgWidth, bgHeight, fgWidth, fgHeight, intent.getIntExtra("chromaPower", 0), intent.getFloatExtra("opacity", 1), chromaRadius, lumaRadius,
                             new File(MediaFileUtils.getFilesFolderPath(this), primaryFileName).getPath(), new File(MediaFileUtils.getFilesFolderPath(this), secondaryFileName).getPath(), intent.getBooleanExtra("watermark", false), intent.getBooleanExtra("scalewatermark", false),
                             intent.getIntExtra("watermarkwidth", 0), intent.getIntExtra("watermarkheight", 0), preset, encoderName, audioCodec, audioBitrate, videoBitrate, quality, logCallback);
 

@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity
         adapter = new OptionAdapter(this);
         recyclerView.setAdapter(adapter);
         // Setting the adapter before the options means the list is populated on its first layout.
-        adapter.setOptions(CropOption.OPTIONS);
+        adapter.setOptions(CropOption.options);
         setupNavigation(navigationView);
 
         MediaFileUtils.clearTempFilesAsync(this);
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Runs on every onResume. OPTIONS is a shared static list, so an entry unlocked here stays
+     * Runs on every onResume. options is a shared static list, so an entry unlocked here stays
      * unlocked for the life of the process.
      */
     private void updatePremiumMenu() {
@@ -273,11 +273,11 @@ public class MainActivity extends AppCompatActivity
         if (PremiumHelper.getInstance().hasActivePurchase()) {
             removeAdsArtifacts.setVisible(false);
             toolbar.getMenu().removeItem(R.id.action_remove_ads);
-            // Assumes OPTIONS holds at least five entries. The adapter is refreshed only when the
+            // Assumes options holds at least five entries. The adapter is refreshed only when the
             // lock state actually changes.
-            boolean v = CropOption.OPTIONS.get(4).isLocked();
+            boolean v = CropOption.options.get(4).isLocked();
             if (v) {
-                CropOption.OPTIONS.get(4).setLocked(false);
+                CropOption.options.get(4).setLocked(false);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -158,7 +158,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                         } catch (Exception ignore) {
                         }
                         Point videoSize = ((VideoInfo) getIntent().getSerializableExtra(
-                                "VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).getSize();
+                                "VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).getResolutionPoint();
                         videoWidth = videoSize.x;
                         videoHeight = videoSize.y;
                         // Rotated videos report their stored size, so width and height are swapped

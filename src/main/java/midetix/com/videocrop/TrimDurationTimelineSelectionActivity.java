@@ -41,16 +41,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import mp4.Mp4File;
+import com.coremedia.iso.IsoFile;
 
-import mp4boxes.MediaHeader;
-import mp4boxes.MediaInfo;
-import mp4boxes.Track;
-import mp4boxes.TrackBox;
-import mp4boxes.VideoTrack;
+import com.coremedia.iso.boxes.MediaBox;
+import com.coremedia.iso.boxes.MediaHeaderBox;
+import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.TrackHeaderBox;
 
-import mp4util.Mp4Boxes;
-import mp4util.Rotation;
+import com.googlecode.mp4parser.util.Matrix;
+import com.googlecode.mp4parser.util.Path;
 
 public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
 {
@@ -530,30 +529,30 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
         {
             fileSize = new File(filePath).length();
 
-            Mp4File mp4File = new Mp4File(filePath);
-            List<TrackBox> tracks = Mp4Boxes.getBoxes(mp4File, "/moov/trak/");
+            IsoFile mp4File = new IsoFile(filePath);
+            List<TrackBox> tracks = Path.getPaths(mp4File, "/moov/trak/");
 
-            if (Mp4Boxes.getBox(mp4File, "/moov/trak/mdia/minf/stbl/stsd/mp4a/") == null)
+            if (Path.getPath(mp4File, "/moov/trak/mdia/minf/stbl/stsd/mp4a/") == null)
             {
                 return false;
             }
 
-            boolean h264Present = Mp4Boxes.getBox(mp4File, "/moov/trak/mdia/minf/stbl/stsd/avc1/") != null;
+            boolean h264Present = Path.getPath(mp4File, "/moov/trak/mdia/minf/stbl/stsd/avc1/") != null;
 
-            VideoTrack videoTrack = null;
+            TrackHeaderBox videoTrack = null;
 
             for (TrackBox trackBox : tracks)
             {
-                Track track = (Track) trackBox;
+                TrackBox track = trackBox;
 
                 long trackBitRate = 0;
                 long streamSize = 0;
 
                 try
                 {
-                    MediaInfo minf = track.getMediaInfo();
-                    MediaHeader mdhd = minf.getMediaHeader();
-                    long[] sampleSizes = minf.getInformationBox().getSampleTable().getSampleSizeBox().getSampleSizes();
+                    MediaBox minf = track.getMediaBox();
+                    MediaHeaderBox mdhd = minf.getMediaHeaderBox();
+                    long[] sampleSizes = minf.getMediaInformationBox().getSampleTableBox().getSampleSizeBox().getSampleSizes();
 
                     for (long sampleSize : sampleSizes)
                     {
@@ -567,7 +566,7 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
                     e.printStackTrace();
                 }
 
-                VideoTrack trackHeader = track.getVideoTrack();
+                TrackHeaderBox trackHeader = track.getTrackHeaderBox();
 
                 // Tracks with a picture size are video, the others audio
                 if (trackHeader.getWidth() != 0 && trackHeader.getHeight() != 0)
@@ -597,11 +596,11 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
             }
 
             // The rotation has no effect on the result
-            Rotation trackRotation = videoTrack.getRotation();
+            Matrix trackRotation = videoTrack.getMatrix();
 
-            if (!trackRotation.equals(Rotation.ROTATE_90) && !trackRotation.equals(Rotation.ROTATE_270))
+            if (!trackRotation.equals(Matrix.ROTATE_90) && !trackRotation.equals(Matrix.ROTATE_270))
             {
-                trackRotation.equals(Rotation.ROTATE_180);
+                trackRotation.equals(Matrix.ROTATE_180);
             }
 
             int iw = (int) videoTrack.getWidth();

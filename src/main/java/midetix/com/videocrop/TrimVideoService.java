@@ -21,7 +21,7 @@ import app.media.MediaFileUtils;
 
 public class TrimVideoService extends VideoProcessService {
 
-    public static int DEFAULT_NOTIFICATION_ID = 990;
+    public static int PENDING_EVENT_CODE = 989;
 
     public TrimVideoService() {
         super("TrimVideoService");
