@@ -14,7 +14,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	public CrashReporter(Context context) {
-		context.getApplicationContext();
+		this.context = context.getApplicationContext();
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
