@@ -378,6 +378,8 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
         if (videoHeight == 0 || videoWidth == 0 || rotation == -1) {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
+                mediaMetadataRetriever.setDataSource(((VideoInfo) getIntent().getSerializableExtra(
+                        "VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name);
 
                 if (mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) != null) {
                     videoHeight = Integer.parseInt(mediaMetadataRetriever
@@ -622,7 +624,8 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
         // When either dimension is still unknown or zero, or the rotation is not a multiple of 90,
         // croppedBitmapRect stays null. No result is set in that case.
         if (videoBitmapHeight > 0 && videoBitmapWidth > 0) {
-            if (rotation == 0) {
+            // A half turn keeps width and height on the same axes, so 180 maps like 0.
+            if (rotation == 0 || rotation == 180) {
 
                 // Preview pixels are scaled to video pixels per axis. With a 1920x1080 video in a
                 // 960x540 preview, wRatio = 2, so a left edge 100 px inside the preview becomes x
@@ -1268,7 +1271,7 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
-                                                ((VideoView) findViewById(R.id.textureView)).stopPlayback();
+                                                ((VideoView) findViewById(R.id.previewVideoView)).stopPlayback();
                                             } catch (Exception ignored) {
 
                                             }

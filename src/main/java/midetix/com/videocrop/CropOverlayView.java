@@ -32,6 +32,9 @@ public class CropOverlayView extends com.edmodo.cropper.cropwindow.CropOverlayVi
 
     private Bitmap blurBackground;
 
+    /** The screens give the area of the picture only after the first layout. */
+    private Rect bitmapRect;
+
     public CropOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -54,7 +57,15 @@ public class CropOverlayView extends com.edmodo.cropper.cropwindow.CropOverlayVi
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        if (bitmapRect != null) {
+            super.onSizeChanged(w, h, oldw, oldh);
+        }
+    }
+
+    @Override
     public void setBitmapRect(Rect bitmapRect) {
+        this.bitmapRect = bitmapRect;
         super.setBitmapRect(bitmapRect);
         notifyCropAreaUpdated();
     }
@@ -112,6 +123,9 @@ public class CropOverlayView extends com.edmodo.cropper.cropwindow.CropOverlayVi
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (bitmapRect == null) {
+            return;
+        }
         if (blur && blurBackground != null) {
             RectF window = new RectF(Edge.LEFT.getCoordinate(), Edge.TOP.getCoordinate(),
                     Edge.RIGHT.getCoordinate(), Edge.BOTTOM.getCoordinate());

@@ -121,7 +121,7 @@ public class CropVideoService extends VideoProcessService {
         replyIntent = intent.getParcelableExtra("pending_result");
 
         String exportDirectory = intent.getStringExtra("exportDirectory");
-        String inVideoPath = ((VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).path;
+        String inVideoPath = ((VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
 
         Intent data = null;
         String fileName = uniqueFileName(inVideoPath);
@@ -170,7 +170,7 @@ public class CropVideoService extends VideoProcessService {
                         if (checkFile.renameTo(newFile)) {
                             inVideoPath = newFile.getAbsolutePath();
                             VideoInfo info = (VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
-                            info.path = inVideoPath;
+                            info.name = inVideoPath;
                             intent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", info);
                             try {
                                 String pathDir = newFile.getAbsolutePath().substring(0, newFile.getAbsolutePath().lastIndexOf("/"));

@@ -309,7 +309,7 @@ public class TrimVideoService extends VideoProcessService {
                         VideoCropApplication.getInstance().isTrimming = false;
                     }
                     releaseWakeLock();
-                    ((NotificationManager) getSystemService("notification")).cancel(6983212);
+                    ((NotificationManager) getSystemService("notification")).cancel(698320);
                     this.replyIntent.send(this, 6, null);
                     return;
                 } catch (PendingIntent.CanceledException e11) {

@@ -359,7 +359,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
     }
 
     private void deleteLogAndClose(DialogInterface dialog, int which) {
-        File logFile = new File(Environment.getExternalStorageDirectory().getPath() + "/video_crop.log");
+        File logFile = new File(getExternalFilesDir(null), "video_crop.log");
         if (logFile.exists())
             logFile.delete();
         setResult(Activity.RESULT_CANCELED);
@@ -410,7 +410,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
         videoInfo.name = file;
         // trimDuration is in seconds and is stored in ms, e.g. 15 becomes 15000. A missing extra
         // gives 0.
-        videoInfo.duration = getIntent().getIntExtra("trimDuration", 0) * 1000;
+        videoInfo.duration = (long) (getIntent().getFloatExtra("trimDuration", 0) * 1000);
         if (getIntent().hasExtra("CropAreaYPosition")) {
             float OffSetWidth = getIntent().getFloatExtra("CropAreaWidth", 0);
             float freeWH = getIntent().getFloatExtra("CropAreaHeight", 0);
@@ -466,7 +466,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
         i.putExtra("enhanceVideo", true);
         VideoInfo videoInfo = new VideoInfo();
         videoInfo.name = file;
-        videoInfo.duration = getIntent().getIntExtra("trimDuration", 0) * 1000;
+        videoInfo.duration = (long) (getIntent().getFloatExtra("trimDuration", 0) * 1000);
         i.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", videoInfo);
         setResult(99, i);
         finish();
@@ -486,7 +486,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
         VideoInfo videoInfo = (VideoInfo) getIntent().getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
         videoInfo.name = file;
         if (getIntent().hasExtra("trimDuration"))
-            videoInfo.duration = getIntent().getIntExtra("trimDuration", 0) * 1000;
+            videoInfo.duration = (long) (getIntent().getFloatExtra("trimDuration", 0) * 1000);
         i.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", videoInfo);
         setResult(99, i);
         finish();
@@ -517,7 +517,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
         i.putExtra("overwritefile", file);
         VideoInfo videoInfo = new VideoInfo();
         videoInfo.name = file;
-        videoInfo.duration = getIntent().getIntExtra("trimDuration", 0) * 1000;
+        videoInfo.duration = (long) (getIntent().getFloatExtra("trimDuration", 0) * 1000);
         if (getIntent().hasExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO"))
             videoInfo.square = ((VideoInfo) getIntent().getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).square;
         i.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", videoInfo);
@@ -603,8 +603,8 @@ public class VideoProcessingActivity extends BaseCropActivity {
     }
 
     private void deleteLogFile() {
-        // Same log path as sendLogByEmail and deleteLogAndClose, at the root of external storage.
-        File logFile = new File(Environment.getExternalStorageDirectory().getPath() + "/video_crop.log");
+        // Same log path as sendLogByEmail and deleteLogAndClose: the log the services write.
+        File logFile = new File(getExternalFilesDir(null), "video_crop.log");
         if (logFile.exists())
             logFile.delete();
     }
@@ -659,7 +659,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
 	}
 
 	private void sendLogByEmail() {
-		File logFile = new File(Environment.getExternalStorageDirectory().getPath() + "/video_crop.log");
+		File logFile = new File(getExternalFilesDir(null), "video_crop.log");
 		// Nothing happens when there is no log. The file is shared through the FileProvider
 		// authority, and the read grant lets the mail app open it.
 		if (logFile.exists()) {
@@ -1286,15 +1286,15 @@ public class VideoProcessingActivity extends BaseCropActivity {
             // progress number.
             if (resultMessage.startsWith("success@")) {
                 NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
-                // Notification 6983212 is cleared on every final result.
-                notificationManager.cancel(6983212);
+                // Notification 698320 (the progress) is cleared on every final result.
+                notificationManager.cancel(698320);
                 // "success@c" comes from the crop, blur, no-crop-with-effects and enhance services
                 // and selects the croppedVideoPath result. "success@t" comes from the trim service
                 // and selects trimmedVideoPath.
                 showCompletedState(resultMessage.startsWith("success@c") ? 1 : 2);
             } else if (resultMessage.startsWith("errorpostsample")) {
                 NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.cancel(6983212);
+                notificationManager.cancel(698320);
                 // "errorpostsample@" without a code splits to a single field and falls to code 0,
                 // which gives the generic sample message. "errorpostsample@11" gives 11, which
                 // gives the out-of-space dialog.
@@ -1318,7 +1318,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
                 serviceState = 2;
             } else if (resultMessage.startsWith("error@t")) {
                 NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.cancel(6983212);
+                notificationManager.cancel(698320);
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                 alertDialog.setTitle("");
                 alertDialog.setMessage(R.string.videoErrorEditing).setCancelable(false).setPositiveButton(R.string.ok, this::closeAfterTrimError);
@@ -1328,7 +1328,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
                 serviceState = 2;
             } else if (resultMessage.startsWith("error")) {
                 NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.cancel(6983212);
+                notificationManager.cancel(698320);
                 // With result_code the text is "error@<code>@<RESULT>". For example "error@9@io"
                 // gives code 9 and text "io".
                 int errorCode = (resultMessage.split("@").length > 1) ? Integer.parseInt(resultMessage.split("@")[1].trim()) : 0;

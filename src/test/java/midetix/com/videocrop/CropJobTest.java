@@ -1,0 +1,158 @@
+package midetix.com.videocrop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.arthenica.ffmpegkit.FFmpegKitConfig;
+
+import java.io.File;
+import java.time.Duration;
+
+import app.media.FFmpegHelper;
+import app.media.MediaFileUtils;
+import app.resources.VideoInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHostActivity.class, qualifiers = "w320dp-h640dp")
+public class CropJobTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private FakeMediaStore media;
+
+    @Before
+    public void setUp() {
+        media = FakeMediaStore.install();
+    }
+
+    /** From the main screen's pick to the processing screen, with the service started. */
+    static ActivityController<VideoProcessingActivity> cropThroughTheScreens(MainActivity main, File video, Rect window)
+            throws Exception {
+        main.onActivityResult(167, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        Intent editor = MainActivityTest.awaitStartedActivity(main).intent;
+        String copy = ((VideoInfo) editor.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
+        Host.registerVideo(copy);
+
+        CropAreaSelectionWithPreviewActivity crop = Robolectric.buildActivity(CropAreaSelectionWithPreviewActivity.class, editor)
+                .setup().get();
+        VideoView preview = crop.findViewById(R.id.previewVideoView);
+        Host.prepare(preview, copy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        window.offset(preview.getLeft(), preview.getTop());
+        ((CropOverlayView) crop.findViewById(R.id.imageCropOverlay)).setSelectedCropWindow(window);
+        crop.findViewById(R.id.crop_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+
+        main.onActivityResult(173, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        ShadowActivity.IntentForResult processing = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(176, processing.requestCode);
+        ActivityController<VideoProcessingActivity> controller =
+                Robolectric.buildActivity(VideoProcessingActivity.class, processing.intent).setup();
+        Host.runStartedService(CropVideoService.class);
+        return controller;
+    }
+
+    static boolean awaitDone(ActivityController<VideoProcessingActivity> controller) throws InterruptedException {
+        return Host.await(() -> {
+            controller.pause().resume();
+            return ((ProgressBar) controller.get().findViewById(R.id.loadingSpinner)).getProgress() >= 100;
+        });
+    }
+
+    private Cursor savedVideos() {
+        return media.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"},
+                "relative_path = ?", new String[]{"Movies/Video Crop/"}, null);
+    }
+
+    @Test
+    public void cropsTheChosenWindowAndSavesItInMovies() throws Exception {
+        MainActivity main = MainActivityTest.launch();
+        File video = TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 2);
+
+        ActivityController<VideoProcessingActivity> processing = cropThroughTheScreens(main, video, new Rect(40, 30, 200, 150));
+
+        assertTrue(awaitDone(processing));
+        VideoProcessingActivity screen = processing.get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonClose).getVisibility());
+        assertNotNull(screen.getIntent().getStringExtra("exportFile"));
+        try (Cursor saved = savedVideos()) {
+            assertTrue(saved.moveToFirst());
+            assertEquals("160x120", TestVideos.size(new File(saved.getString(0))));
+        }
+    }
+
+    @Test
+    public void cancelStopsFfmpegAndLeavesNoOutput() throws Exception {
+        MainActivity main = MainActivityTest.launch();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString(main.getString(R.string.preset_key), "Slow").commit();
+        File video = TestVideos.make(folder.newFile("long.mp4"), 640, 480, 30);
+        ActivityController<VideoProcessingActivity> processing = cropThroughTheScreens(main, video, new Rect(0, 0, 320, 240));
+        VideoProcessingActivity screen = processing.get();
+        assertTrue(Host.await(() -> {
+            processing.pause().resume();
+            return ((ProgressBar) screen.findViewById(R.id.loadingSpinner)).getProgress() > 0;
+        }));
+
+        screen.findViewById(R.id.framevideotrim).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dont_save_btn).performClick();
+
+        assertTrue(screen.isFinishing());
+        assertTrue(Host.await(() -> FFmpegKitConfig.getLastSession().getReturnCode() != null));
+        assertFalse(FFmpegHelper.isLastSessionSuccessful());
+        File[] left = new File(MediaFileUtils.getFilesFolderPath(main)).listFiles();
+        assertEquals(0, left.length);
+        try (Cursor saved = savedVideos()) {
+            assertEquals(0, saved.getCount());
+        }
+    }
+
+    @Test
+    public void continueEditingCopiesTheExportAndOpensTrim() throws Exception {
+        MainActivity main = MainActivityTest.launch();
+        File video = TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1);
+        ActivityController<VideoProcessingActivity> processing = cropThroughTheScreens(main, video, new Rect(0, 0, 160, 160));
+        assertTrue(awaitDone(processing));
+        VideoProcessingActivity screen = processing.get();
+
+        screen.onTrim(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        assertTrue(Host.await(screen::isFinishing));
+        assertEquals(99, shadowOf(screen).getResultCode());
+
+        main.onActivityResult(176, 99, shadowOf(screen).getResultIntent());
+        ShadowActivity.IntentForResult trim = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(TrimDurationTimelineSelectionActivity.class.getName(), trim.intent.getComponent().getClassName());
+        assertEquals(174, trim.requestCode);
+        File copy = new File(((VideoInfo) trim.intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name);
+        assertEquals("160x160", TestVideos.size(copy));
+    }
+}
