@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
@@ -154,5 +156,34 @@ public class CropJobTest {
         assertEquals(174, trim.requestCode);
         File copy = new File(((VideoInfo) trim.intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name);
         assertEquals("160x160", TestVideos.size(copy));
+    }
+
+    @Test
+    public void failedCropOffersToMailTheLogTheServiceWrote() throws Exception {
+        MainActivity main = MainActivityTest.launch();
+        VideoInfo small = new VideoInfo();
+        small.name = TestVideos.make(folder.newFile("small.mp4"), 160, 120, 1).getAbsolutePath();
+        Intent intent = new Intent(main, VideoProcessingActivity.class)
+                .putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", small)
+                .putExtra("exportDirectory", MediaFileUtils.getFilesFolderPath(main))
+                .putExtra("CropAreaXPosition", 0f).putExtra("CropAreaYPosition", 0f)
+                .putExtra("CropAreaWidth", 640f).putExtra("CropAreaHeight", 480f);
+        ActivityController<VideoProcessingActivity> processing = Robolectric.buildActivity(VideoProcessingActivity.class, intent).setup();
+        Host.runStartedService(CropVideoService.class);
+
+        assertTrue(Host.await(() -> {
+            processing.pause().resume();
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        }));
+        assertEquals(main.getString(R.string.gather_info_maybe_wrong), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chooser = shadowOf(processing.get()).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(log.toString().startsWith("content://midetix.com.videocrop.provider/"));
+        assertTrue(new File(main.getExternalFilesDir(null), "video_crop.log").length() > 0);
     }
 }
