@@ -559,7 +559,7 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
                         streamSize += sampleSize;
                     }
 
-                    trackBitRate = (int) (streamSize * 8 / (videoDuration = (float) mdhd.getDuration() / mdhd.getTimescale()));
+                    trackBitRate = (int) (streamSize * 8 / ((videoDuration = (float) mdhd.getDuration() * 1000 / mdhd.getTimescale()) / 1000));
                 }
                 catch (final Exception e)
                 {
@@ -624,14 +624,11 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
                 {
                     estimatedBitRate *= Math.max(0.5f, scale);
 
-                    // Runs while videoDuration is still in seconds, so the result is in bytes. For
-                    // example, 450,000 bps / 8 = 56,250 bytes per second, which gives 562,500
-                    // bytes over 10 s.
-                    videoSize = (long) (estimatedBitRate / 8 * videoDuration);
+                    // videoDuration is in ms, so the result is in bytes. For example, 450,000 bps /
+                    // 8 = 56,250 bytes per second, which gives 562,500 bytes over 10 s.
+                    videoSize = (long) (estimatedBitRate / 8 * videoDuration / 1000);
                 }
             }
-
-            videoDuration *= 1000;
 
             // Returns true when an avc1 entry exists, or when both width and height were changed
             // by the downscale above.
@@ -863,6 +860,11 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
             if (videoDuration < 15 * 1000)
             {
                 findViewById(R.id.duration15Seconds).setVisibility(View.GONE);
+            }
+
+            if (videoDuration < 10 * 1000)
+            {
+                findViewById(R.id.duration10Seconds).setVisibility(View.GONE);
             }
 
             if (videoDuration < 5 * 1000)

@@ -298,7 +298,7 @@ public class TrimVideoService extends VideoProcessService {
             if (this.startTime > 0) {
                 // After a failed pass with a start time set, retry once with an ultrafast speed.
                 // If that also fails, reply with code 6.
-                if (!selectedQuality.equals("ultrafast")) {
+                if (!intent.hasExtra("trimSpeed")) {
                     intent.putExtra("trimSpeed", "ultrafast");
                     onHandleIntent(intent);
                     return;
@@ -320,10 +320,6 @@ public class TrimVideoService extends VideoProcessService {
             // Stages below 5 retry through the same method with the next resultCode.
             if (this.resultCode < 5) {
                 onHandleIntent(intent);
-                return;
-            }
-            // Up to six passes end silently without replying.
-            if (this.runCount <= 6) {
                 return;
             }
             try {

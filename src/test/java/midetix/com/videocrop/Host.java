@@ -54,6 +54,7 @@ final class Host {
 
     /** The video view's player has prepared the video it was given. */
     static void prepare(VideoView view, String path) throws Exception {
+        shadowOf(view).setDuration((int) (TestVideos.duration(new File(path)) * 1000));
         shadowOf(view).getOnPreparedListener().onPrepared(player(path));
     }
 

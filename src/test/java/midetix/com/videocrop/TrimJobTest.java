@@ -1,0 +1,108 @@
+package midetix.com.videocrop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.time.Duration;
+
+import app.resources.VideoInfo;
+import midetix.com.videocrop.ui.VideoTimelineView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHostActivity.class, qualifiers = "w320dp-h640dp")
+public class TrimJobTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private FakeMediaStore media;
+
+    @Before
+    public void setUp() {
+        media = FakeMediaStore.install();
+    }
+
+    private static void drag(View view, float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    /** Picks a six-second video for trimming and opens the trim screen on it. */
+    private static TrimDurationTimelineSelectionActivity openTrimScreen(MainActivity main, File video) throws Exception {
+        main.onActivityResult(168, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        Intent editor = MainActivityTest.awaitStartedActivity(main).intent;
+        String copy = ((VideoInfo) editor.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
+        Host.registerVideo(copy);
+        TrimDurationTimelineSelectionActivity trim = Robolectric.buildActivity(TrimDurationTimelineSelectionActivity.class, editor)
+                .setup().get();
+        Host.prepare(trim.findViewById(R.id.video_view), copy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return trim;
+    }
+
+    @Test
+    public void trimsTheStretchBetweenTheHandlesAndSavesIt() throws Exception {
+        MainActivity main = MainActivityTest.launch();
+        TrimDurationTimelineSelectionActivity trim = openTrimScreen(main, TestVideos.make(folder.newFile("six.mp4"), 320, 240, 6));
+        VideoTimelineView timeline = trim.findViewById(R.id.video_timeline_view);
+        float track = timeline.getWidth() - 5;
+        drag(timeline, 2, 2 + track / 3);
+        drag(timeline, track + 2, track + 2 - track / 3);
+        assertEquals(1 / 3f, timeline.getLeftProgress(), 0.01);
+        assertEquals(2 / 3f, timeline.getRightProgress(), 0.01);
+        trim.findViewById(R.id.button_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(trim).getResultCode());
+
+        main.onActivityResult(174, Activity.RESULT_OK, shadowOf(trim).getResultIntent());
+        ShadowActivity.IntentForResult processing = shadowOf(main).getNextStartedActivityForResult();
+        ActivityController<VideoProcessingActivity> controller =
+                Robolectric.buildActivity(VideoProcessingActivity.class, processing.intent).setup();
+        Host.runStartedService(TrimVideoService.class);
+
+        assertTrue(CropJobTest.awaitDone(controller));
+        try (Cursor saved = media.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            assertEquals(2.0, TestVideos.duration(new File(saved.getString(0))), 0.3);
+        }
+    }
+
+    @Test
+    public void fixedLengthsLongerThanTheVideoAreHiddenAndAShorterOneFitsInIt() throws Exception {
+        TrimDurationTimelineSelectionActivity trim = openTrimScreen(MainActivityTest.launch(),
+                TestVideos.make(folder.newFile("six.mp4"), 320, 240, 6));
+        assertEquals(View.GONE, trim.findViewById(R.id.duration10Seconds).getVisibility());
+        assertEquals(View.VISIBLE, trim.findViewById(R.id.duration5Seconds).getVisibility());
+
+        trim.findViewById(R.id.duration5Seconds).performClick();
+        trim.findViewById(R.id.button_done).performClick();
+        Intent result = shadowOf(trim).getResultIntent();
+        assertEquals(0f, result.getFloatExtra("trimStartPosition", -1), 0.01);
+        assertEquals(5f, result.getFloatExtra("trimDuration", -1), 0.01);
+    }
+}
