@@ -853,9 +853,10 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
 
             intent.putExtra("selectedEffect", selectedEffect);
             // Effect size is converted from preview pixels to output pixels, and opacity is passed
-            // as 0.0 to 1.0.
-            intent.putExtra("effectWidth", (int) (effectWidth * xFactor));
-            intent.putExtra("effectHeight", (int) (effectHeight * yFactor));
+            // as 0.0 to 1.0. On its long side a band spans the whole output; the 0.97 margin is
+            // the preview's only.
+            intent.putExtra("effectWidth", effectWidth > effectHeight ? intent.getIntExtra("videoWidth", 0) : (int) (effectWidth * xFactor));
+            intent.putExtra("effectHeight", effectHeight >= effectWidth ? intent.getIntExtra("videoHeight", 0) : (int) (effectHeight * yFactor));
             intent.putExtra("opacity", opacity / 10f);
         }
 
@@ -1236,7 +1237,8 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
 
     @Override
     public void onRestoreInstanceState(Bundle state) {
-        findViewById(R.id.blur_type).setTag(state.getInt("blurType", 1));
+        super.onRestoreInstanceState(state);
+        findViewById(R.id.blur_type).setTag(state.getInt("blurType", 1) == 1 ? "bs" : "bus");
     }
 
     @Override

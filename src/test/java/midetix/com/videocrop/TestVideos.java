@@ -10,10 +10,10 @@ final class TestVideos {
     private TestVideos() {
     }
 
-    /** A test pattern of width x height with a tone, seconds long. */
+    /** A noisy test pattern of width x height with a tone, seconds long. */
     static File make(File file, int width, int height, int seconds) throws Exception {
-        run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=25:duration=" + seconds,
-                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:v", "libx264", "-pix_fmt", "yuv420p",
+        run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=25:duration=" + seconds + ",noise=alls=60:allf=t",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p",
                 "-c:a", "aac", "-shortest", file.getAbsolutePath());
         return file;
     }
@@ -28,6 +28,25 @@ final class TestVideos {
     static double duration(File file) throws Exception {
         return Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
                 "-of", "csv=p=0", file.getAbsolutePath()).trim());
+    }
+
+    /** Mean difference between neighbouring pixels of the first frame, in the given area. */
+    static double sharpness(File file, int left, int top, int right, int bottom) throws Exception {
+        String[] size = size(file).split("x");
+        int width = Integer.parseInt(size[0]);
+        Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-i", file.getAbsolutePath(), "-vframes", "1",
+                "-f", "rawvideo", "-pix_fmt", "gray", "-").start();
+        byte[] gray = process.getInputStream().readAllBytes();
+        process.waitFor();
+        long sum = 0;
+        int count = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right - 1; x++) {
+                sum += Math.abs((gray[y * width + x] & 0xff) - (gray[y * width + x + 1] & 0xff));
+                count++;
+            }
+        }
+        return (double) sum / count;
     }
 
     static String run(String... command) throws Exception {
