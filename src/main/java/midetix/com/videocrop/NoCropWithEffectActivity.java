@@ -151,7 +151,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                         int previewContainerWidth = finalContentLayout.getWidth();
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(NoCropWithEffectActivity.this, Uri.fromFile(new File(((VideoInfo) getIntent().getSerializableExtra(
-                                "VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).path)));
+                                "VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name)));
                         videoRotation = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
                         try {
                             metaRetriever.release();
@@ -341,7 +341,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
         final BitmapFactory.Options imageDimensions = new BitmapFactory.Options();
         // Only the image bounds are decoded here, not the pixels.
         imageDimensions.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(videoInfo.path,
+        BitmapFactory.decodeFile(videoInfo.name,
                 imageDimensions);
         int imageWidth = imageDimensions.outWidth;
         int imageHeight = imageDimensions.outHeight;
@@ -351,7 +351,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
         startCrop.putExtra("imageHeight", imageHeight);
         int rotation = 0;
         try {
-            ExifInterface newExifInterface = new ExifInterface(videoInfo.path);
+            ExifInterface newExifInterface = new ExifInterface(videoInfo.name);
             int orientation = newExifInterface
                     .getAttributeInt(ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);
@@ -430,8 +430,11 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
         slotBHelpImage = findViewById(R.id.slotAHelpImage);
         playButton = findViewById(R.id.playButton);
         cancelButton = findViewById(R.id.cancelButton);
-        // Clears crop keys left from an earlier session and deletes their cropped files.
-        clearSavedCropPrefs();
+        // Clears crop keys left from an earlier session and deletes their cropped files; a
+        // recreated screen keeps its own.
+        if (savedInstanceState == null) {
+            clearSavedCropPrefs();
+        }
     }
 
     @Override
@@ -1020,7 +1023,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                     if (cursor.moveToFirst()) {
                         columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                         VideoInfo imageInfo = new VideoInfo();
-                        imageInfo.path = cursor.getString(columnIndex);
+                        imageInfo.name = cursor.getString(columnIndex);
                         cursor.close();
                         // Until layoutPreview has computed the sizes, the image waits in
                         // pendingImage and layoutPreview starts the crop.
@@ -1053,7 +1056,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                     prefEditor.putFloat("CropAreaYPositiona", y);
                     prefEditor.putFloat("CropAreaWidtha", width);
                     prefEditor.putFloat("CropAreaHeighta", height);
-                    prefEditor.putString("SelectedImagea", imagePicked.path);
+                    prefEditor.putString("SelectedImagea", imagePicked.name);
                     if (isCropped) {
                         croppedFileLocation = data.getStringExtra("croppedFileLocation");
                         prefEditor.putString("croppedFileLocationa",
@@ -1069,7 +1072,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                     prefEditor.putFloat("CropAreaYPositionb", y);
                     prefEditor.putFloat("CropAreaWidthb", width);
                     prefEditor.putFloat("CropAreaHeightb", height);
-                    prefEditor.putString("SelectedImageb", imagePicked.path);
+                    prefEditor.putString("SelectedImageb", imagePicked.name);
                     if (isCropped) {
                         croppedFileLocation = data.getStringExtra("croppedFileLocation");
                         prefEditor.putString("croppedFileLocationb",
@@ -1222,7 +1225,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(((VideoInfo) getIntent().getSerializableExtra(
-                    "VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).path);
+                    "VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -1506,7 +1509,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
 
         VideoInfo video = (VideoInfo) getIntent().getSerializableExtra(
                 "VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
-        new LoadValueTask(dialogView, video.path).execute();
+        new LoadValueTask(dialogView, video.name).execute();
 
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override

@@ -28,11 +28,15 @@ final class Host {
 
     /** Lets the device's retriever and player know this video, as ffprobe describes it. */
     static void registerVideo(String path) throws Exception {
-        File video = new File(path);
+        registerVideo(new File(path), path);
+    }
+
+    /** The same for a copy of the video that the app is going to make at path. */
+    static void registerVideo(File video, String path) throws Exception {
         String[] size = TestVideos.size(video).split("x");
         String duration = String.valueOf((long) (TestVideos.duration(video) * 1000));
         for (DataSource source : new DataSource[]{DataSource.toDataSource(path),
-                DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(video))}) {
+                DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(new File(path)))}) {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0]);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1]);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");

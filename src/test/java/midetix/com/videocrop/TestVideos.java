@@ -30,14 +30,35 @@ final class TestVideos {
                 "-of", "csv=p=0", file.getAbsolutePath()).trim());
     }
 
+    /** The first frame's pixels in the given raw format. */
+    private static byte[] firstFrame(File file, String pixelFormat) throws Exception {
+        Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-i", file.getAbsolutePath(), "-vframes", "1",
+                "-f", "rawvideo", "-pix_fmt", pixelFormat, "-").start();
+        byte[] pixels = process.getInputStream().readAllBytes();
+        process.waitFor();
+        return pixels;
+    }
+
+    /** Mean red, green and blue of the first frame in the given area. */
+    static double[] averageColor(File file, int left, int top, int right, int bottom) throws Exception {
+        int width = Integer.parseInt(size(file).split("x")[0]);
+        byte[] rgb = firstFrame(file, "rgb24");
+        double[] sum = new double[3];
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                for (int c = 0; c < 3; c++) {
+                    sum[c] += rgb[(y * width + x) * 3 + c] & 0xff;
+                }
+            }
+        }
+        int count = (right - left) * (bottom - top);
+        return new double[]{sum[0] / count, sum[1] / count, sum[2] / count};
+    }
+
     /** Mean difference between neighbouring pixels of the first frame, in the given area. */
     static double sharpness(File file, int left, int top, int right, int bottom) throws Exception {
-        String[] size = size(file).split("x");
-        int width = Integer.parseInt(size[0]);
-        Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-i", file.getAbsolutePath(), "-vframes", "1",
-                "-f", "rawvideo", "-pix_fmt", "gray", "-").start();
-        byte[] gray = process.getInputStream().readAllBytes();
-        process.waitFor();
+        int width = Integer.parseInt(size(file).split("x")[0]);
+        byte[] gray = firstFrame(file, "gray");
         long sum = 0;
         int count = 0;
         for (int y = top; y < bottom; y++) {
