@@ -94,7 +94,7 @@ public class EnhanceImageActivity extends BaseCropActivity implements View.OnCli
 
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 
-        ((ImageView) findViewById(R.id.image)).setImageBitmap(bitmap);
+        ((ImageView) findViewById(R.id.fullScreenImageView)).setImageBitmap(bitmap);
 
         // This first run filters the whole decoded file; the draw delegate below swaps in the
         // cropped half once the view is measured.

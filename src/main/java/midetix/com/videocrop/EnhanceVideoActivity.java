@@ -545,10 +545,10 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.enhance_video));
         // Restoring state also switches straight to the enhance controls.
         if (icicle != null) {
-            brightness = icicle.getFloat("brightnessFilterValue");
-            saturation = icicle.getFloat("saturationFilterValue");
-            contrast = icicle.getFloat("contrastFilterValue");
-            gamma = icicle.getFloat("gammaFilterValue");
+            brightness = icicle.getFloat("brightnessFilterValue", CropConstants.NONE);
+            saturation = icicle.getFloat("saturationFilterValue", CropConstants.MODE_CROP);
+            contrast = icicle.getFloat("contrastFilterValue", CropConstants.MODE_TRIM);
+            gamma = icicle.getFloat("gammaFilterValue", CropConstants.MODE_ROTATE);
             bitRate = icicle.getFloat("bitRate");
             hasWatchedRewardedAd = icicle.getBoolean("hasWatchedRewardVideoAD");
             showEnhancedControls();
@@ -589,7 +589,7 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keys are written only when some filter differs from its start value. onCreate reads them
-        // whenever a bundle exists, and Bundle.getFloat gives 0 for an absent key.
+        // whenever a bundle exists, and an absent key gives the filter's start value.
         if (brightness != CropConstants.NONE || saturation != CropConstants.MODE_CROP || contrast != CropConstants.MODE_TRIM || gamma != CropConstants.MODE_ROTATE) {
             outState.putFloat("brightnessFilterValue", brightness);
             outState.putFloat("saturationFilterValue", saturation);

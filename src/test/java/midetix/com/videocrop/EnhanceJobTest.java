@@ -1,0 +1,122 @@
+package midetix.com.videocrop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.widget.SeekBar;
+
+import com.zipoapps.premiumhelper.PremiumHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+import app.resources.VideoInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHostActivity.class, qualifiers = "w320dp-h640dp")
+public class EnhanceJobTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private FakeMediaStore media;
+    private MainActivity main;
+    private File video;
+
+    @Before
+    public void setUp() throws Exception {
+        media = FakeMediaStore.install();
+        main = MainActivityTest.launch();
+        video = TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1);
+    }
+
+    @After
+    public void tearDown() {
+        PremiumHelper.getInstance().setActivePurchase(false);
+    }
+
+    /** The enhance pick opens the enhance screen on the copy, with its player prepared. */
+    private EnhanceVideoActivity openEnhanceScreen() throws Exception {
+        main.onActivityResult(170, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        Intent editor = MainActivityTest.awaitStartedActivity(main).intent;
+        Host.registerVideo(((VideoInfo) editor.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name);
+        EnhanceVideoActivity enhance = Robolectric.buildActivity(EnhanceVideoActivity.class, editor).setup().get();
+        enhance.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return enhance;
+    }
+
+    /** Sets brightness in the split-screen editor as a user's drag would, and comes back. */
+    private void chooseBrightness(EnhanceVideoActivity enhance, int progress) {
+        enhance.findViewById(R.id.trimmer_crop).performClick();
+        ShadowActivity.IntentForResult editing = shadowOf(enhance).getNextStartedActivityForResult();
+        EnhanceImageActivitySplitScreen editor = Robolectric.buildActivity(EnhanceImageActivitySplitScreen.class, editing.intent)
+                .setup().get();
+        editor.findViewById(R.id.brightness).performClick();
+        SeekBar bar = editor.findViewById(R.id.seekBar1);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        editor.findViewById(R.id.nextButton).performClick();
+        enhance.onActivityResult(editing.requestCode, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    @Test
+    public void brighterValuesMakeABrighterVideo() throws Exception {
+        PremiumHelper.getInstance().setActivePurchase(true);
+        EnhanceVideoActivity enhance = openEnhanceScreen();
+        chooseBrightness(enhance, 56);
+        enhance.findViewById(R.id.enhance_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(enhance).getResultCode());
+        assertEquals(0.3f, shadowOf(enhance).getResultIntent().getFloatExtra("brightness", 0), 0.01);
+
+        main.onActivityResult(175, Activity.RESULT_OK, shadowOf(enhance).getResultIntent());
+        ShadowActivity.IntentForResult processing = shadowOf(main).getNextStartedActivityForResult();
+        ActivityController<VideoProcessingActivity> controller =
+                Robolectric.buildActivity(VideoProcessingActivity.class, processing.intent).setup();
+        Host.runStartedService(EnhanceVideoService.class);
+        assertTrue(CropJobTest.awaitDone(controller));
+        try (Cursor saved = media.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            File output = new File(saved.getString(0));
+            double before = TestVideos.averageColor(video, 0, 0, 320, 240)[1];
+            assertTrue(TestVideos.averageColor(output, 0, 0, 320, 240)[1] > before + 3);
+        }
+    }
+
+    @Test
+    public void unpaidUseBeyondTheFreeOnesOpensThePremiumOfferingAndStartsNothing() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("pref_key_enhanced_videos_count", 6).commit();
+        EnhanceVideoActivity enhance = openEnhanceScreen();
+        chooseBrightness(enhance, 56);
+        enhance.findViewById(R.id.enhance_button).performClick();
+
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("enhance_video_activity"));
+        assertFalse(enhance.isFinishing());
+        assertNull(shadowOf(enhance).getResultIntent());
+    }
+}
