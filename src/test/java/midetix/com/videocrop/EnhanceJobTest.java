@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.zipoapps.premiumhelper.PremiumHelper;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -118,5 +120,27 @@ public class EnhanceJobTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("enhance_video_activity"));
         assertFalse(enhance.isFinishing());
         assertNull(shadowOf(enhance).getResultIntent());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void secondValueEditorShowsThePictureAndReturnsTheChosenValues() throws Exception {
+        File frame = new File(folder.getRoot(), "frame.png");
+        TestVideos.run("ffmpeg", "-v", "error", "-i", video.getAbsolutePath(), "-frames:v", "1", frame.getAbsolutePath());
+        Intent intent = new Intent(main, EnhanceImageActivity.class).putExtra("data", frame.getAbsolutePath())
+                .putExtra("contrast", 1f).putExtra("saturation", 1f).putExtra("gamma", 1f);
+        EnhanceImageActivity editor = Robolectric.buildActivity(EnhanceImageActivity.class, intent).setup().get();
+        assertTrue(((ImageView) editor.findViewById(R.id.fullScreenImageView)).getDrawable() != null);
+
+        editor.findViewById(R.id.labelContrast).performClick();
+        SeekBar bar = editor.findViewById(R.id.seekBar);
+        bar.setProgress(75);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 75, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        editor.findViewById(R.id.buttonDone).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(1.5f, shadowOf(editor).getResultIntent().getFloatExtra("contrast", 0), 0.01);
+        assertEquals(75, shadowOf(editor).getResultIntent().getIntExtra("contrastSeekBarProgress", 0));
     }
 }
