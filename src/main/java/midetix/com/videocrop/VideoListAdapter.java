@@ -96,8 +96,8 @@ public class VideoListAdapter extends BaseAdapter {
     }
 
     /**
-     * Returning false leaves the long press unconsumed, so the view's click listener can still
-     * fire on release.
+     * Returning true consumes the long press, so the view's click listener does not fire on
+     * release.
      */
     private boolean onTitleLongClick(View v) {
         if (itemListener != null) {
@@ -105,7 +105,7 @@ public class VideoListAdapter extends BaseAdapter {
             int position = (Integer) containerView.getTag();
             itemListener.onItemLongPressed(position);
         }
-        return false;
+        return true;
     }
 
     private boolean onThumbnailLongClick(View v) {
@@ -113,7 +113,7 @@ public class VideoListAdapter extends BaseAdapter {
             int position = (Integer) v.getTag();
             itemListener.onItemLongPressed(position);
         }
-        return false;
+        return true;
     }
 
     private void onShareClick(int position, View v) {

@@ -7,14 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.zipoapps.premiumhelper.PremiumHelper;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -64,7 +68,10 @@ public class EnhanceJobTest {
     /** The enhance pick opens the enhance screen on the copy, with its player prepared. */
     private EnhanceVideoActivity openEnhanceScreen() throws Exception {
         main.onActivityResult(170, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
-        Intent editor = MainActivityTest.awaitStartedActivity(main).intent;
+        return openEnhanceScreen(MainActivityTest.awaitStartedActivity(main).intent);
+    }
+
+    private EnhanceVideoActivity openEnhanceScreen(Intent editor) throws Exception {
         Host.registerVideo(((VideoInfo) editor.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name);
         EnhanceVideoActivity enhance = Robolectric.buildActivity(EnhanceVideoActivity.class, editor).setup().get();
         enhance.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
@@ -142,5 +149,36 @@ public class EnhanceJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals(1.5f, shadowOf(editor).getResultIntent().getFloatExtra("contrast", 0), 0.01);
         assertEquals(75, shadowOf(editor).getResultIntent().getIntExtra("contrastSeekBarProgress", 0));
+    }
+
+    @Test
+    public void ownValuesEnhanceAnExportedVideoChosenInTheGallery() throws Exception {
+        PremiumHelper.getInstance().setActivePurchase(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        media.add(TestVideos.make(folder.newFile("exported.mp4"), 320, 240, 1), "Movies/Video Crop/", "320x240", 1000);
+        media.add(TestVideos.make(folder.newFile("camera.mp4"), 320, 240, 1), "DCIM/", "320x240", 1000);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS);
+
+        main.pickVideoFromFolder();
+        ShadowActivity.IntentForResult picking = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(172, picking.requestCode);
+        VideoGalleryActivity gallery = Robolectric.buildActivity(VideoGalleryActivity.class, picking.intent).setup().get();
+        ListView list = gallery.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.enhance_video_btn).performClick();
+        assertTrue(Host.await(() -> shadowOf(gallery).peekNextStartedActivityForResult() != null));
+        ShadowActivity.IntentForResult editing = shadowOf(gallery).getNextStartedActivityForResult();
+
+        EnhanceVideoActivity enhance = openEnhanceScreen(editing.intent);
+        chooseBrightness(enhance, 56);
+        enhance.findViewById(R.id.enhance_button).performClick();
+        gallery.onActivityResult(editing.requestCode, shadowOf(enhance).getResultCode(), shadowOf(enhance).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+
+        main.onActivityResult(172, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+        Intent processing = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(VideoProcessingActivity.class.getName(), processing.getComponent().getClassName());
+        assertTrue(processing.getBooleanExtra("enhance", false));
+        assertEquals(0.3f, processing.getFloatExtra("brightness", 0), 0.01);
     }
 }

@@ -1,11 +1,14 @@
 package midetix.com.videocrop;
 
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -112,6 +115,14 @@ public class FakeMediaStore extends ContentProvider {
         try (Cursor cursor = query(uri, new String[]{"mime_type"}, null, null, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
+    }
+
+    /** The write request of MediaStore.createWriteRequest: a consent screen to open. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle result = new Bundle();
+        result.putParcelable("result", PendingIntent.getActivity(getContext(), 0, new Intent("consent"), PendingIntent.FLAG_IMMUTABLE));
+        return result;
     }
 
     @Override
