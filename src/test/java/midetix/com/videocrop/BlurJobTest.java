@@ -113,4 +113,17 @@ public class BlurJobTest {
         File output = blurArea(blur);
         assertTrue(TestVideos.sharpness(output, 100, 0, 220, 240) > 3 * TestVideos.sharpness(output, 0, 0, 40, 240));
     }
+
+    @Test
+    public void orientationChooserReturnsTheChosenWayAndTheAskingOption() {
+        Intent ask = new Intent(main, SelectBlurEffectOrientationActivity.class)
+                .putExtra("selectedEffect", R.id.BS_BLUR_TYPE).putExtra("selected_orientation", R.id.Portrait);
+        SelectBlurEffectOrientationActivity chooser = Robolectric.buildActivity(SelectBlurEffectOrientationActivity.class, ask)
+                .setup().get();
+        chooser.findViewById(R.id.ReverseLandscape).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals(R.id.ReverseLandscape, shadowOf(chooser).getResultIntent().getIntExtra("selected_orientation", 0));
+        assertEquals(R.id.BS_BLUR_TYPE, shadowOf(chooser).getResultIntent().getIntExtra("selectedEffect", 0));
+    }
 }
