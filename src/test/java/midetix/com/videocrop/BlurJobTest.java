@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -71,18 +68,9 @@ public class BlurJobTest {
         blur.findViewById(R.id.toolBarBtDone).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(blur).getResultCode());
 
-        main.onActivityResult(173, Activity.RESULT_OK, shadowOf(blur).getResultIntent());
-        ShadowActivity.IntentForResult processing = shadowOf(main).getNextStartedActivityForResult();
-        ActivityController<VideoProcessingActivity> controller =
-                Robolectric.buildActivity(VideoProcessingActivity.class, processing.intent).setup();
-        Host.runStartedService(BlurVideoService.class);
-        assertTrue(CropJobTest.awaitDone(controller));
-        try (Cursor saved = media.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, null)) {
-            assertTrue(saved.moveToFirst());
-            File output = new File(saved.getString(0));
-            assertEquals("320x240", TestVideos.size(output));
-            return output;
-        }
+        File output = CropJobTest.processAndSave(main, 173, shadowOf(blur).getResultIntent(), BlurVideoService.class, media);
+        assertEquals("320x240", TestVideos.size(output));
+        return output;
     }
 
     @Test

@@ -3,18 +3,18 @@ package midetix.com.videocrop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -83,16 +83,22 @@ public class CropJobTest {
         return controller;
     }
 
+    /** Hands an editor's result to the main screen and runs the job it starts; returns the saved video. */
+    static File processAndSave(MainActivity main, int requestCode, Intent result, Class<? extends Service> service,
+                               FakeMediaStore media) throws Exception {
+        main.onActivityResult(requestCode, Activity.RESULT_OK, result);
+        ActivityController<VideoProcessingActivity> controller = Robolectric.buildActivity(VideoProcessingActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        Host.runStartedService(service);
+        assertTrue(awaitDone(controller));
+        return media.savedVideo();
+    }
+
     static boolean awaitDone(ActivityController<VideoProcessingActivity> controller) throws InterruptedException {
         return Host.await(() -> {
             controller.pause().resume();
             return ((ProgressBar) controller.get().findViewById(R.id.loadingSpinner)).getProgress() >= 100;
         });
-    }
-
-    private Cursor savedVideos() {
-        return media.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"},
-                "relative_path = ?", new String[]{"Movies/Video Crop/"}, null);
     }
 
     @Test
@@ -106,10 +112,7 @@ public class CropJobTest {
         VideoProcessingActivity screen = processing.get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonClose).getVisibility());
         assertNotNull(screen.getIntent().getStringExtra("exportFile"));
-        try (Cursor saved = savedVideos()) {
-            assertTrue(saved.moveToFirst());
-            assertEquals("160x120", TestVideos.size(new File(saved.getString(0))));
-        }
+        assertEquals("160x120", TestVideos.size(media.savedVideo()));
     }
 
     @Test
@@ -132,9 +135,7 @@ public class CropJobTest {
         assertFalse(FFmpegHelper.isLastSessionSuccessful());
         File[] left = new File(MediaFileUtils.getFilesFolderPath(main)).listFiles();
         assertEquals(0, left.length);
-        try (Cursor saved = savedVideos()) {
-            assertEquals(0, saved.getCount());
-        }
+        assertNull(media.savedVideo());
     }
 
     @Test

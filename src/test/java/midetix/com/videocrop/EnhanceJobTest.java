@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.Manifest;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -30,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -103,18 +100,9 @@ public class EnhanceJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(enhance).getResultCode());
         assertEquals(0.3f, shadowOf(enhance).getResultIntent().getFloatExtra("brightness", 0), 0.01);
 
-        main.onActivityResult(175, Activity.RESULT_OK, shadowOf(enhance).getResultIntent());
-        ShadowActivity.IntentForResult processing = shadowOf(main).getNextStartedActivityForResult();
-        ActivityController<VideoProcessingActivity> controller =
-                Robolectric.buildActivity(VideoProcessingActivity.class, processing.intent).setup();
-        Host.runStartedService(EnhanceVideoService.class);
-        assertTrue(CropJobTest.awaitDone(controller));
-        try (Cursor saved = media.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, null)) {
-            assertTrue(saved.moveToFirst());
-            File output = new File(saved.getString(0));
-            double before = TestVideos.averageColor(video, 0, 0, 320, 240)[1];
-            assertTrue(TestVideos.averageColor(output, 0, 0, 320, 240)[1] > before + 3);
-        }
+        File output = CropJobTest.processAndSave(main, 175, shadowOf(enhance).getResultIntent(), EnhanceVideoService.class, media);
+        double before = TestVideos.averageColor(video, 0, 0, 320, 240)[1];
+        assertTrue(TestVideos.averageColor(output, 0, 0, 320, 240)[1] > before + 3);
     }
 
     @Test

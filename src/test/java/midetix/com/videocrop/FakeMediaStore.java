@@ -78,6 +78,14 @@ public class FakeMediaStore extends ContentProvider {
         return uri;
     }
 
+    /** The video that the app saved in Movies/<app name>, or null. */
+    File savedVideo() {
+        try (Cursor cursor = db.query("video", new String[]{"_data"}, "relative_path = ?",
+                new String[]{"Movies/Video Crop/"}, null, null, null)) {
+            return cursor.moveToFirst() ? new File(cursor.getString(0)) : null;
+        }
+    }
+
     /** The file behind a row, or null. */
     File file(Uri uri) {
         try (Cursor cursor = query(uri, new String[]{"_data"}, null, null, null)) {

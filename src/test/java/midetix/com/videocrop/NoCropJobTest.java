@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,17 +68,7 @@ public class NoCropJobTest {
     private File runJob(NoCropWithEffectActivity effects) throws Exception {
         effects.findViewById(R.id.playButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(effects).getResultCode());
-        main.onActivityResult(181, Activity.RESULT_OK, shadowOf(effects).getResultIntent());
-        ShadowActivity.IntentForResult processing = shadowOf(main).getNextStartedActivityForResult();
-        ActivityController<VideoProcessingActivity> controller =
-                Robolectric.buildActivity(VideoProcessingActivity.class, processing.intent).setup();
-        Host.runStartedService(InstaNoCropVideoService.class);
-        assertTrue(CropJobTest.awaitDone(controller));
-        try (Cursor saved = media.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"},
-                "relative_path = ?", new String[]{"Movies/Video Crop/"}, null)) {
-            assertTrue(saved.moveToFirst());
-            return new File(saved.getString(0));
-        }
+        return CropJobTest.processAndSave(main, 181, shadowOf(effects).getResultIntent(), InstaNoCropVideoService.class, media);
     }
 
     @Test

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -21,9 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -79,17 +75,8 @@ public class TrimJobTest {
         trim.findViewById(R.id.button_done).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(trim).getResultCode());
 
-        main.onActivityResult(174, Activity.RESULT_OK, shadowOf(trim).getResultIntent());
-        ShadowActivity.IntentForResult processing = shadowOf(main).getNextStartedActivityForResult();
-        ActivityController<VideoProcessingActivity> controller =
-                Robolectric.buildActivity(VideoProcessingActivity.class, processing.intent).setup();
-        Host.runStartedService(TrimVideoService.class);
-
-        assertTrue(CropJobTest.awaitDone(controller));
-        try (Cursor saved = media.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, null)) {
-            assertTrue(saved.moveToFirst());
-            assertEquals(2.0, TestVideos.duration(new File(saved.getString(0))), 0.3);
-        }
+        File output = CropJobTest.processAndSave(main, 174, shadowOf(trim).getResultIntent(), TrimVideoService.class, media);
+        assertEquals(2.0, TestVideos.duration(output), 0.3);
     }
 
     @Test
