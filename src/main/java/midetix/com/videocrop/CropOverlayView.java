@@ -104,7 +104,7 @@ public class CropOverlayView extends com.edmodo.cropper.cropwindow.CropOverlayVi
         invalidate();
     }
 
-    /** -1 free, 1 and 2 square, 3 and 4 free between the effect bands. */
+    /** 1 and 2 square; -1, and 3 and 4 (the effect bands), free. */
     public void setAspectMode(int mode) {
         if (mode == 1 || mode == 2) {
             setSquareAspect();
@@ -131,7 +131,7 @@ public class CropOverlayView extends com.edmodo.cropper.cropwindow.CropOverlayVi
                     Edge.RIGHT.getCoordinate(), Edge.BOTTOM.getCoordinate());
             canvas.save();
             canvas.clipRect(window, blurType == 2 ? Region.Op.INTERSECT : Region.Op.DIFFERENCE);
-            canvas.drawBitmap(blurBackground, null, new RectF(0, 0, getWidth(), getHeight()), null);
+            canvas.drawBitmap(blurBackground, null, new RectF(bitmapRect), null);
             canvas.restore();
         }
         super.onDraw(canvas);
