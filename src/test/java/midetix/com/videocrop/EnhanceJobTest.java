@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.arthenica.ffmpegkit.FFmpegKitConfig;
 import com.zipoapps.premiumhelper.PremiumHelper;
 
 import org.junit.After;
@@ -77,7 +78,7 @@ public class EnhanceJobTest {
     }
 
     /** Sets brightness in the split-screen editor as a user's drag would, and comes back. */
-    private void chooseBrightness(EnhanceVideoActivity enhance, int progress) {
+    private void chooseBrightness(EnhanceVideoActivity enhance, int progress) throws Exception {
         enhance.findViewById(R.id.trimmer_crop).performClick();
         ShadowActivity.IntentForResult editing = shadowOf(enhance).getNextStartedActivityForResult();
         EnhanceImageActivitySplitScreen editor = Robolectric.buildActivity(EnhanceImageActivitySplitScreen.class, editing.intent)
@@ -89,6 +90,8 @@ public class EnhanceJobTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         editor.findViewById(R.id.nextButton).performClick();
         enhance.onActivityResult(editing.requestCode, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        // The editor's own preview runs of ffmpeg end before the job's run starts.
+        assertTrue(Host.await(() -> FFmpegKitConfig.getLastSession() == null || FFmpegKitConfig.getLastSession().getReturnCode() != null));
     }
 
     @Test

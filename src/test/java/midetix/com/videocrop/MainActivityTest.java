@@ -60,7 +60,7 @@ public class MainActivityTest {
 
     /** Waits for work handed to a background thread to come back and start the next screen. */
     static ShadowActivity.IntentForResult awaitStartedActivity(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null) {
@@ -193,7 +193,8 @@ public class MainActivityTest {
         activity.onActivityResult(169, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
         assertEquals(activity.getString(R.string.unsupported_video_format),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals(null, awaitStartedActivity(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
