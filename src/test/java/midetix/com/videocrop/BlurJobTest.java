@@ -14,14 +14,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -29,21 +23,7 @@ import java.time.Duration;
 
 import app.resources.VideoInfo;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostActivity.class, qualifiers = "w320dp-h640dp")
-public class BlurJobTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private FakeMediaStore media;
-    private MainActivity main;
-
-    @Before
-    public void setUp() {
-        media = FakeMediaStore.install();
-        main = MainActivityTest.launch();
-    }
+public class BlurJobTest extends JobTest {
 
     /** Picks a 320x240 video for the edit-video option and opens the blur screen on it. */
     private BlurAreaSelectionWithPreviewActivity openBlurScreen() throws Exception {

@@ -20,15 +20,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,19 +36,7 @@ import app.media.FFmpegHelper;
 import app.media.MediaFileUtils;
 import app.resources.VideoInfo;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostActivity.class, qualifiers = "w320dp-h640dp")
-public class CropJobTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private FakeMediaStore media;
-
-    @Before
-    public void setUp() {
-        media = FakeMediaStore.install();
-    }
+public class CropJobTest extends JobTest {
 
     /** From the main screen's pick to the processing screen, with the service started. */
     static ActivityController<VideoProcessingActivity> cropThroughTheScreens(MainActivity main, File video, Rect window)
@@ -103,7 +85,6 @@ public class CropJobTest {
 
     @Test
     public void cropsTheChosenWindowAndSavesItInMovies() throws Exception {
-        MainActivity main = MainActivityTest.launch();
         File video = TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 2);
 
         ActivityController<VideoProcessingActivity> processing = cropThroughTheScreens(main, video, new Rect(40, 30, 200, 150));
@@ -117,7 +98,6 @@ public class CropJobTest {
 
     @Test
     public void cancelStopsFfmpegAndLeavesNoOutput() throws Exception {
-        MainActivity main = MainActivityTest.launch();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString(main.getString(R.string.preset_key), "Slow").commit();
         File video = TestVideos.make(folder.newFile("long.mp4"), 640, 480, 30);
         ActivityController<VideoProcessingActivity> processing = cropThroughTheScreens(main, video, new Rect(0, 0, 320, 240));
@@ -140,7 +120,6 @@ public class CropJobTest {
 
     @Test
     public void continueEditingCopiesTheExportAndOpensTrim() throws Exception {
-        MainActivity main = MainActivityTest.launch();
         File video = TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1);
         ActivityController<VideoProcessingActivity> processing = cropThroughTheScreens(main, video, new Rect(0, 0, 160, 160));
         assertTrue(awaitDone(processing));
@@ -161,7 +140,6 @@ public class CropJobTest {
 
     @Test
     public void failedCropOffersToMailTheLogTheServiceWrote() throws Exception {
-        MainActivity main = MainActivityTest.launch();
         VideoInfo small = new VideoInfo();
         small.name = TestVideos.make(folder.newFile("small.mp4"), 160, 120, 1).getAbsolutePath();
         Intent intent = new Intent(main, VideoProcessingActivity.class)

@@ -23,13 +23,8 @@ import com.zipoapps.premiumhelper.PremiumHelper;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,21 +35,11 @@ import java.time.Duration;
 
 import app.resources.VideoInfo;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostActivity.class, qualifiers = "w320dp-h640dp")
-public class EnhanceJobTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private FakeMediaStore media;
-    private MainActivity main;
+public class EnhanceJobTest extends JobTest {
     private File video;
 
     @Before
     public void setUp() throws Exception {
-        media = FakeMediaStore.install();
-        main = MainActivityTest.launch();
         video = TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1);
     }
 

@@ -12,14 +12,8 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,21 +23,7 @@ import java.time.Duration;
 
 import app.media.MediaFileUtils;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostActivity.class, qualifiers = "w320dp-h640dp")
-public class NoCropJobTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private FakeMediaStore media;
-    private MainActivity main;
-
-    @Before
-    public void setUp() {
-        media = FakeMediaStore.install();
-        main = MainActivityTest.launch();
-    }
+public class NoCropJobTest extends JobTest {
 
     /** From the no-crop pick through the ratio screen (1:1) to the effects screen. */
     private NoCropWithEffectActivity openEffectsScreen() throws Exception {

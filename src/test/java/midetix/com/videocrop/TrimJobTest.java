@@ -12,14 +12,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -27,19 +21,7 @@ import java.time.Duration;
 import app.resources.VideoInfo;
 import midetix.com.videocrop.ui.VideoTimelineView;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostActivity.class, qualifiers = "w320dp-h640dp")
-public class TrimJobTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private FakeMediaStore media;
-
-    @Before
-    public void setUp() {
-        media = FakeMediaStore.install();
-    }
+public class TrimJobTest extends JobTest {
 
     private static void drag(View view, float fromX, float toX) {
         long now = SystemClock.uptimeMillis();
@@ -64,7 +46,6 @@ public class TrimJobTest {
 
     @Test
     public void trimsTheStretchBetweenTheHandlesAndSavesIt() throws Exception {
-        MainActivity main = MainActivityTest.launch();
         TrimDurationTimelineSelectionActivity trim = openTrimScreen(main, TestVideos.make(folder.newFile("six.mp4"), 320, 240, 6));
         VideoTimelineView timeline = trim.findViewById(R.id.video_timeline_view);
         float track = timeline.getWidth() - 5;
@@ -81,7 +62,7 @@ public class TrimJobTest {
 
     @Test
     public void fixedLengthsLongerThanTheVideoAreHiddenAndAShorterOneFitsInIt() throws Exception {
-        TrimDurationTimelineSelectionActivity trim = openTrimScreen(MainActivityTest.launch(),
+        TrimDurationTimelineSelectionActivity trim = openTrimScreen(main,
                 TestVideos.make(folder.newFile("six.mp4"), 320, 240, 6));
         assertEquals(View.GONE, trim.findViewById(R.id.duration10Seconds).getVisibility());
         assertEquals(View.VISIBLE, trim.findViewById(R.id.duration5Seconds).getVisibility());
