@@ -29,7 +29,7 @@ public class PermissionHelper {
         this.activity = activity;
         this.permissions = permissions;
         this.launcher = activity.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                (Map<String, Boolean> granted) -> callback.onResult(granted.containsValue(false) ? Result.DENIED : Result.GRANTED));
+                (Map<String, Boolean> granted) -> callback.onResult(granted.isEmpty() || granted.containsValue(false) ? Result.DENIED : Result.GRANTED));
     }
 
     public boolean hasPermissions() {

@@ -70,6 +70,24 @@ public class CropOverlayView extends com.edmodo.cropper.cropwindow.CropOverlayVi
         notifyCropAreaUpdated();
     }
 
+    @Override
+    public void setFixedAspectRatio(boolean fixAspectRatio) {
+        super.setFixedAspectRatio(fixAspectRatio);
+        notifyCropAreaUpdated();
+    }
+
+    @Override
+    public void setAspectRatioX(int aspectRatioX) {
+        super.setAspectRatioX(aspectRatioX);
+        notifyCropAreaUpdated();
+    }
+
+    @Override
+    public void setAspectRatioY(int aspectRatioY) {
+        super.setAspectRatioY(aspectRatioY);
+        notifyCropAreaUpdated();
+    }
+
     /** Puts the window back to its starting place in the bitmap rect. */
     public void resetCropWindow() {
         resetCropOverlayView();

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -38,9 +39,8 @@ import app.resources.VideoInfo;
 
 public class CropJobTest extends JobTest {
 
-    /** From the main screen's pick to the processing screen, with the service started. */
-    static ActivityController<VideoProcessingActivity> cropThroughTheScreens(MainActivity main, File video, Rect window)
-            throws Exception {
+    /** From the main screen's pick to the crop screen, with its preview prepared. */
+    static CropAreaSelectionWithPreviewActivity openCropScreen(MainActivity main, File video) throws Exception {
         main.onActivityResult(167, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         Intent editor = MainActivityTest.awaitStartedActivity(main).intent;
         String copy = ((VideoInfo) editor.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
@@ -48,9 +48,16 @@ public class CropJobTest extends JobTest {
 
         CropAreaSelectionWithPreviewActivity crop = Robolectric.buildActivity(CropAreaSelectionWithPreviewActivity.class, editor)
                 .setup().get();
-        VideoView preview = crop.findViewById(R.id.previewVideoView);
-        Host.prepare(preview, copy);
+        Host.prepare(crop.findViewById(R.id.previewVideoView), copy);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return crop;
+    }
+
+    /** From the main screen's pick to the processing screen, with the service started. */
+    static ActivityController<VideoProcessingActivity> cropThroughTheScreens(MainActivity main, File video, Rect window)
+            throws Exception {
+        CropAreaSelectionWithPreviewActivity crop = openCropScreen(main, video);
+        VideoView preview = crop.findViewById(R.id.previewVideoView);
         window.offset(preview.getLeft(), preview.getTop());
         ((CropOverlayView) crop.findViewById(R.id.imageCropOverlay)).setSelectedCropWindow(window);
         crop.findViewById(R.id.crop_button).performClick();
@@ -94,6 +101,29 @@ public class CropJobTest extends JobTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonClose).getVisibility());
         assertNotNull(screen.getIntent().getStringExtra("exportFile"));
         assertEquals("160x120", TestVideos.size(media.savedVideo()));
+    }
+
+    @Test
+    public void chosenRatioShowsTheSizeThatIsSaved() throws Exception {
+        CropAreaSelectionWithPreviewActivity crop = openCropScreen(main, TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1));
+
+        crop.findViewById(R.id.s_2_by_1).performClick();
+        String label = ((TextView) crop.findViewById(R.id.cropInfo)).getText().toString();
+        crop.findViewById(R.id.crop_button).performClick();
+
+        File saved = processAndSave(main, 173, shadowOf(crop).getResultIntent(), CropVideoService.class, media);
+        assertEquals("Crop: " + TestVideos.size(saved).replace("x", " x "), label);
+    }
+
+    @Test
+    public void qualityDialogShowsTheVideosBitrate() throws Exception {
+        CropAreaSelectionWithPreviewActivity crop = openCropScreen(main, TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1));
+
+        crop.findViewById(R.id.quality_button).performClick();
+        EditText bitrate = ShadowDialog.getLatestDialog().findViewById(R.id.bitrate_et);
+
+        assertTrue(Host.await(() -> bitrate.getText().length() > 0));
+        assertTrue(Float.parseFloat(bitrate.getText().toString()) > 0);
     }
 
     @Test

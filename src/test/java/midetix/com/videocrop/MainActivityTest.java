@@ -2,6 +2,7 @@ package midetix.com.videocrop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,18 @@ public class MainActivityTest {
         assertEquals("video/*", picker.intent.getType());
         assertEquals(VideoGalleryActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(167, picker.requestCode);
+    }
+
+    @Test
+    public void emptyPermissionResultStartsNothingAndAsksNoMore() {
+        MainActivity activity = launch();
+        optionRow(activity, 0).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
