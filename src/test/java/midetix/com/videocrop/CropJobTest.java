@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
 
 import java.io.File;
-import java.time.Duration;
 
 import app.media.FFmpegHelper;
 import app.media.MediaFileUtils;
@@ -39,24 +38,10 @@ import app.resources.VideoInfo;
 
 public class CropJobTest extends JobTest {
 
-    /** From the main screen's pick to the crop screen, with its preview prepared. */
-    static CropAreaSelectionWithPreviewActivity openCropScreen(MainActivity main, File video) throws Exception {
-        main.onActivityResult(167, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
-        Intent editor = MainActivityTest.awaitStartedActivity(main).intent;
-        String copy = ((VideoInfo) editor.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
-        Host.registerVideo(copy);
-
-        CropAreaSelectionWithPreviewActivity crop = Robolectric.buildActivity(CropAreaSelectionWithPreviewActivity.class, editor)
-                .setup().get();
-        Host.prepare(crop.findViewById(R.id.previewVideoView), copy);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return crop;
-    }
-
     /** From the main screen's pick to the processing screen, with the service started. */
     static ActivityController<VideoProcessingActivity> cropThroughTheScreens(MainActivity main, File video, Rect window)
             throws Exception {
-        CropAreaSelectionWithPreviewActivity crop = openCropScreen(main, video);
+        CropAreaSelectionWithPreviewActivity crop = openEditor(main, 167, video, CropAreaSelectionWithPreviewActivity.class, R.id.previewVideoView);
         VideoView preview = crop.findViewById(R.id.previewVideoView);
         window.offset(preview.getLeft(), preview.getTop());
         ((CropOverlayView) crop.findViewById(R.id.imageCropOverlay)).setSelectedCropWindow(window);
@@ -105,7 +90,8 @@ public class CropJobTest extends JobTest {
 
     @Test
     public void chosenRatioShowsTheSizeThatIsSaved() throws Exception {
-        CropAreaSelectionWithPreviewActivity crop = openCropScreen(main, TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1));
+        CropAreaSelectionWithPreviewActivity crop = openEditor(main, 167, TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1),
+                CropAreaSelectionWithPreviewActivity.class, R.id.previewVideoView);
 
         crop.findViewById(R.id.s_2_by_1).performClick();
         String label = ((TextView) crop.findViewById(R.id.cropInfo)).getText().toString();
@@ -117,7 +103,8 @@ public class CropJobTest extends JobTest {
 
     @Test
     public void qualityDialogShowsTheVideosBitrate() throws Exception {
-        CropAreaSelectionWithPreviewActivity crop = openCropScreen(main, TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1));
+        CropAreaSelectionWithPreviewActivity crop = openEditor(main, 167, TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1),
+                CropAreaSelectionWithPreviewActivity.class, R.id.previewVideoView);
 
         crop.findViewById(R.id.quality_button).performClick();
         EditText bitrate = ShadowDialog.getLatestDialog().findViewById(R.id.bitrate_et);

@@ -1,11 +1,24 @@
 package midetix.com.videocrop;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.time.Duration;
+
+import app.resources.VideoInfo;
 
 /** What every job's test starts from: the device's media store and the launched main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +35,18 @@ public abstract class JobTest {
     public void launchApp() {
         media = FakeMediaStore.install();
         main = MainActivityTest.launch();
+    }
+
+    /** Picks the video for the request, opens the editor that the main screen starts and prepares its video view. */
+    static <T extends Activity> T openEditor(MainActivity main, int requestCode, File video, Class<T> editorClass,
+                                             int videoViewId) throws Exception {
+        main.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        Intent editor = MainActivityTest.awaitStartedActivity(main).intent;
+        String copy = ((VideoInfo) editor.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
+        Host.registerVideo(copy);
+        T screen = Robolectric.buildActivity(editorClass, editor).setup().get();
+        Host.prepare(screen.findViewById(videoViewId), copy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return screen;
     }
 }

@@ -6,19 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.time.Duration;
 
-import app.resources.VideoInfo;
 import midetix.com.videocrop.ui.VideoTimelineView;
 
 public class TrimJobTest extends JobTest {
@@ -31,22 +26,10 @@ public class TrimJobTest extends JobTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
-    /** Picks a six-second video for trimming and opens the trim screen on it. */
-    private static TrimDurationTimelineSelectionActivity openTrimScreen(MainActivity main, File video) throws Exception {
-        main.onActivityResult(168, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
-        Intent editor = MainActivityTest.awaitStartedActivity(main).intent;
-        String copy = ((VideoInfo) editor.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
-        Host.registerVideo(copy);
-        TrimDurationTimelineSelectionActivity trim = Robolectric.buildActivity(TrimDurationTimelineSelectionActivity.class, editor)
-                .setup().get();
-        Host.prepare(trim.findViewById(R.id.video_view), copy);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return trim;
-    }
-
     @Test
     public void trimsTheStretchBetweenTheHandlesAndSavesIt() throws Exception {
-        TrimDurationTimelineSelectionActivity trim = openTrimScreen(main, TestVideos.make(folder.newFile("six.mp4"), 320, 240, 6));
+        TrimDurationTimelineSelectionActivity trim = openEditor(main, 168,
+                TestVideos.make(folder.newFile("six.mp4"), 320, 240, 6), TrimDurationTimelineSelectionActivity.class, R.id.video_view);
         VideoTimelineView timeline = trim.findViewById(R.id.video_timeline_view);
         float track = timeline.getWidth() - 5;
         drag(timeline, 2, 2 + track / 3);
@@ -62,8 +45,8 @@ public class TrimJobTest extends JobTest {
 
     @Test
     public void fixedLengthsLongerThanTheVideoAreHiddenAndAShorterOneFitsInIt() throws Exception {
-        TrimDurationTimelineSelectionActivity trim = openTrimScreen(main,
-                TestVideos.make(folder.newFile("six.mp4"), 320, 240, 6));
+        TrimDurationTimelineSelectionActivity trim = openEditor(main, 168,
+                TestVideos.make(folder.newFile("six.mp4"), 320, 240, 6), TrimDurationTimelineSelectionActivity.class, R.id.video_view);
         assertEquals(View.GONE, trim.findViewById(R.id.duration10Seconds).getVisibility());
         assertEquals(View.VISIBLE, trim.findViewById(R.id.duration5Seconds).getVisibility());
 
