@@ -41,15 +41,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import com.coremedia.iso.IsoFile;
+import org.mp4parser.IsoFile;
 
-import com.coremedia.iso.boxes.MediaBox;
-import com.coremedia.iso.boxes.MediaHeaderBox;
-import com.coremedia.iso.boxes.TrackBox;
-import com.coremedia.iso.boxes.TrackHeaderBox;
+import org.mp4parser.boxes.iso14496.part12.MediaBox;
+import org.mp4parser.boxes.iso14496.part12.MediaHeaderBox;
+import org.mp4parser.boxes.iso14496.part12.TrackBox;
+import org.mp4parser.boxes.iso14496.part12.TrackHeaderBox;
 
-import com.googlecode.mp4parser.util.Matrix;
-import com.googlecode.mp4parser.util.Path;
+import org.mp4parser.support.Matrix;
+import org.mp4parser.tools.Path;
 
 public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
 {
@@ -530,14 +530,14 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
             fileSize = new File(filePath).length();
 
             IsoFile mp4File = new IsoFile(filePath);
-            List<TrackBox> tracks = Path.getPaths(mp4File, "/moov/trak/");
+            List<TrackBox> tracks = Path.getPaths(mp4File, "moov/trak");
 
-            if (Path.getPath(mp4File, "/moov/trak/mdia/minf/stbl/stsd/mp4a/") == null)
+            if (Path.getPath(mp4File, "moov/trak/mdia/minf/stbl/stsd/mp4a") == null)
             {
                 return false;
             }
 
-            boolean h264Present = Path.getPath(mp4File, "/moov/trak/mdia/minf/stbl/stsd/avc1/") != null;
+            boolean h264Present = Path.getPath(mp4File, "moov/trak/mdia/minf/stbl/stsd/avc1") != null;
 
             TrackHeaderBox videoTrack = null;
 

@@ -317,8 +317,9 @@ public class TrimVideoService extends VideoProcessService {
                     return;
                 }
             }
-            // Stages below 5 retry through the same method with the next resultCode.
-            if (this.resultCode < 5) {
+            // Stages below 5 retry through the same method with the next resultCode, up to six
+            // passes; after that the failure is replied.
+            if (this.resultCode < 5 && this.runCount <= 6) {
                 onHandleIntent(intent);
                 return;
             }

@@ -10,11 +10,12 @@ final class TestVideos {
     private TestVideos() {
     }
 
-    /** A noisy test pattern of width x height with a tone, seconds long. */
+    /** A noisy test pattern of width x height with a tone, seconds long: VP8 and Opus in a .webm, else H.264 and AAC. */
     static File make(File file, int width, int height, int seconds) throws Exception {
+        boolean webm = file.getName().endsWith(".webm");
         run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=25:duration=" + seconds + ",noise=alls=60:allf=t",
-                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p",
-                "-c:a", "aac", "-shortest", file.getAbsolutePath());
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:v", webm ? "libvpx" : "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p",
+                "-c:a", webm ? "libopus" : "aac", "-shortest", file.getAbsolutePath());
         return file;
     }
 

@@ -1,16 +1,24 @@
 package midetix.com.videocrop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -55,5 +63,44 @@ public class TrimJobTest extends JobTest {
         Intent result = shadowOf(trim).getResultIntent();
         assertEquals(0f, result.getFloatExtra("trimStartPosition", -1), 0.01);
         assertEquals(5f, result.getFloatExtra("trimDuration", -1), 0.01);
+    }
+
+    @Test(timeout = 120000)
+    public void aWebmOpensAndItsStretchIsSaved() throws Exception {
+        TrimDurationTimelineSelectionActivity trim = openEditor(main, 168,
+                TestVideos.make(folder.newFile("six.webm"), 320, 240, 6), TrimDurationTimelineSelectionActivity.class, R.id.video_view);
+        trim.findViewById(R.id.duration5Seconds).performClick();
+        trim.findViewById(R.id.button_done).performClick();
+
+        File output = CropJobTest.processAndSave(main, 174, shadowOf(trim).getResultIntent(), TrimVideoService.class, media);
+        assertEquals(5.0, TestVideos.duration(output), 0.3);
+    }
+
+    @Test
+    public void aBitrateThatFfmpegRefusesEndsInTheTrimErrorDialogWithNothingSaved() throws Exception {
+        TrimDurationTimelineSelectionActivity trim = openEditor(main, 168,
+                TestVideos.make(folder.newFile("four.mp4"), 240, 160, 4), TrimDurationTimelineSelectionActivity.class, R.id.video_view);
+        trim.findViewById(R.id.button_settings).performClick();
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        EditText bitrate = settings.findViewById(R.id.bit_rate);
+        assertTrue(Host.await(() -> bitrate.getText().length() > 0));
+        bitrate.setText("99999999999");
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        trim.findViewById(R.id.button_done).performClick();
+
+        main.onActivityResult(174, Activity.RESULT_OK, shadowOf(trim).getResultIntent());
+        ActivityController<VideoProcessingActivity> processing = Robolectric.buildActivity(VideoProcessingActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        Host.runStartedService(TrimVideoService.class);
+        String error = main.getString(R.string.videoErrorEditing);
+        assertTrue(Host.await(() -> {
+            processing.pause().resume();
+            return error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        }));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(processing.get().isFinishing());
+        assertNull(media.savedVideo());
     }
 }
