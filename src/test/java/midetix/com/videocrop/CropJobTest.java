@@ -57,14 +57,20 @@ public class CropJobTest extends JobTest {
         return controller;
     }
 
-    /** Hands an editor's result to the main screen and runs the job it starts; returns the saved video. */
-    static File processAndSave(MainActivity main, int requestCode, Intent result, Class<? extends Service> service,
-                               FakeMediaStore media) throws Exception {
+    /** Hands an editor's result to the main screen and runs the job it starts; returns the processing screen. */
+    static ActivityController<VideoProcessingActivity> process(MainActivity main, int requestCode, Intent result,
+                                                               Class<? extends Service> service) {
         main.onActivityResult(requestCode, Activity.RESULT_OK, result);
         ActivityController<VideoProcessingActivity> controller = Robolectric.buildActivity(VideoProcessingActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup();
         Host.runStartedService(service);
-        assertTrue(awaitDone(controller));
+        return controller;
+    }
+
+    /** The same, waiting for the job to end; returns the saved video. */
+    static File processAndSave(MainActivity main, int requestCode, Intent result, Class<? extends Service> service,
+                               FakeMediaStore media) throws Exception {
+        assertTrue(awaitDone(process(main, requestCode, result, service)));
         return media.savedVideo();
     }
 

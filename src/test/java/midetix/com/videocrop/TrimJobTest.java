@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -89,10 +88,8 @@ public class TrimJobTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         trim.findViewById(R.id.button_done).performClick();
 
-        main.onActivityResult(174, Activity.RESULT_OK, shadowOf(trim).getResultIntent());
-        ActivityController<VideoProcessingActivity> processing = Robolectric.buildActivity(VideoProcessingActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup();
-        Host.runStartedService(TrimVideoService.class);
+        ActivityController<VideoProcessingActivity> processing = CropJobTest.process(main, 174, shadowOf(trim).getResultIntent(),
+                TrimVideoService.class);
         String error = main.getString(R.string.videoErrorEditing);
         assertTrue(Host.await(() -> {
             processing.pause().resume();
