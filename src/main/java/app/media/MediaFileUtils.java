@@ -197,11 +197,11 @@ public class MediaFileUtils {
 
 			InputStream is = new FileInputStream(newVideoFile);
 			copyStream(is, os);
+			// The source file is deleted only once its copy is written.
+			newVideoFile.delete();
 		} catch (Exception e){
 			ErrorLogger.error(e);
 		} finally {
-			// delete the source file
-			newVideoFile.delete();
 			ErrorLogger.debug("time to moveVideoToMoviesFolder: " + (System.currentTimeMillis() - startTime) + "ms");
 		}
 	}
@@ -214,7 +214,8 @@ public class MediaFileUtils {
 			if(isScopedStorageAvailable()){
 				// Finds the existing entry in Movies/<app name>/ by display name.
 				Uri uri = queryMoviesFileUri(context, oldFileName);
-				os = context.getContentResolver().openOutputStream(uri);
+				// "wt" truncates, so a shorter new video leaves none of the old bytes behind.
+				os = context.getContentResolver().openOutputStream(uri, "wt");
 			} else {
 				File moviesFolder = new File(getMoviesFolderPath(context));
 				File videoFile = new File(moviesFolder, oldFileName);
@@ -226,12 +227,12 @@ public class MediaFileUtils {
 
 			InputStream is = new FileInputStream(newVideoFile);			
 			copyStream(is, os);
+			// As in moveVideoToMoviesFolder, the new file is removed only once it is copied.
+			newVideoFile.delete();
 		}catch(Exception e){
 			ErrorLogger.error(e);
 
 		} finally {
-			// The new file is removed in every case, as in moveVideoToMoviesFolder.
-			newVideoFile.delete();
 			ErrorLogger.debug("time to movve video: " + (System.currentTimeMillis() - startTime) + "ms");
 		}	
 	}
@@ -393,13 +394,16 @@ public class MediaFileUtils {
 		byte[] data = new byte[4096];
 		int length;
 		// read returns -1 at end of stream, which ends the loop. Both streams are closed after the
-		// copy, so callers must not reuse them.
-		while ((length = is.read(data)) > 0) {
-			os.write(data, 0, length);
+		// copy, also when it fails, so callers must not reuse them.
+		try {
+			while ((length = is.read(data)) > 0) {
+				os.write(data, 0, length);
+			}
+			os.flush();
+		} finally {
+			os.close();
+			is.close();
 		}
-		os.flush();
-		os.close();
-		is.close();
 	}
 	
 	/**
@@ -689,8 +693,10 @@ public class MediaFileUtils {
 			if (cursor != null && cursor.moveToFirst()) {
 				// We found the ID
 				final long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
-				cursor.close();
 				uri = ContentUris.withAppendedId(baseUri, id);
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch(Exception e){
 			ErrorLogger.error(e);

@@ -62,7 +62,7 @@ public class BlurVideoService extends VideoProcessService {
 			PowerManager.WakeLock lockObj = acquireWakeLock(getApplicationContext());
 			if (!lockObj.isHeld()) lockObj.acquire();
 
-			encoderName = ""; audioCodec = "copy"; audioBitrate = ""; videoBitrate = ""; audioMapping = ""; videoMapping = ""; chromaRadius = 0;
+			encoderName = ""; audioCodec = "copy"; audioBitrate = ""; videoBitrate = ""; audioMapping = ""; videoMapping = ""; chromaRadius = 0; lumaRadius = 0;
 
 			logCallback = new VideoProcessService.FFmpegLogCallback();
 
@@ -104,6 +104,7 @@ public class BlurVideoService extends VideoProcessService {
 
 		replyIntent = (PendingIntent) intent.getParcelableExtra("pending_result");
 
+		boolean passFailed = false;
 		try {
 			if (command == null)
 				command = new FfmpegCommands();
@@ -115,12 +116,12 @@ public class BlurVideoService extends VideoProcessService {
 				// Ensure that the file name is valid
 				if(outputFileName.lastIndexOf(".") == -1) outputFile = new File(outputDir, outputFileName + ".mp4");
 				else if(!fileExtension.equals("3gpp"))
-					outputFile = new File(outputDir, outputFileName.replace(fileExtension, "mp4"));
+					outputFile = new File(outputDir, outputFileName.substring(0, outputFileName.length() - fileExtension.length()) + "mp4");
 				else {
-					outputFile = new File(outputDir, outputFileName.replace(fileExtension, "3gp"));
+					outputFile = new File(outputDir, outputFileName.substring(0, outputFileName.length() - fileExtension.length()) + "3gp");
 					File origFile = new File(inputFile);
 
-					File renamedVideoFile = new File(inputFile.replace(fileExtension, "3gp"));
+					File renamedVideoFile = new File(inputFile.substring(0, inputFile.length() - fileExtension.length()) + "3gp");
 					// Rename the input file to use the .3gp extension
 					if(origFile.renameTo(renamedVideoFile)) {
 						newFile = renamedVideoFile.getAbsolutePath();
@@ -285,17 +286,18 @@ public class BlurVideoService extends VideoProcessService {
 			if(!FFmpegHelper.isLastSessionSuccessful())
 				cleanupOutput();
 
-		} catch (FileNotFoundException e) { e.printStackTrace(); lastMessage = "fnf"; } 
-		catch (IOException e) { e.printStackTrace(); lastMessage = "io";}
-		catch (Exception e) { e.printStackTrace(); }
+		} catch (FileNotFoundException e) { e.printStackTrace(); lastMessage = "fnf"; passFailed = true; } 
+		catch (IOException e) { e.printStackTrace(); lastMessage = "io"; passFailed = true; }
+		catch (Exception e) { e.printStackTrace(); passFailed = true; }
 
 		Intent reply = new Intent();
 		reply.putExtra("RESULT", lastMessage);
 
 		// A successful scale pass (lastCode 2) chains straight into the blur pass. runCount is
 		// reset so the blur pass gets its own retry budget, and lastCode 4 keeps the setup block
-		// from running again.
-		if(FFmpegHelper.isLastSessionSuccessful()) {
+		// from running again. A pass that threw before its own session has failed, whatever the
+		// earlier session gave.
+		if(!passFailed && FFmpegHelper.isLastSessionSuccessful()) {
 			if(lastCode == 2) {
 				lastCode = 4; 
 				runCount = 0; 

@@ -37,11 +37,14 @@ public class FfmpegCommands {
 
         byte[] buffer = new byte[8192];
         int bytesRead;
-        while ((bytesRead = resourceInputStream.read(buffer)) > 0) {
-            findOutputStream.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = resourceInputStream.read(buffer)) > 0) {
+                findOutputStream.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            findOutputStream.close();
+            resourceInputStream.close();
         }
-        findOutputStream.close();
-        resourceInputStream.close();
 
         // Apply the requested permissions to the copied file
         Process p;
@@ -901,7 +904,7 @@ public class FfmpegCommands {
      * @throws IOException
      * @throws InterruptedException
      */
-    public void executeTrim(String VideoPath, String OutputPath, float startTime, float endTimeOffset, String videoCodec, String audioCodec, String videoBitrate,
+    public void executeTrim(String VideoPath, String OutputPath, float startTime, float endTimeOffset, String speedPreset, String videoCodec, String audioCodec, String videoBitrate,
                                String audioBitrate, int crfValue, LogCallback cb) throws IOException, InterruptedException {
         ArrayList<String> commandList = new ArrayList<>();
         commandList.add("-y");
@@ -940,6 +943,9 @@ public class FfmpegCommands {
             if(audioBitrate.length() > 0) {
                 commandList.add("-b:a"); commandList.add(audioBitrate);
             }
+        }
+        if(speedPreset.trim().length() > 0) {
+            commandList.add("-preset"); commandList.add(speedPreset);
         }
         commandList.add("-strict"); commandList.add("experimental");
         commandList.add(OutputPath);

@@ -161,6 +161,7 @@ public class InstaNoCropVideoService extends VideoProcessService {
             audioMapping = "";
             videoMapping = "";
             chromaRadius = 0;
+            lumaRadius = 0;
 
             logCallback = new FFmpegLogCallback();
 
@@ -205,6 +206,7 @@ public class InstaNoCropVideoService extends VideoProcessService {
         replyIntent = intent.getParcelableExtra("pending_result");
 
         String errorType = "";
+        boolean passFailed = false;
 
         try {
             if (ffmpegCommand == null)
@@ -219,11 +221,11 @@ public class InstaNoCropVideoService extends VideoProcessService {
 
                 } else {
                     if (!extension.equals("3gpp")) {
-                        outputFile = new File(tempFilesFolder, filename.replace(extension, "mp4"));
+                        outputFile = new File(tempFilesFolder, filename.substring(0, filename.length() - extension.length()) + "mp4");
                     } else {
-                        outputFile = new File(tempFilesFolder, filename.replace(extension, "3gp"));
+                        outputFile = new File(tempFilesFolder, filename.substring(0, filename.length() - extension.length()) + "3gp");
                         File originalFile = new File(path);
-                        File newFile = new File(path.replace(extension, "3gp"));
+                        File newFile = new File(path.substring(0, path.length() - extension.length()) + "3gp");
 
                         if (originalFile.renameTo(newFile)) {
                             path = newFile.getAbsolutePath();
@@ -450,6 +452,7 @@ public class InstaNoCropVideoService extends VideoProcessService {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    passFailed = true;
                 }
 
             }
@@ -462,17 +465,21 @@ public class InstaNoCropVideoService extends VideoProcessService {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             errorType = "fnf";
+            passFailed = true;
         } catch (IOException e) {
             e.printStackTrace();
             errorType = "io";
+            passFailed = true;
         } catch (Exception e) {
             e.printStackTrace();
+            passFailed = true;
         }
 
         Intent reply = new Intent();
         reply.putExtra("RESULT", errorType);
 
-        if (FFmpegHelper.isLastSessionSuccessful()) {
+        // A pass that threw before its own session has failed, whatever an earlier session gave.
+        if (!passFailed && FFmpegHelper.isLastSessionSuccessful()) {
             // End of the scaling pass. This recurses for the final pass, and runCount restarts so
             // the retry budget is fresh.
             if (lastCode == 2) {

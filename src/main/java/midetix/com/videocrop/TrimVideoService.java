@@ -126,9 +126,9 @@ public class TrimVideoService extends VideoProcessService {
             if (destFilename2.lastIndexOf(".") != -1) {
                 String outputExtention = destFilename2.substring(destFilename2.lastIndexOf(".") + 1);
                 if (outputExtention.equals("3gpp")) {
-                    destFile2 = new File(destinationDirectory, destFilename2.replace(outputExtention, "3gp"));
+                    destFile2 = new File(destinationDirectory, destFilename2.substring(0, destFilename2.length() - outputExtention.length()) + "3gp");
                     File file = new File(sourceFileLocation);
-                    File file2 = new File(sourceFileLocation.replace(outputExtention, "3gp"));
+                    File file2 = new File(sourceFileLocation.substring(0, sourceFileLocation.length() - outputExtention.length()) + "3gp");
                     if (file.renameTo(file2)) {
                         sourceFileLocation = file2.getAbsolutePath();
                         VideoInfo selectedVideo = (VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
@@ -145,7 +145,7 @@ public class TrimVideoService extends VideoProcessService {
                         }
                     }
                 } else {
-                    destFile2 = new File(destinationDirectory, destFilename2.replace(outputExtention, "mp4"));
+                    destFile2 = new File(destinationDirectory, destFilename2.substring(0, destFilename2.length() - outputExtention.length()) + "mp4");
                 }
             } else {
                 destFile2 = new File(destinationDirectory, destFilename2 + ".mp4");
@@ -283,12 +283,16 @@ public class TrimVideoService extends VideoProcessService {
                         break;
                 }
             }
+            // The retry after a failed pass asks for its own speed.
+            if (intent.hasExtra("trimSpeed")) {
+                selectedQuality = intent.getStringExtra("trimSpeed");
+            }
             // Reuse the instance from the probe when this pass made one.
             FfmpegCommands ffmpegCommands2 = ffmpegCommands == null ? new FfmpegCommands() : ffmpegCommands;
             // A bitRate of 0 keeps the stored audio bitrate. Otherwise the float is formatted as
             // is, so 128 becomes "128.0k".
             float userBItrsteRate = intent.getFloatExtra("bitRate", 0.0f);
-            ffmpegCommands2.executeTrim(sourceFileLocation, this.outputPath, fTrimStartPos, fDurationMs, this.encoderName, this.audioCodec, userBItrsteRate == 0.0f ? this.audioBitrate : String.valueOf(userBItrsteRate) + "k", this.videoBitrate, selectedCRF, this.logCallback);
+            ffmpegCommands2.executeTrim(sourceFileLocation, this.outputPath, fTrimStartPos, fDurationMs, selectedQuality, this.encoderName, this.audioCodec, userBItrsteRate == 0.0f ? this.audioBitrate : String.valueOf(userBItrsteRate) + "k", this.videoBitrate, selectedCRF, this.logCallback);
         } catch (Exception e5) {
             e5.printStackTrace();
         }
@@ -298,7 +302,7 @@ public class TrimVideoService extends VideoProcessService {
             if (this.startTime > 0) {
                 // After a failed pass with a start time set, retry once with an ultrafast speed.
                 // If that also fails, reply with code 6.
-                if (!intent.hasExtra("trimSpeed")) {
+                if (!selectedQuality.equals("ultrafast")) {
                     intent.putExtra("trimSpeed", "ultrafast");
                     onHandleIntent(intent);
                     return;

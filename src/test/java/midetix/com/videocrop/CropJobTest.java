@@ -188,4 +188,11 @@ public class CropJobTest extends JobTest {
         assertTrue(log.toString().startsWith("content://midetix.com.videocrop.provider/"));
         assertTrue(new File(main.getExternalFilesDir(null), "video_crop.log").length() > 0);
     }
+
+    @Test
+    public void aResultWithNoSavedVideoToReplaceIsKept() throws Exception {
+        File result = TestVideos.make(folder.newFile("result.mp4"), 160, 120, 1);
+        MediaFileUtils.overwriteFileInMoviesFolder(main, result, "never-saved.mp4");
+        assertTrue(result.exists());
+    }
 }

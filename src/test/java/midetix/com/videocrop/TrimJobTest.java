@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import midetix.com.videocrop.ui.VideoTimelineView;
 
@@ -48,6 +50,9 @@ public class TrimJobTest extends JobTest {
 
         File output = CropJobTest.processAndSave(main, 174, shadowOf(trim).getResultIntent(), TrimVideoService.class, media);
         assertEquals(2.0, TestVideos.duration(output), 0.3);
+        // The default "Fast" setting gives a short video x264's veryfast preset, which the encoder
+        // writes into the video as subme=2.
+        assertTrue(new String(Files.readAllBytes(output.toPath()), StandardCharsets.ISO_8859_1).contains(" subme=2 "));
     }
 
     @Test
