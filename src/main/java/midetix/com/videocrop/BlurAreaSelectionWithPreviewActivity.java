@@ -66,6 +66,8 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
     private ProgressDialog progressDialog;
     private TextureView textureView;
     private MediaPlayer mediaPlayer;
+    /** The player's error listener, also told when the video can't be opened or prepared. */
+    private MediaPlayer.OnErrorListener playerErrorListener;
     protected int videoWidth = 0, videoHeight = 0, videoRotation;
 
     private SeekBar blurLevelBar;
@@ -122,7 +124,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
 
             ((CropOverlayView) findViewById(R.id.preview_crop_area)).initialize(this, true, hasWatermark());
             if (findViewById(R.id.blur_type).getTag().equals("bus")) {
-                ((ImageButton) findViewById(R.id.blur_type)).setImageResource(R.drawable.ic_blur_off_white_24dp);
+                ((ImageButton) findViewById(R.id.blur_type)).setImageResource(R.drawable.ic_blur_on_white_24dp);
                 ((CropOverlayView) findViewById(R.id.preview_crop_area)).setBlurType(2);
             }
 
@@ -1318,7 +1320,6 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
         try {
             mediaPlayer = new MediaPlayer();
             VideoInfo info = (VideoInfo) getIntent().getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
-            mediaPlayer.setDataSource(info.name);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
@@ -1370,7 +1371,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
                     BlurAreaSelectionWithPreviewActivity.this.onPlayPauseVideo(findViewById(R.id.playPauseBt));
                 }
             });
-            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            mediaPlayer.setOnErrorListener(playerErrorListener = new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     try {
@@ -1430,6 +1431,9 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
                     return true;
                 }
             });
+            // Set after the listeners, so that a file that can't be opened reaches the error
+            // listener through the failed prepare below.
+            mediaPlayer.setDataSource(info.name);
 
 
         } catch (Exception ex) {
@@ -1439,9 +1443,10 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
             // prepare() blocks the UI thread until the file is opened. The surface is attached
             // afterwards.
             mediaPlayer.prepare();
-        } catch (IOException e) {
+        } catch (Exception e) {
 
             e.printStackTrace();
+            playerErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
         mediaPlayer.setSurface(new Surface(surface));
     }

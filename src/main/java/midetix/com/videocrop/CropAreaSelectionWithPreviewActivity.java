@@ -725,10 +725,10 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
                     ((EditText) dialogView.findViewById(R.id.height_et))
                             .setError("Please enter aspect ratio y");
                 } else {
-                    int widthNo = Integer.parseInt(widthText);
-                    int heightNo = Integer.parseInt(heightText);
-                    // A zero term is rejected because the overlay takes the two numbers as a
-                    // ratio.
+                    int widthNo = parseIntSafe(widthText);
+                    int heightNo = parseIntSafe(heightText);
+                    // A zero term, or a number too large for an int, is rejected because the
+                    // overlay takes the two numbers as a ratio.
                     if (widthNo == 0) {
                         ((EditText) dialogView.findViewById(R.id.width_et))
                                 .setError("Should not be 0");

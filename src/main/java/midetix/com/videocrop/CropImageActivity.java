@@ -106,9 +106,10 @@ public class CropImageActivity extends AppCompatActivity {
             rotatedRect.right = (Edge.RIGHT.getCoordinate() - offsetX) * rotatedRatioWidth;
             rotatedRect.bottom = (Edge.BOTTOM.getCoordinate() - offsetY) * rotatedRatioHeight;
 
-            // From here the returned extras describe full-size rotated pixels, not shown pixels.
-            cropRectF = rotatedRect;
             cropped = Bitmap.createBitmap(rotated, (int) rotatedRect.left, (int) rotatedRect.top, (int) rotatedRect.width(), (int) rotatedRect.height());
+            // From here the returned extras describe full-size rotated pixels, not shown pixels.
+            // Before it, a fallback below still crops the shown bitmap with shown pixels.
+            cropRectF = rotatedRect;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -136,14 +137,11 @@ public class CropImageActivity extends AppCompatActivity {
             rotated.recycle();
         }catch (Exception ex){}
 
-        try{
-            bitmap.recycle();
-        }catch (Exception ex){}
-
 
         String absoluteName = new File(((VideoInfo) getIntent().getSerializableExtra("selectedImage")).name).getName();
-        // Requires a dot in the file name; without one lastIndexOf gives -1 and substring throws.
-        absoluteName = absoluteName.substring(0, absoluteName.lastIndexOf("."));
+        // The extension is dropped; a name without a dot is kept whole.
+        if (absoluteName.lastIndexOf(".") != -1)
+            absoluteName = absoluteName.substring(0, absoluteName.lastIndexOf("."));
         int num = 0;
         String filename;
         // Takes the first unused numbered name: if clip-1.jpg exists the file becomes clip-2.jpg.
@@ -169,6 +167,10 @@ public class CropImageActivity extends AppCompatActivity {
                 intent.putExtra("CropAreaHeight", cropRectF.height());
                 setResult(RESULT_OK, intent);
                 finish();
+                // The shown bitmap is freed only now: a screen that stays open still draws it.
+                try{
+                    bitmap.recycle();
+                }catch (Exception ex){}
             }
 
         } catch (FileNotFoundException e) {

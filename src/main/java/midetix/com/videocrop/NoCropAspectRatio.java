@@ -217,7 +217,7 @@ public class NoCropAspectRatio extends AppCompatActivity {
             findViewById(R.id.ratio_screen_landscape).setVisibility(View.INVISIBLE);
 
         if(hidePortrait)
-            findViewById(R.id.ratio_screen_portrait_default).setVisibility(View.INVISIBLE);
+            findViewById(R.id.ratio_screen_portrait).setVisibility(View.INVISIBLE);
 
         //Set the default values of the aspectX and aspectY to 1:1
         this.aspectX = 1;
@@ -643,8 +643,9 @@ public class NoCropAspectRatio extends AppCompatActivity {
                     ((EditText) dialogView.findViewById(R.id.edit_height)).setError("Please enter aspect ratio y");
                 } else {
 
-                    int x = Integer.parseInt(lengthStr_x);
-                    int y = Integer.parseInt(lengthStr_y);
+                    // More than nine digits can exceed an int, and counts as 0.
+                    int x = lengthStr_x.length() > 9 ? 0 : Integer.parseInt(lengthStr_x);
+                    int y = lengthStr_y.length() > 9 ? 0 : Integer.parseInt(lengthStr_y);
 
                     // Zero is rejected for either field. Only the first failing field gets an
                     // error and nothing is stored.
@@ -709,6 +710,12 @@ public class NoCropAspectRatio extends AppCompatActivity {
                     ((EditText) dialogView.findViewById(R.id.edit_width)).setError("Please enter width");
                 } else if (lengthStr_h.length() == 0) {
                     ((EditText) dialogView.findViewById(R.id.edit_height)).setError("Please enter height");
+                } else if (lengthStr_w.length() > 9 || Integer.parseInt(lengthStr_w) == 0) {
+                    // As in the ratio dialog, a zero side is rejected, and so is a number of more
+                    // than nine digits, which can exceed an int.
+                    ((EditText) dialogView.findViewById(R.id.edit_width)).setError("Should not be 0");
+                } else if (lengthStr_h.length() > 9 || Integer.parseInt(lengthStr_h) == 0) {
+                    ((EditText) dialogView.findViewById(R.id.edit_height)).setError("Should not be 0");
                 } else {
 
                     int x = Integer.parseInt(lengthStr_w);
@@ -733,6 +740,7 @@ public class NoCropAspectRatio extends AppCompatActivity {
                     customSwappedLabelRight.setText(lengthStr_w);
                     customSwappedLabelRight.append(" x ");
                     customSwappedLabelRight.append(lengthStr_h);
+                    customSwappedLabelRight.setVisibility(View.VISIBLE);
 
                     dialog.dismiss();
                 }

@@ -68,6 +68,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class NoCropWithEffectActivity extends AppCompatActivity implements TextureView.SurfaceTextureListener {
     private MediaPlayer mediaPlayer;
+    /** The player's error listener, also told when the video can't be opened or prepared. */
+    private MediaPlayer.OnErrorListener playerErrorListener;
     private int videoHeight;
     private int videoWidth;
     private int videoRotation;
@@ -108,7 +110,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
     private boolean wasPlayingBeforePause;
     private int savedPosition;
     private int selectedButtonId;
-    private int blurLevel = 6;
+    private int blurLevel = 5;
     private SeekBar blurSeekBar;
 
     private float bitRate;
@@ -1024,7 +1026,6 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                         columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                         VideoInfo imageInfo = new VideoInfo();
                         imageInfo.name = cursor.getString(columnIndex);
-                        cursor.close();
                         // Until layoutPreview has computed the sizes, the image waits in
                         // pendingImage and layoutPreview starts the crop.
                         if (foregroundWidth > 0 && backgroundHeight > 0) {
@@ -1033,6 +1034,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                             pendingImage = imageInfo;
                         }
                     }
+                    cursor.close();
                 }
             } else {
                 selectedButtonId = 0;
@@ -1147,7 +1149,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
             final View contentView = findViewById(R.id.backgroundImageView);
             // For bars above and below, slot a is drawn at the top and slot b at the bottom, each
             // stretched to full width and half the free height.
-            if (aspectX <= aspectY && backgroundWidth <= foregroundWidth) {
+            if (backgroundWidth <= foregroundWidth) {
                 // Slots above and below the video
                 int targetHeight = (int) (((contentView.getHeight() - findViewById(R.id.backgroundVideoTextureView).getHeight()) * 1.0) / 2);
                 int targetWidth = contentView.getWidth();
@@ -1224,8 +1226,6 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
     private void preparePlayer(SurfaceTexture surface) {
         try {
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(((VideoInfo) getIntent().getSerializableExtra(
-                    "VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -1265,7 +1265,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                     onPlayPauseVideo(findViewById(R.id.videoSeekBarPlayPauseButton));
                 }
             });
-            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            mediaPlayer.setOnErrorListener(playerErrorListener = new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     try {
@@ -1327,6 +1327,10 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                     return true;
                 }
             });
+            // Set after the listeners, so that a file that can't be opened reaches the error
+            // listener through the failed prepare below.
+            mediaPlayer.setDataSource(((VideoInfo) getIntent().getSerializableExtra(
+                    "VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name);
 
         } catch (
                 Exception e) {
@@ -1334,8 +1338,9 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
         }
         try {
             mediaPlayer.prepare();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            playerErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
         mediaPlayer.setSurface(new Surface(surface));
     }

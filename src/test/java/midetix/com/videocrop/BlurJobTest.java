@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -17,8 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import app.resources.VideoInfo;
@@ -27,10 +33,20 @@ public class BlurJobTest extends JobTest {
 
     /** Picks a 320x240 video for the edit-video option and opens the blur screen on it. */
     private BlurAreaSelectionWithPreviewActivity openBlurScreen() throws Exception {
+        return openBlurScreen(true);
+    }
+
+    /** The same; a video that is not readable is one that the device's player refuses to open. */
+    private BlurAreaSelectionWithPreviewActivity openBlurScreen(boolean readable) throws Exception {
         File video = TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1);
         main.onActivityResult(169, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         Intent editor = MainActivityTest.awaitStartedActivity(main).intent;
-        Host.registerVideo(((VideoInfo) editor.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name);
+        String copy = ((VideoInfo) editor.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
+        if (readable) {
+            Host.registerVideo(copy);
+        } else {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(copy), new IOException("unreadable"));
+        }
         BlurAreaSelectionWithPreviewActivity blur = Robolectric.buildActivity(BlurAreaSelectionWithPreviewActivity.class, editor)
                 .setup().get();
         blur.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
@@ -80,6 +96,17 @@ public class BlurJobTest extends JobTest {
 
         File output = blurArea(blur);
         assertTrue(TestVideos.sharpness(output, 100, 0, 220, 240) > 3 * TestVideos.sharpness(output, 0, 0, 40, 240));
+    }
+
+    @Test
+    public void aVideoThePlayerCannotOpenShowsTheErrorAndClosesTheScreen() throws Exception {
+        BlurAreaSelectionWithPreviewActivity blur = openBlurScreen(false);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(blur.getString(R.string.mediaplayer_error_occurred), String.valueOf(shadowOf(error).getMessage()));
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, shadowOf(blur).getResultCode());
+        assertTrue(blur.isFinishing());
     }
 
     @Test

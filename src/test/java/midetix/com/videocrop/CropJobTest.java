@@ -190,6 +190,20 @@ public class CropJobTest extends JobTest {
     }
 
     @Test
+    public void aRatioTooLargeForANumberIsRefusedInItsDialog() throws Exception {
+        CropAreaSelectionWithPreviewActivity crop = openEditor(main, 167, TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1),
+                CropAreaSelectionWithPreviewActivity.class, R.id.previewVideoView);
+        crop.findViewById(R.id.custom).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText width = dialog.findViewById(R.id.width_et);
+        width.setText("99999999999");
+        ((EditText) dialog.findViewById(R.id.height_et)).setText("9");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("Should not be 0", String.valueOf(width.getError()));
+    }
+
+    @Test
     public void aResultWithNoSavedVideoToReplaceIsKept() throws Exception {
         File result = TestVideos.make(folder.newFile("result.mp4"), 160, 120, 1);
         MediaFileUtils.overwriteFileInMoviesFolder(main, result, "never-saved.mp4");
