@@ -62,12 +62,12 @@ public class EnhanceImageActivity extends BaseCropActivity implements View.OnCli
             saturation = getIntent().getFloatExtra("saturation", CropConstants.MODE_CROP);
             contrast = getIntent().getFloatExtra("contrast", CropConstants.MODE_TRIM);
             gamma = getIntent().getFloatExtra("gamma", CropConstants.MODE_ROTATE);
-            // With no saved state, the progress fields come only from the intent; missing extras
-            // give 0, not the field initialisers.
-            saturationProgress = getIntent().getIntExtra("saturationSeekBarProgress", 0);
-            brightnessProgress = getIntent().getIntExtra("brightnessSeekBarProgress", 0);
-            contrastProgress = getIntent().getIntExtra("contrastSeekBarProgress", 0);
-            gammaProgress = getIntent().getIntExtra("gammaSeekBarProgress", 0);
+            // With no saved state, the progress fields come from the intent; missing extras keep
+            // the field initialisers, the positions of the neutral values.
+            saturationProgress = getIntent().getIntExtra("saturationSeekBarProgress", saturationProgress);
+            brightnessProgress = getIntent().getIntExtra("brightnessSeekBarProgress", brightnessProgress);
+            contrastProgress = getIntent().getIntExtra("contrastSeekBarProgress", contrastProgress);
+            gammaProgress = getIntent().getIntExtra("gammaSeekBarProgress", gammaProgress);
         }
 
         // Must come before setupViews, which looks up views from this layout.
@@ -244,6 +244,11 @@ public class EnhanceImageActivity extends BaseCropActivity implements View.OnCli
             saturation = CropConstants.MODE_CROP;
             contrast = CropConstants.MODE_TRIM;
             gamma = CropConstants.MODE_ROTATE;
+            // The positions go back with the values to their neutral ones.
+            saturationProgress = 100;
+            brightnessProgress = 50;
+            contrastProgress = 50;
+            gammaProgress = 75;
 
             if (!processing) {
                 EnhanceTask runner = new EnhanceTask(EnhanceImageActivity.this);

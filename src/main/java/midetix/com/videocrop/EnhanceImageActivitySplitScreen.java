@@ -178,12 +178,19 @@ public class EnhanceImageActivitySplitScreen extends BaseCropActivity implements
             setResult(RESULT_OK, intent);
             finish();
         } else if(view.getId() == R.id.none) {
+            if(selectedControlId != -1)
+                ((TextView)findViewById(selectedControlId)).setTextColor(Color.parseColor("#000000"));
             selectedControlId = -1;
             findViewById(R.id.controls).setVisibility(View.INVISIBLE);
             brightness = CropConstants.NONE;
             saturation = CropConstants.MODE_CROP;
             contrast = CropConstants.MODE_TRIM;
             gamma = CropConstants.MODE_ROTATE;
+            // The positions go back with the values to their neutral ones.
+            saturationProgress = 100;
+            brightnessProgress = 50;
+            contrastProgress = 50;
+            gammaProgress = 75;
             if(!processing) {
                 new ImageEnhanceTask(this).execute();
             } else {
@@ -256,10 +263,11 @@ public class EnhanceImageActivitySplitScreen extends BaseCropActivity implements
             saturation = getIntent().getFloatExtra("saturation", CropConstants.MODE_CROP);
             contrast = getIntent().getFloatExtra("contrast", CropConstants.MODE_TRIM);
             gamma = getIntent().getFloatExtra("gamma", CropConstants.MODE_ROTATE);
-            saturationProgress = getIntent().getIntExtra("saturationSeekBarProgress", 0);
-            brightnessProgress = getIntent().getIntExtra("brightnessSeekBarProgress", 0);
-            contrastProgress = getIntent().getIntExtra("contrastSeekBarProgress", 0);
-            gammaProgress = getIntent().getIntExtra("gammaSeekBarProgress", 0);
+            // Without extras the positions stay at the fields' neutral ones.
+            saturationProgress = getIntent().getIntExtra("saturationSeekBarProgress", saturationProgress);
+            brightnessProgress = getIntent().getIntExtra("brightnessSeekBarProgress", brightnessProgress);
+            contrastProgress = getIntent().getIntExtra("contrastSeekBarProgress", contrastProgress);
+            gammaProgress = getIntent().getIntExtra("gammaSeekBarProgress", gammaProgress);
         }
 
         // Must come before setupViews, which looks up views in this layout.

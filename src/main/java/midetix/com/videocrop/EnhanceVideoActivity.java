@@ -231,6 +231,7 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
                         // the frame written just above.
                         stream = new FileOutputStream(new File(MediaFileUtils.getFilesFolderPath(activity.get()), "enhanceable.png"));
                         source.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        stream.close();
                     } catch (Exception e) {
                         // ignored
                     }
@@ -620,6 +621,9 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A video that can't be opened or prepared is reported as the player's own errors are.
+            mProgressDialog.dismiss();
+            onPlayerError(player.getMediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 

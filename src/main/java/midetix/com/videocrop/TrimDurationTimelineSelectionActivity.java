@@ -528,6 +528,9 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
         try
         {
             fileSize = new File(filePath).length();
+            // A second check, after the player is reloaded, counts the streams anew.
+            videoSize = 0;
+            audioSize = 0;
 
             IsoFile mp4File = new IsoFile(filePath);
             List<TrackBox> tracks = Path.getPaths(mp4File, "moov/trak");
@@ -969,7 +972,9 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
     @Override
     public void onDestroy()
     {
-        // Releases the timeline and stops playback before the activity goes away.
+        // Releases the timeline and stops playback before the activity goes away, and drops the
+        // hide tasks and progress loop that are still posted.
+        handler.removeCallbacksAndMessages(null);
         if (findViewById(R.id.video_timeline_view) != null)
         {
             ((VideoTimelineView) findViewById(R.id.video_timeline_view)).destroy();
@@ -1052,6 +1057,8 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
             if (wasPlaying)
             {
                 ((VideoView) findViewById(R.id.video_view)).start();
+                // The progress loop ended with the pause, so it starts again with the playback.
+                handler.post(progressUpdater);
             }
         }
     }

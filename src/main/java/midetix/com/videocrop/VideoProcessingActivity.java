@@ -989,6 +989,11 @@ public class VideoProcessingActivity extends BaseCropActivity {
             }
         }
 
+        // framevideotrim is shown on every create and opens the exit dialog; the restored finished
+        // state below hides it again.
+        findViewById(R.id.framevideotrim).setOnClickListener(this::showExitDialogOnClick);
+        findViewById(R.id.framevideotrim).setVisibility(View.VISIBLE);
+
 		if (serviceState == 0) {
 
 			// 90000 ms is 90 s. This is scheduled only on a fresh start, not after a recreation.
@@ -1133,6 +1138,8 @@ public class VideoProcessingActivity extends BaseCropActivity {
                         message = getString(R.string.done_trimming);
                     } else if (getIntent().hasExtra("blur")) {
                         message = getString(R.string.saved_as_25);
+                    } else if (getIntent().hasExtra("enhance")) {
+                        message = getString(R.string.saved_as_26);
                     } else {
                         message = getString(R.string.saved_as_24);
                     }
@@ -1141,11 +1148,6 @@ public class VideoProcessingActivity extends BaseCropActivity {
                 }
             }
         }
-        // framevideotrim is shown on every create and opens the exit dialog; the finished state
-        // hides it again.
-        findViewById(R.id.framevideotrim).setOnClickListener(this::showExitDialogOnClick);
-        findViewById(R.id.framevideotrim).setVisibility(View.VISIBLE);
-
         // prefs is assigned last. Everything that reads it runs from clicks or onPostResume, after
         // onCreate returns.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1184,8 +1186,10 @@ public class VideoProcessingActivity extends BaseCropActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Dismissing here keeps the dialog's window from outliving the activity.
+        // Dismissing here keeps the dialog's window from outliving the activity, and so does
+        // dropping the 90-second screen-on release.
         dismissProgressDialog();
+        handler.removeCallbacks(run);
     }
 
     public void onEnhance(View view) {

@@ -92,6 +92,10 @@ public class CropJobTest extends JobTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonClose).getVisibility());
         assertNotNull(screen.getIntent().getStringExtra("exportFile"));
         assertEquals("160x120", TestVideos.size(media.savedVideo()));
+
+        // Turned, the finished screen stays finished, with no progress cover over it.
+        processing.recreate();
+        assertEquals(View.GONE, processing.get().findViewById(R.id.framevideotrim).getVisibility());
     }
 
     @Test

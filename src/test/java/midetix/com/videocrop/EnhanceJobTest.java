@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -29,8 +30,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import app.resources.VideoInfo;
@@ -68,15 +72,19 @@ public class EnhanceJobTest extends JobTest {
         ShadowActivity.IntentForResult editing = shadowOf(enhance).getNextStartedActivityForResult();
         EnhanceImageActivitySplitScreen editor = Robolectric.buildActivity(EnhanceImageActivitySplitScreen.class, editing.intent)
                 .setup().get();
+        dragBrightness(editor, progress);
+        editor.findViewById(R.id.nextButton).performClick();
+        enhance.onActivityResult(editing.requestCode, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        // The editor's own preview runs of ffmpeg end before the job's run starts.
+        assertTrue(Host.await(() -> FFmpegKitConfig.getLastSession() == null || FFmpegKitConfig.getLastSession().getReturnCode() != null));
+    }
+
+    private static void dragBrightness(EnhanceImageActivitySplitScreen editor, int progress) {
         editor.findViewById(R.id.brightness).performClick();
         SeekBar bar = editor.findViewById(R.id.seekBar1);
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        editor.findViewById(R.id.nextButton).performClick();
-        enhance.onActivityResult(editing.requestCode, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        // The editor's own preview runs of ffmpeg end before the job's run starts.
-        assertTrue(Host.await(() -> FFmpegKitConfig.getLastSession() == null || FFmpegKitConfig.getLastSession().getReturnCode() != null));
     }
 
     @Test
@@ -117,6 +125,7 @@ public class EnhanceJobTest extends JobTest {
 
         editor.findViewById(R.id.labelContrast).performClick();
         SeekBar bar = editor.findViewById(R.id.seekBar);
+        assertEquals(50, bar.getProgress());
         bar.setProgress(75);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 75, true);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
@@ -125,6 +134,34 @@ public class EnhanceJobTest extends JobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals(1.5f, shadowOf(editor).getResultIntent().getFloatExtra("contrast", 0), 0.01);
         assertEquals(75, shadowOf(editor).getResultIntent().getIntExtra("contrastSeekBarProgress", 0));
+    }
+
+    @Test
+    public void noneSetsTheValuesAndTheirBarsBackToNeutral() throws Exception {
+        EnhanceVideoActivity enhance = openEnhanceScreen();
+        enhance.findViewById(R.id.trimmer_crop).performClick();
+        EnhanceImageActivitySplitScreen editor = Robolectric.buildActivity(EnhanceImageActivitySplitScreen.class,
+                shadowOf(enhance).getNextStartedActivityForResult().intent).setup().get();
+        dragBrightness(editor, 90);
+        editor.findViewById(R.id.none).performClick();
+        editor.findViewById(R.id.brightness).performClick();
+        assertEquals(50, ((SeekBar) editor.findViewById(R.id.seekBar1)).getProgress());
+        editor.findViewById(R.id.nextButton).performClick();
+        assertEquals(50, shadowOf(editor).getResultIntent().getIntExtra("brightnessSeekBarProgress", 0));
+        assertEquals(0f, shadowOf(editor).getResultIntent().getFloatExtra("brightness", 1), 0.01);
+    }
+
+    @Test
+    public void aVideoThePlayerCannotOpenShowsTheErrorAndClosesTheScreen() throws Exception {
+        EnhanceVideoActivity enhance = openEnhanceScreen();
+        String copy = ((VideoInfo) enhance.getIntent().getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(copy), new IOException("unreadable"));
+        enhance.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(String.valueOf(shadowOf(error).getMessage()).startsWith(enhance.getString(R.string.error_compression_message)));
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(enhance.isFinishing());
     }
 
     @Test
