@@ -70,8 +70,9 @@ public class FullScreenVideoView extends VideoView {
     }
 
     /**
-     * Reads the display size before playback starts. Any nonzero multiple of 90 reads width from
-     * the height key and height from the width key. Other rotations leave the size unchanged.
+     * Reads the display size before playback starts. A quarter turn (90 or 270) reads width from
+     * the height key and height from the width key; 0 and 180 read them as they are. Other
+     * rotations leave the size unchanged.
      * Missing or unparsable metadata is swallowed, which keeps the previous size, and the URI is
      * still handed to VideoView.
      */
@@ -82,7 +83,7 @@ public class FullScreenVideoView extends VideoView {
             retriever.setDataSource(getContext(), uri);
             String rotation =retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             videoRotation=Integer.parseInt(rotation);
-            if(videoRotation==0){
+            if(videoRotation%180==0){
                 videoWidth =Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 videoHeight =Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             }else if(videoRotation%90==0) {

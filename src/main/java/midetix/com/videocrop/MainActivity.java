@@ -84,7 +84,9 @@ public class MainActivity extends AppCompatActivity
         return Single.fromCallable(() -> resolveVideo(intent))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(this::handleLoaded);
+                .doOnSuccess(this::handleLoaded)
+                // A load that fails closes the dialog too.
+                .doOnError(e -> dismissProgress());
     }
 
     private NavigationView navigationView;

@@ -52,7 +52,8 @@ public class SmallScreenVideoView extends VideoView {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(getContext(), videoURI);
             videoRotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-            if(videoRotation == 0) {
+            // A half turn keeps the stored width and height, as no turn does.
+            if(videoRotation % 180 == 0) {
                 videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             } else if(videoRotation % 90 == 0) {

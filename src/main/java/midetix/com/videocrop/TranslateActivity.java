@@ -103,6 +103,8 @@ public class TranslateActivity extends AppCompatActivity {
                 // Unlike the back press, this starts MainActivity without the default back
                 // handling first.
                 Intent intent = new Intent(TranslateActivity.this, MainActivity.class);
+                // Returns to the main screen below instead of stacking another one on this.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 startActivity(intent);
             }

@@ -194,6 +194,17 @@ public class VideoPlayerActivity extends BaseCropActivity implements VideoContro
     }
 
     /**
+     * A loading dialog still up when the screen goes is dismissed with it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    /**
      * Carries position and playing state across recreation; onCreate reads them back.
      */
     @Override

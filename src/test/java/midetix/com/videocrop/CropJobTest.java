@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
 
@@ -205,6 +208,20 @@ public class CropJobTest extends JobTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());
         assertEquals("Should not be 0", String.valueOf(width.getError()));
+    }
+
+    @Test
+    public void aHalfTurnedVideoKeepsItsShapeInThePreview() throws Exception {
+        File video = TestVideos.make(folder.newFile("turned.mp4"), 320, 240, 1);
+        Host.registerVideo(video.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(main, Uri.fromFile(video)),
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "180");
+        FullScreenVideoView preview = new FullScreenVideoView(main, null);
+        preview.setVideoURI(Uri.fromFile(video));
+        preview.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        assertEquals(640, preview.getMeasuredWidth());
+        assertEquals(480, preview.getMeasuredHeight());
     }
 
     @Test

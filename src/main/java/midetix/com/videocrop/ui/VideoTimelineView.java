@@ -135,9 +135,9 @@ public class VideoTimelineView extends View {
                     // skips them.
                     frames.add(bitmap);
                     invalidate();
-                    // Indices 0 through frameCount are requested, one at a time. A cancelled task
-                    // adds nothing and ends the chain.
-                    if (frameIndex < frameCount) {
+                    // Indices 0 through frameCount - 1, one per slot, are requested one at a time.
+                    // A cancelled task adds nothing and ends the chain.
+                    if (frameIndex < frameCount - 1) {
                         loadFrame(frameIndex + 1);
                     }
                 }
