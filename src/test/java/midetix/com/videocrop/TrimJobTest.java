@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import midetix.com.videocrop.ui.VideoSeekBarView;
 import midetix.com.videocrop.ui.VideoTimelineView;
 
 public class TrimJobTest extends JobTest {
@@ -53,6 +55,22 @@ public class TrimJobTest extends JobTest {
         // The default "Fast" setting gives a short video x264's veryfast preset, which the encoder
         // writes into the video as subme=2.
         assertTrue(new String(Files.readAllBytes(output.toPath()), StandardCharsets.ISO_8859_1).contains(" subme=2 "));
+    }
+
+    @Test
+    public void playbackGoingOnAfterTheScreenCameBackMovesTheSeekBar() throws Exception {
+        TrimDurationTimelineSelectionActivity trim = openEditor(main, 168,
+                TestVideos.make(folder.newFile("six.mp4"), 320, 240, 6), TrimDurationTimelineSelectionActivity.class, R.id.video_view);
+        trim.onPlayPauseVideo(null);
+        ((VideoView) trim.findViewById(R.id.video_view)).seekTo(3000);
+        trim.onPause();
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoSeekBarView seekBar = trim.findViewById(R.id.video_seekbar_view);
+        assertEquals(0f, seekBar.getProgress(), 0.01);
+
+        trim.onResume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.5f, seekBar.getProgress(), 0.05);
     }
 
     @Test
