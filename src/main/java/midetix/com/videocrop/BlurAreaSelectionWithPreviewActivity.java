@@ -1471,7 +1471,9 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
         }
 
 
-        return false;
+        // True lets the view release the surface texture; a new one comes with the next
+        // onSurfaceTextureAvailable, which builds a new player on it.
+        return true;
     }
 
     @Override
