@@ -116,12 +116,12 @@ public class BlurVideoService extends VideoProcessService {
 				// Ensure that the file name is valid
 				if(outputFileName.lastIndexOf(".") == -1) outputFile = new File(outputDir, outputFileName + ".mp4");
 				else if(!fileExtension.equals("3gpp"))
-					outputFile = new File(outputDir, outputFileName.substring(0, outputFileName.length() - fileExtension.length()) + "mp4");
+					outputFile = new File(outputDir, swapExtension(outputFileName, fileExtension, "mp4"));
 				else {
-					outputFile = new File(outputDir, outputFileName.substring(0, outputFileName.length() - fileExtension.length()) + "3gp");
+					outputFile = new File(outputDir, swapExtension(outputFileName, fileExtension, "3gp"));
 					File origFile = new File(inputFile);
 
-					File renamedVideoFile = new File(inputFile.substring(0, inputFile.length() - fileExtension.length()) + "3gp");
+					File renamedVideoFile = new File(swapExtension(inputFile, fileExtension, "3gp"));
 					// Rename the input file to use the .3gp extension
 					if(origFile.renameTo(renamedVideoFile)) {
 						newFile = renamedVideoFile.getAbsolutePath();

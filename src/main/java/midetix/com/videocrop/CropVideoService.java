@@ -159,12 +159,12 @@ public class CropVideoService extends VideoProcessService {
                 } else {
                     String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
                     if (!ext.equals("3gpp")) {
-                        saveFile = new File(exportDirectory, fileName.substring(0, fileName.length() - ext.length()) + "mp4");
+                        saveFile = new File(exportDirectory, swapExtension(fileName, ext, "mp4"));
                     } else {
-                        saveFile = new File(exportDirectory, fileName.substring(0, fileName.length() - ext.length()) + "3gp");
+                        saveFile = new File(exportDirectory, swapExtension(fileName, ext, "3gp"));
                         File checkFile = new File(inVideoPath);
 
-                        File newFile = new File(inVideoPath.substring(0, inVideoPath.length() - ext.length()) + "3gp");
+                        File newFile = new File(swapExtension(inVideoPath, ext, "3gp"));
 
                         // If the rename fails, inVideoPath and the extra keep the .3gpp path.
                         if (checkFile.renameTo(newFile)) {

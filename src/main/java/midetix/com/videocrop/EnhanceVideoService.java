@@ -152,13 +152,13 @@ public class EnhanceVideoService extends VideoProcessService {
                 }else {
                     String out = validFileNameString.substring(validFileNameString.lastIndexOf(".") + 1);
                     if (!out.equals("3gpp")) {
-                        String file = validFileNameString.substring(0, validFileNameString.length() - out.length()) + "mp4";
+                        String file = swapExtension(validFileNameString, out, "mp4");
                         outputFile = new File(filePathString, file);
                     } else {
-                        String file = validFileNameString.substring(0, validFileNameString.length() - out.length()) + "3gp";
+                        String file = swapExtension(validFileNameString, out, "3gp");
                         outputFile = new File(filePathString, file);
                         File from = new File(inputPath);
-                        File to = new File(inputPath.substring(0, inputPath.length() - out.length()) + "3gp");
+                        File to = new File(swapExtension(inputPath, out, "3gp"));
                         if (from.renameTo(to)) {
                             inputPath = to.getAbsolutePath();
                             VideoInfo vinfo = (VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");

@@ -221,11 +221,11 @@ public class InstaNoCropVideoService extends VideoProcessService {
 
                 } else {
                     if (!extension.equals("3gpp")) {
-                        outputFile = new File(tempFilesFolder, filename.substring(0, filename.length() - extension.length()) + "mp4");
+                        outputFile = new File(tempFilesFolder, swapExtension(filename, extension, "mp4"));
                     } else {
-                        outputFile = new File(tempFilesFolder, filename.substring(0, filename.length() - extension.length()) + "3gp");
+                        outputFile = new File(tempFilesFolder, swapExtension(filename, extension, "3gp"));
                         File originalFile = new File(path);
-                        File newFile = new File(path.substring(0, path.length() - extension.length()) + "3gp");
+                        File newFile = new File(swapExtension(path, extension, "3gp"));
 
                         if (originalFile.renameTo(newFile)) {
                             path = newFile.getAbsolutePath();

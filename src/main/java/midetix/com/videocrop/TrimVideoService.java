@@ -126,9 +126,9 @@ public class TrimVideoService extends VideoProcessService {
             if (destFilename2.lastIndexOf(".") != -1) {
                 String outputExtention = destFilename2.substring(destFilename2.lastIndexOf(".") + 1);
                 if (outputExtention.equals("3gpp")) {
-                    destFile2 = new File(destinationDirectory, destFilename2.substring(0, destFilename2.length() - outputExtention.length()) + "3gp");
+                    destFile2 = new File(destinationDirectory, swapExtension(destFilename2, outputExtention, "3gp"));
                     File file = new File(sourceFileLocation);
-                    File file2 = new File(sourceFileLocation.substring(0, sourceFileLocation.length() - outputExtention.length()) + "3gp");
+                    File file2 = new File(swapExtension(sourceFileLocation, outputExtention, "3gp"));
                     if (file.renameTo(file2)) {
                         sourceFileLocation = file2.getAbsolutePath();
                         VideoInfo selectedVideo = (VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
@@ -145,7 +145,7 @@ public class TrimVideoService extends VideoProcessService {
                         }
                     }
                 } else {
-                    destFile2 = new File(destinationDirectory, destFilename2.substring(0, destFilename2.length() - outputExtention.length()) + "mp4");
+                    destFile2 = new File(destinationDirectory, swapExtension(destFilename2, outputExtention, "mp4"));
                 }
             } else {
                 destFile2 = new File(destinationDirectory, destFilename2 + ".mp4");

@@ -560,6 +560,14 @@ public abstract class VideoProcessService extends IntentService {
 	    return res;
     }
 
+    /**
+     * Swaps the extension at the end of a name or path for another, leaving any other occurrence
+     * of its letters alone: "mp4clip.mp4" with "mp4" and "3gp" gives "mp4clip.3gp".
+     */
+    protected String swapExtension(String name, String extension, String newExtension) {
+        return name.substring(0, name.length() - extension.length()) + newExtension;
+    }
+
     protected String toMp4Path(File res) {
 	    // Replaces every ".webm" in the path, not only the extension.
 	    return res.getAbsolutePath().replace(".webm", ".mp4");
