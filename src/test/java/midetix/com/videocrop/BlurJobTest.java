@@ -19,12 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 
 import app.resources.VideoInfo;
@@ -33,20 +29,10 @@ public class BlurJobTest extends JobTest {
 
     /** Picks a 320x240 video for the edit-video option and opens the blur screen on it. */
     private BlurAreaSelectionWithPreviewActivity openBlurScreen() throws Exception {
-        return openBlurScreen(true);
-    }
-
-    /** The same; a video that is not readable is one that the device's player refuses to open. */
-    private BlurAreaSelectionWithPreviewActivity openBlurScreen(boolean readable) throws Exception {
         File video = TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1);
         main.onActivityResult(169, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         Intent editor = MainActivityTest.awaitStartedActivity(main).intent;
-        String copy = ((VideoInfo) editor.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
-        if (readable) {
-            Host.registerVideo(copy);
-        } else {
-            ShadowMediaPlayer.addException(DataSource.toDataSource(copy), new IOException("unreadable"));
-        }
+        Host.registerVideo(((VideoInfo) editor.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name);
         BlurAreaSelectionWithPreviewActivity blur = Robolectric.buildActivity(BlurAreaSelectionWithPreviewActivity.class, editor)
                 .setup().get();
         blur.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
@@ -100,8 +86,8 @@ public class BlurJobTest extends JobTest {
 
     @Test
     public void aVideoThePlayerCannotOpenShowsTheErrorAndClosesTheScreen() throws Exception {
-        BlurAreaSelectionWithPreviewActivity blur = openBlurScreen(false);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        BlurAreaSelectionWithPreviewActivity blur = openBlurScreen();
+        AlertDialog error = surfaceAgainWithUnreadableVideo(blur);
         assertEquals(blur.getString(R.string.mediaplayer_error_occurred), String.valueOf(shadowOf(error).getMessage()));
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

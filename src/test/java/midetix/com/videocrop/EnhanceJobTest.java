@@ -30,11 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 
 import app.resources.VideoInfo;
@@ -154,10 +151,7 @@ public class EnhanceJobTest extends JobTest {
     @Test
     public void aVideoThePlayerCannotOpenShowsTheErrorAndClosesTheScreen() throws Exception {
         EnhanceVideoActivity enhance = openEnhanceScreen();
-        String copy = ((VideoInfo) enhance.getIntent().getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
-        ShadowMediaPlayer.addException(DataSource.toDataSource(copy), new IOException("unreadable"));
-        enhance.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog error = surfaceAgainWithUnreadableVideo(enhance);
         assertTrue(String.valueOf(shadowOf(error).getMessage()).startsWith(enhance.getString(R.string.error_compression_message)));
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,9 +3,12 @@ package midetix.com.videocrop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.TextureView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -14,8 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import app.resources.VideoInfo;
@@ -48,5 +55,13 @@ public abstract class JobTest {
         Host.prepare(screen.findViewById(videoViewId), copy);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return screen;
+    }
+
+    /** The screen's surface comes back while the device's player can no longer read its video; returns the dialog it shows. */
+    static <T extends Activity & TextureView.SurfaceTextureListener> AlertDialog surfaceAgainWithUnreadableVideo(T screen) {
+        String video = ((VideoInfo) screen.getIntent().getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(video), new IOException("unreadable"));
+        screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

@@ -23,15 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 
 import app.media.MediaFileUtils;
-import app.resources.VideoInfo;
 
 public class NoCropJobTest extends JobTest {
 
@@ -117,10 +113,7 @@ public class NoCropJobTest extends JobTest {
     @Test
     public void aVideoThePlayerCannotOpenShowsTheErrorAndClosesTheScreen() throws Exception {
         NoCropWithEffectActivity effects = openEffectsScreen();
-        String video = ((VideoInfo) effects.getIntent().getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
-        ShadowMediaPlayer.addException(DataSource.toDataSource(video), new IOException("unreadable"));
-        effects.onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog error = surfaceAgainWithUnreadableVideo(effects);
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, shadowOf(effects).getResultCode());
