@@ -88,9 +88,9 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
         }
     };
     /**
-     * This field defaults to 0, so it is treated as unrotated until metadata says otherwise.
+     * -1 until the first label update reads the rotation from the video's metadata.
      */
-    private int rotation;
+    private int rotation = -1;
     private int savedPosition = 0;
     private boolean wasPlaying = false;
     /**

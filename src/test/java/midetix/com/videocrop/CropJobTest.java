@@ -115,6 +115,22 @@ public class CropJobTest extends JobTest {
     }
 
     @Test
+    public void aQuarterTurnedVideoShowsItsCropSizeInTheFrameAsStored() throws Exception {
+        File turned = folder.newFile("turned.mp4");
+        TestVideos.run("ffmpeg", "-y", "-v", "error", "-i", TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1).getAbsolutePath(),
+                "-c", "copy", "-metadata:s:v:0", "rotate=90", turned.getAbsolutePath());
+        CropAreaSelectionWithPreviewActivity crop = openEditor(main, 167, turned, CropAreaSelectionWithPreviewActivity.class, R.id.previewVideoView);
+
+        crop.findViewById(R.id.s_2_by_1).performClick();
+        String label = ((TextView) crop.findViewById(R.id.cropInfo)).getText().toString();
+        crop.findViewById(R.id.crop_button).performClick();
+
+        // The saved video is upright, so the turn puts its height across the stored frame.
+        File saved = processAndSave(main, 173, shadowOf(crop).getResultIntent(), CropVideoService.class, media);
+        assertEquals(Integer.parseInt(TestVideos.size(saved).split("x")[1]), Integer.parseInt(label.split(" ")[1]), 1);
+    }
+
+    @Test
     public void qualityDialogShowsTheVideosBitrate() throws Exception {
         CropAreaSelectionWithPreviewActivity crop = openEditor(main, 167, TestVideos.make(folder.newFile("clip.mp4"), 320, 240, 1),
                 CropAreaSelectionWithPreviewActivity.class, R.id.previewVideoView);

@@ -25,6 +25,13 @@ final class TestVideos {
                 "-of", "csv=s=x:p=0", file.getAbsolutePath()).trim();
     }
 
+    /** The clockwise turn that the device reads from the video's matrix; ffprobe gives it counterclockwise. */
+    static String rotation(File file) throws Exception {
+        String turn = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream_side_data=rotation",
+                "-of", "csv=p=0", file.getAbsolutePath()).trim();
+        return String.valueOf((360 - (turn.isEmpty() ? 0 : Integer.parseInt(turn))) % 360);
+    }
+
     /** The duration in seconds. */
     static double duration(File file) throws Exception {
         return Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
