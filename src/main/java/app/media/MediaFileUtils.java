@@ -195,8 +195,10 @@ public class MediaFileUtils {
 				os = new FileOutputStream(videoFile);
 			}
 
-			InputStream is = new FileInputStream(newVideoFile);
-			copyStream(is, os);
+			// The output is closed also when the source can't be opened.
+			try (os; InputStream is = new FileInputStream(newVideoFile)) {
+				copyStream(is, os);
+			}
 			// The source file is deleted only once its copy is written.
 			newVideoFile.delete();
 		} catch (Exception e){
@@ -225,8 +227,9 @@ public class MediaFileUtils {
 				os = new FileOutputStream(videoFile);
 			}
 
-			InputStream is = new FileInputStream(newVideoFile);			
-			copyStream(is, os);
+			try (os; InputStream is = new FileInputStream(newVideoFile)) {
+				copyStream(is, os);
+			}
 			// As in moveVideoToMoviesFolder, the new file is removed only once it is copied.
 			newVideoFile.delete();
 		}catch(Exception e){
@@ -524,9 +527,9 @@ public class MediaFileUtils {
 				MediaScannerConnection.scanFile(context, new String[]{copyFile.getAbsolutePath()}, null, null);
 			}
 
-			OutputStream os = cr.openOutputStream(fileUri);
-			InputStream is = cr.openInputStream(sourceFileUri);
-			copyStream(is, os);
+			try (OutputStream os = cr.openOutputStream(fileUri); InputStream is = cr.openInputStream(sourceFileUri)) {
+				copyStream(is, os);
+			}
 			ErrorLogger.debug("time to copyFileToMoviesFolder: " + (System.currentTimeMillis() - startTime) + "ms");
 			return fileUri;
 		} catch (Exception e) {
@@ -587,9 +590,9 @@ public class MediaFileUtils {
     		if(movieFile.exists()){
     			movieFile.delete();
     		}
-    		InputStream is = context.getContentResolver().openInputStream(video);
-    		OutputStream os = new FileOutputStream(movieFile);
-			copyStream(is, os);
+    		try (InputStream is = context.getContentResolver().openInputStream(video); OutputStream os = new FileOutputStream(movieFile)) {
+				copyStream(is, os);
+			}
 			float ellapsedTime = (float) (System.currentTimeMillis() - copyingStarted)/1000.0f;
 			ErrorLogger.debug("copySelectedVideoToTempFolder successfully time = " + ellapsedTime + "s");
 			return movieFile.getAbsolutePath();

@@ -66,6 +66,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
     private ProgressDialog progressDialog;
     private TextureView textureView;
     private MediaPlayer mediaPlayer;
+    private Surface playerSurface;
     /** The player's error listener, also told when the video can't be opened or prepared. */
     private MediaPlayer.OnErrorListener playerErrorListener;
     protected int videoWidth = 0, videoHeight = 0, videoRotation;
@@ -1448,7 +1449,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
             e.printStackTrace();
             playerErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
-        mediaPlayer.setSurface(new Surface(surface));
+        mediaPlayer.setSurface(playerSurface = new Surface(surface));
     }
 
     @Override
@@ -1471,8 +1472,11 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
         }
 
 
-        // True lets the view release the surface texture; a new one comes with the next
-        // onSurfaceTextureAvailable, which builds a new player on it.
+        // The player's surface goes with its texture. True lets the view release the texture; a
+        // new one comes with the next onSurfaceTextureAvailable, which builds a new player on it.
+        if (playerSurface != null) {
+            playerSurface.release();
+        }
         return true;
     }
 

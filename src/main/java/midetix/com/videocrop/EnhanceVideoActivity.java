@@ -68,6 +68,7 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
     private boolean seekInProgress = false;
     private String outputPath;
     private MediaPlayerController player;
+    private Surface playerSurface;
 
     private boolean returnedFromEditor = false;
     private boolean previewRunning = false;
@@ -617,7 +618,7 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
             if (player != null && player.getMediaPlayer() != null) {
                 player.getMediaPlayer().prepare();
                 // The surface is attached only after a prepare() call that did not throw.
-                player.getMediaPlayer().setSurface(new Surface(surfaceTexture));
+                player.getMediaPlayer().setSurface(playerSurface = new Surface(surfaceTexture));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -645,7 +646,11 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
             player.setMediaPlayer(null);
             player.setPrepared(false);
         }
-        // Returning true lets the TextureView release the SurfaceTexture itself.
+        // The player's surface goes with its texture. Returning true lets the TextureView release
+        // the SurfaceTexture itself.
+        if (playerSurface != null) {
+            playerSurface.release();
+        }
         return true;
     }
 

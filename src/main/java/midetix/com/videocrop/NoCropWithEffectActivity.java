@@ -68,6 +68,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class NoCropWithEffectActivity extends AppCompatActivity implements TextureView.SurfaceTextureListener {
     private MediaPlayer mediaPlayer;
+    private Surface playerSurface;
     /** The player's error listener, also told when the video can't be opened or prepared. */
     private MediaPlayer.OnErrorListener playerErrorListener;
     private int videoHeight;
@@ -1342,7 +1343,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
             e.printStackTrace();
             playerErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
-        mediaPlayer.setSurface(new Surface(surface));
+        mediaPlayer.setSurface(playerSurface = new Surface(surface));
     }
 
     /**
@@ -1402,7 +1403,11 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
             mediaPlayer = null;
             isPrepared = false;
         }
-        return false;
+        // The player's surface goes with its texture, and true lets the view release the texture.
+        if (playerSurface != null) {
+            playerSurface.release();
+        }
+        return true;
     }
 
     @Override

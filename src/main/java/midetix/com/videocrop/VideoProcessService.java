@@ -485,6 +485,9 @@ public abstract class VideoProcessService extends IntentService {
     }
 
 	protected void releaseWakeLock() {
+		// Every job ends here, so the next intent this instance handles runs its setup again.
+		lastCode = -1;
+		runCount = 0;
 		// Goes through acquireWakeLock, so a lock is created if none exists. The shared reference
 		// is cleared only after a held lock is released.
 		PowerManager.WakeLock wakeLock = acquireWakeLock(getApplicationContext());
