@@ -51,7 +51,7 @@ public class BlurVideoService extends VideoProcessService {
 		// The extension is the text after the last dot. "clip.3gpp" gives "3gpp", while a name
 		// with no dot gives the whole name, which the no-dot check below handles.
 		String fileExtension = outputFileName.substring(outputFileName.lastIndexOf(".") + 1);
-		String newFile = inputFile;
+		String sourcePath = inputFile;
 
 		FfmpegCommands command = null;
 
@@ -59,12 +59,12 @@ public class BlurVideoService extends VideoProcessService {
 		// here are released on every terminal path below.
 		if(runCount == 0 && lastCode == -1) {
 
-			PowerManager.WakeLock lockObj = acquireWakeLock(getApplicationContext());
-			if (!lockObj.isHeld()) lockObj.acquire();
+			PowerManager.WakeLock wakeLock = getWakeLock(getApplicationContext());
+			if (!wakeLock.isHeld()) wakeLock.acquire();
 
 			encoderName = ""; audioCodec = "copy"; audioBitrate = ""; videoBitrate = ""; audioMapping = ""; videoMapping = ""; chromaRadius = 0; lumaRadius = 0;
 
-			logCallback = new VideoProcessService.FFmpegLogCallback();
+			logCallback = new FFmpegLogCallback();
 
 			if(!VideoCropApplication.getInstance().isTrimming)
 			{
@@ -102,7 +102,7 @@ public class BlurVideoService extends VideoProcessService {
 
 		runCount++;
 
-		replyIntent = (PendingIntent) intent.getParcelableExtra("pending_result");
+		replyIntent = intent.getParcelableExtra("pending_result");
 
 		boolean passFailed = false;
 		try {
@@ -124,8 +124,8 @@ public class BlurVideoService extends VideoProcessService {
 					File renamedVideoFile = new File(swapExtension(inputFile, fileExtension, "3gp"));
 					// Rename the input file to use the .3gp extension
 					if(origFile.renameTo(renamedVideoFile)) {
-						newFile = renamedVideoFile.getAbsolutePath();
-						inputFile = newFile;
+						sourcePath = renamedVideoFile.getAbsolutePath();
+						inputFile = sourcePath;
 						VideoInfo tmpVideoInfo = (VideoInfo)intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
 						tmpVideoInfo.name = inputFile;
 						intent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", tmpVideoInfo);
@@ -183,16 +183,16 @@ public class BlurVideoService extends VideoProcessService {
 			int watermarkWidth = intent.getIntExtra("watermarkwidth", 0);
 			int watermarkHeight = intent.getIntExtra("watermarkheight", 0);
 
-			float videoBitRate = intent.getFloatExtra("bitRate", 0);
+			float userBitrate = intent.getFloatExtra("bitRate", 0);
 
 			if(intent.hasExtra("instacrop"))
 			{
 				int cropSize = intent.getIntExtra("squareSize", 0);
 
 				// A nonzero bitRate extra replaces the audio bitrate argument. For example, 2500
-				// becomes "2500.0k", because String.valueOf(float) keeps the decimal.
+				// becomes "2500.0k", because a float keeps its decimal in text.
 				command.executeBlurredSquareScale(inputFile, outputPath, intent.getIntExtra("scaleWidth", 0), intent.getIntExtra("scaleHeight", 0), 
-						cropSize, chromaPower, chromaRadius, lumaRadius, showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, videoBitRate == 0 ? audioBitrate : String.valueOf(videoBitRate) + "k", videoBitrate, crfPref, logCallback);
+						cropSize, chromaPower, chromaRadius, lumaRadius, showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, userBitrate == 0 ? audioBitrate : userBitrate + "k", videoBitrate, crfPref, logCallback);
 			}
 			else
 			{
@@ -268,7 +268,7 @@ public class BlurVideoService extends VideoProcessService {
 							if(new File(imgPath2).exists() == false)
 								command.executeFlip(imgPath1, imgPath2, isPortraitEffect, logCallback);							
 
-							command.executeDualImageOverlay(this, intent.hasExtra("scaleVideo") ? scaledFilePath : inputFile, outputPath, imgPath1, imgPath2, videoWidth, videoHeight, effectWidth, effectHeight, chromaPower, chromaRadius, lumaRadius, intent.getFloatExtra("opacity", (float) 1.0), showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, audioBitrate, videoBitrate, crfPref, logCallback);
+							command.executeDualImageOverlay(this, intent.hasExtra("scaleVideo") ? scaledFilePath : inputFile, outputPath, imgPath1, imgPath2, videoWidth, videoHeight, effectWidth, effectHeight, chromaPower, chromaRadius, lumaRadius, intent.getFloatExtra("opacity", 1.0f), showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, audioBitrate, videoBitrate, crfPref, logCallback);
 						}
 						else
 						{
@@ -316,16 +316,16 @@ public class BlurVideoService extends VideoProcessService {
 					releaseWakeLock();
 					dismissNotification();
 
-					String thumbUrl = saveResultFile(intent, outputFile);
+					String savedFilePath = saveResultFile(intent, outputFile);
 
-					deleteTempFile(newFile);
+					deleteTempFile(sourcePath);
 
-					String outPath =  publishFile(outputDir, outputFile);
+					String fileName =  publishFile(outputDir, outputFile);
 
 					// The message and the thumbnail URI travel in one extra, joined by "||##".
-					String outputPath = "Video blurred successfully and saved to " + System.getProperty("line.separator") + "\"" + outPath + "\"||##" + MediaFileUtils.getMoviesFileUri(this, thumbUrl).toString();
+					String message = "Video blurred successfully and saved to " + System.getProperty("line.separator") + "\"" + fileName + "\"||##" + MediaFileUtils.getMoviesFileUri(this, savedFilePath).toString();
 
-					replyIntent.send(this, 0, new Intent().putExtra("RESULT", outputPath));
+					replyIntent.send(this, 0, new Intent().putExtra("RESULT", message));
 
 					deleteScaledFile();
 
@@ -445,14 +445,13 @@ public class BlurVideoService extends VideoProcessService {
 		// the cancel receiver.
 		VideoCropApplication.getInstance().isTrimming = false;
 
-		int currentApiVersion = Build.VERSION.SDK_INT;
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 123411340, new Intent(this, NotificationActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
-		NotificationChannel mChannel = new NotificationChannel("notification_blur", "Process notification channel Blur", NotificationManager.IMPORTANCE_DEFAULT);
+		NotificationChannel channel = new NotificationChannel("notification_blur", "Process notification channel Blur", NotificationManager.IMPORTANCE_DEFAULT);
 
-		NotificationManager mNotificationManager =
+		NotificationManager notificationManager =
 				getSystemService(NotificationManager.class);
-		if (mNotificationManager != null) mNotificationManager.createNotificationChannel(mChannel);
+		if (notificationManager != null) notificationManager.createNotificationChannel(channel);
 
 		Notification notification = new NotificationCompat.Builder(this, "notification_blur")
 				.setContentIntent(pendingIntent)
@@ -464,7 +463,7 @@ public class BlurVideoService extends VideoProcessService {
 
 		// Android 14 and later require a foreground service type. The special-use type must also
 		// be declared for this service in the manifest.
-		if (currentApiVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			startForeground(1234555, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		}
 		else

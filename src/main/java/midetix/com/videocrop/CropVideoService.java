@@ -87,7 +87,7 @@ public class CropVideoService extends VideoProcessService {
         // runCount above 0 and skips it. On a re-entry with resultCode equal to RESULT_OK (-1),
         // the method returns at once.
         if ( runCount == 0 && lastCode == -1) {
-            wakeLock = acquireWakeLock(getApplicationContext());
+            wakeLock = getWakeLock(getApplicationContext());
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire();
             }
@@ -99,7 +99,7 @@ public class CropVideoService extends VideoProcessService {
             audioMapping = "";
             videoMapping = "";
 
-            logCallback = new VideoProcessService.FFmpegLogCallback();
+            logCallback = new FFmpegLogCallback();
 
             // The isTrimming flag keeps the cancel receiver from being registered twice. It is
             // cleared on every exit path below, after the receiver is unregistered.
@@ -162,29 +162,28 @@ public class CropVideoService extends VideoProcessService {
                         saveFile = new File(exportDirectory, swapExtension(fileName, ext, "mp4"));
                     } else {
                         saveFile = new File(exportDirectory, swapExtension(fileName, ext, "3gp"));
-                        File checkFile = new File(inVideoPath);
+                        File sourceFile = new File(inVideoPath);
 
-                        File newFile = new File(swapExtension(inVideoPath, ext, "3gp"));
+                        File renamedFile = new File(swapExtension(inVideoPath, ext, "3gp"));
 
                         // If the rename fails, inVideoPath and the extra keep the .3gpp path.
-                        if (checkFile.renameTo(newFile)) {
-                            inVideoPath = newFile.getAbsolutePath();
+                        if (sourceFile.renameTo(renamedFile)) {
+                            inVideoPath = renamedFile.getAbsolutePath();
                             VideoInfo info = (VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
                             info.name = inVideoPath;
                             intent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", info);
                             try {
-                                String pathDir = newFile.getAbsolutePath().substring(0, newFile.getAbsolutePath().lastIndexOf("/"));
+                                String pathDir = renamedFile.getAbsolutePath().substring(0, renamedFile.getAbsolutePath().lastIndexOf("/"));
                                 this.publishFile(inVideoPath, new File(pathDir));
                             } catch (Exception e) {
-                                this.publishFile(inVideoPath, newFile);
+                                this.publishFile(inVideoPath, renamedFile);
                             }
                         }
                     }
                 }
             } else { //keep extension for the output file
                 if (saveFile.getAbsolutePath().endsWith(".webm")) {
-                    String trimMp4 = toMp4Path(saveFile);
-                    saveFile = new File(trimMp4);
+                    saveFile = new File(toMp4Path(saveFile));
                 }
             }
             outputPath = saveFile.getAbsolutePath();
@@ -202,10 +201,8 @@ public class CropVideoService extends VideoProcessService {
                 encoderName = "libx264";
             }
 
-            // The CRF defaults to 20. It travels as a string and is parsed back to an int for
-            // executeCrop.
-            int nn = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.pref_crop_crf), 20);
-            String crfNo = "" + nn;
+            // The CRF defaults to 20.
+            int crf = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.pref_crop_crf), 20);
             String speedPreset = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_crop_preset), "Fast");
             String preset = "veryslow";
             // Non-zero durations under 15000 use slower presets than longer ones: "Fast" gives
@@ -250,9 +247,9 @@ public class CropVideoService extends VideoProcessService {
 
             // A bitRate of 0 falls back to audioBitrate. Otherwise the float is concatenated
             // directly, so 128 becomes "128.0k".
-            float iot =intent.getFloatExtra("bitRate",0);
+            float userBitrate =intent.getFloatExtra("bitRate",0);
             if (ffmpegCommands == null) {ffmpegCommands = new FfmpegCommands();}
-            ffmpegCommands.executeCrop(inVideoPath, outputPath,(int) outputBounds.right,(int) outputBounds.bottom,(int) outputBounds.left,(int) outputBounds.top, preset,encoderName,audioCodec,iot==0f?audioBitrate:iot+"k",videoBitrate,Integer.parseInt(crfNo),logCallback);
+            ffmpegCommands.executeCrop(inVideoPath, outputPath,(int) outputBounds.right,(int) outputBounds.bottom,(int) outputBounds.left,(int) outputBounds.top, preset,encoderName,audioCodec,userBitrate==0f?audioBitrate:userBitrate+"k",videoBitrate,crf,logCallback);
 
             // Partial output from a failed session is removed before the result is checked again
             // below.
@@ -286,15 +283,13 @@ public class CropVideoService extends VideoProcessService {
                 dismissNotification();
 
 
-                String savedInstanceOfTrimmedFile = saveResultFile(intent, saveFile);
+                String savedFilePath = saveResultFile(intent, saveFile);
                 deleteTempFile(inVideoPath);
                 String filename = publishFile(exportDirectory, saveFile);
                 String path = MediaFileUtils.getMoviesFileUri(this,
-                        savedInstanceOfTrimmedFile).toString();
+                        savedFilePath).toString();
                 data = new Intent().putExtra("RESULT", "Video cropped successfully and saved to " + System.getProperty("line.separator") + "\"" + filename + "\"||##" + path);
                 this.replyIntent.send(this, 0, data);
-                if (logBuffer.toString().length() > 0) {
-                }
 
             } catch (PendingIntent.CanceledException exc) {
                 exc.printStackTrace();

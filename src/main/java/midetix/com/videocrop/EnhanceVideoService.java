@@ -51,7 +51,6 @@ public class EnhanceVideoService extends VideoProcessService {
         super.onCreate();
         VideoCropApplication.getInstance().isTrimming=false;
         String id = "notification_Enhance";
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
         Intent notifyIntent = new Intent(this, NotificationActivity.class);
         // The PendingIntent must be immutable. The notification opens NotificationActivity and
         // never needs to change the intent.
@@ -72,7 +71,7 @@ public class EnhanceVideoService extends VideoProcessService {
                         AudioManager.STREAM_NOTIFICATION).build();
         // From API 34 the three-argument overload passes the special-use foreground type. Older
         // releases use the two-argument form.
-        if (SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1234555, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         }else  {
             startForeground(1234555, notification);
@@ -95,7 +94,7 @@ public class EnhanceVideoService extends VideoProcessService {
         // once.
         if (runCount==0&& lastCode==-1)
         {
-            wakeLock = acquireWakeLock(getApplicationContext());
+            wakeLock = getWakeLock(getApplicationContext());
             if (!wakeLock.isHeld())
                 wakeLock.acquire();
             encoderName="";
@@ -114,12 +113,12 @@ public class EnhanceVideoService extends VideoProcessService {
                 return;
         }
         replyIntent = intent.getParcelableExtra("pending_result");
-        String filePathString=intent.getStringExtra("exportDirectory");
+        String exportDirectory=intent.getStringExtra("exportDirectory");
         VideoInfo info= (VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
         String inputPath=info.name;
 
-        String validFileNameString=uniqueFileName(inputPath);
-        File outputFile=new File(filePathString, validFileNameString);
+        String fileName=uniqueFileName(inputPath);
+        File outputFile=new File(exportDirectory, fileName);
         FfmpegCommands ffmpegCommands=null;
         // Probing runs once, while lastCode is 1. After a successful probe lastCode becomes 2. If
         // the probe throws, lastCode stays 1 and the next pass probes again.
@@ -147,18 +146,18 @@ public class EnhanceVideoService extends VideoProcessService {
                 // For resultCode 1 the output always gets an mp4 extension, except 3gpp, which
                 // becomes 3gp. For 3gpp the input file is also renamed to .3gp. The intent's
                 // VideoInfo is then updated, so recursive passes read the renamed path.
-                if(validFileNameString.lastIndexOf(".")==-1) {
-                    outputFile = new File(filePathString, validFileNameString + ".mp4");
+                if(fileName.lastIndexOf(".")==-1) {
+                    outputFile = new File(exportDirectory, fileName + ".mp4");
                 }else {
-                    String out = validFileNameString.substring(validFileNameString.lastIndexOf(".") + 1);
-                    if (!out.equals("3gpp")) {
-                        String file = swapExtension(validFileNameString, out, "mp4");
-                        outputFile = new File(filePathString, file);
+                    String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
+                    if (!ext.equals("3gpp")) {
+                        String file = swapExtension(fileName, ext, "mp4");
+                        outputFile = new File(exportDirectory, file);
                     } else {
-                        String file = swapExtension(validFileNameString, out, "3gp");
-                        outputFile = new File(filePathString, file);
+                        String file = swapExtension(fileName, ext, "3gp");
+                        outputFile = new File(exportDirectory, file);
                         File from = new File(inputPath);
-                        File to = new File(swapExtension(inputPath, out, "3gp"));
+                        File to = new File(swapExtension(inputPath, ext, "3gp"));
                         if (from.renameTo(to)) {
                             inputPath = to.getAbsolutePath();
                             VideoInfo vinfo = (VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
@@ -196,29 +195,29 @@ public class EnhanceVideoService extends VideoProcessService {
                     encoderName="libx264";
                 }
                 int crf= PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.quality),24);
-                String prerset=PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.preset),"Fast");
+                String preset=PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.preset),"Fast");
                 // Preset labels map to FFmpeg x264 presets. Default gives an empty preset, Fast
                 // gives ultrafast, Medium gives faster, and any other stored value gives veryslow.
-                if(prerset.equals("Default"))
-                    prerset="";
-                else if(prerset.equals("Fast"))
-                    prerset="ultrafast";
-                else if(prerset.equals("Medium"))
-                    prerset="faster";
+                if(preset.equals("Default"))
+                    preset="";
+                else if(preset.equals("Fast"))
+                    preset="ultrafast";
+                else if(preset.equals("Medium"))
+                    preset="faster";
                 else
-                    prerset="veryslow";
+                    preset="veryslow";
                 logCallback.reset();
-                outputFile= nextAvailableFile(filePathString,outputFile);
-                float bright= intent.getFloatExtra("brightness", CropConstants.NONE);
-                float constrat=intent.getFloatExtra("contrast", CropConstants.MODE_TRIM);
-                float sat=intent.getFloatExtra("saturation", CropConstants.MODE_CROP);
+                outputFile= nextAvailableFile(exportDirectory,outputFile);
+                float brightness= intent.getFloatExtra("brightness", CropConstants.NONE);
+                float contrast=intent.getFloatExtra("contrast", CropConstants.MODE_TRIM);
+                float saturation=intent.getFloatExtra("saturation", CropConstants.MODE_CROP);
                 float gamma=intent.getFloatExtra("gamma",CropConstants.MODE_ROTATE);
                 if(ffmpegCommands==null)
                     ffmpegCommands=new FfmpegCommands();
                 // A nonzero bitRate extra replaces audioBitrate in this argument. It is formatted
                 // from a float, so 128 becomes "128.0k".
-                float v = intent.getFloatExtra("bitRate", 0);
-                ffmpegCommands.executeHueContrast(inputPath, outputPath, constrat,bright,sat,gamma, prerset, encoderName, audioCodec, (v ==0?audioBitrate :v+"k"), videoBitrate,crf,logCallback);
+                float userBitrate = intent.getFloatExtra("bitRate", 0);
+                ffmpegCommands.executeHueContrast(inputPath, outputPath, contrast,brightness,saturation,gamma, preset, encoderName, audioCodec, (userBitrate ==0?audioBitrate :userBitrate+"k"), videoBitrate,crf,logCallback);
                 if(!FFmpegHelper.isLastSessionSuccessful())
                     cleanupOutput();
 
@@ -242,11 +241,11 @@ public class EnhanceVideoService extends VideoProcessService {
                     unregisterCancelReceiver();
                     releaseWakeLock();
                     dismissNotification();
-                    String cpath=saveResultFile(intent, outputFile);
+                    String savedFilePath=saveResultFile(intent, outputFile);
                     deleteTempFile(inputPath);
-                    String videoPath=publishFile(filePathString,outputFile);
+                    String videoPath=publishFile(exportDirectory,outputFile);
                     String message="Video processed successfully and saved to "+System.getProperty("line.separator")
-                            +"\""+videoPath+"\""+"||##" +MediaFileUtils.getMoviesFileUri(this,cpath).toString();
+                            +"\""+videoPath+"\""+"||##" +MediaFileUtils.getMoviesFileUri(this,savedFilePath).toString();
                     replyIntent.send(this, 0, new Intent().putExtra("RESULT",message));
                     // The log file is written only when something was logged.
                     if (logBuffer.toString().length()>0)

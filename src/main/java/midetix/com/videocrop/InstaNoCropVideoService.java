@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.PowerManager;
@@ -97,7 +98,6 @@ public class InstaNoCropVideoService extends VideoProcessService {
     public void onCreate() {
         super.onCreate();
         VideoCropApplication.getInstance().isTrimming = false;
-        final int currentApiVersion = Build.VERSION.SDK_INT;
 
         Intent notificationIntent = new Intent(this, NotificationActivity.class);
         // FLAG_IMMUTABLE is mandatory for PendingIntents on Android 12 and later.
@@ -119,12 +119,12 @@ public class InstaNoCropVideoService extends VideoProcessService {
                 .setContentTitle(getString(R.string.service_instacrop_fullTitle))
                 .setSmallIcon(R.drawable.baseline_auto_fix_high_24)
                 .setAutoCancel(true)
-                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION);
 
         Notification notification = builder.build();
 
         // Android 14 (API 34) requires a foreground service type when startForeground is called.
-        if (currentApiVersion >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1234555, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1234555, notification);
@@ -136,11 +136,11 @@ public class InstaNoCropVideoService extends VideoProcessService {
     protected void onHandleIntent(Intent intent) {
         FfmpegCommands ffmpegCommand = null;
 
-        String tempFilesFolder = intent.getStringExtra("exportDirectory");
+        String exportDirectory = intent.getStringExtra("exportDirectory");
         VideoInfo vi = (VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
         String path = vi.name;
         String filename = uniqueFileName(path);
-        File outputFile = new File(tempFilesFolder, filename);
+        File outputFile = new File(exportDirectory, filename);
 
         String extension = filename.substring(filename.lastIndexOf(".") + 1);
 
@@ -148,11 +148,11 @@ public class InstaNoCropVideoService extends VideoProcessService {
         // come back with lastCode already set, so they skip this block.
         if (runCount == 0 && lastCode == -1) {
 
-            PowerManager.WakeLock wl = acquireWakeLock(getApplicationContext());
+            PowerManager.WakeLock wakeLock = getWakeLock(getApplicationContext());
 
             // Acquire only once, so a lock that is already held is not acquired a second time.
-            if (!wl.isHeld()) {
-                wl.acquire();
+            if (!wakeLock.isHeld()) {
+                wakeLock.acquire();
             }
             encoderName = "";
             audioCodec = "copy";
@@ -191,7 +191,7 @@ public class InstaNoCropVideoService extends VideoProcessService {
             // pass with lastCode 4.
             if (intent.hasExtra("scaleVideo")) {
                 SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy_hhmmssSSS");
-                scaledFilePath = (new File(tempFilesFolder, "scaledFile_" + sdf.format(new Date()) + "." + extension)).getAbsolutePath();
+                scaledFilePath = (new File(exportDirectory, "scaledFile_" + sdf.format(new Date()) + "." + extension)).getAbsolutePath();
                 lastCode = 2;
             } else {
                 lastCode = 4;
@@ -217,18 +217,18 @@ public class InstaNoCropVideoService extends VideoProcessService {
             if (resultCode == 1) {
 
                 if (filename.lastIndexOf(".") == -1) {
-                    outputFile = new File(tempFilesFolder, filename + ".mp4");
+                    outputFile = new File(exportDirectory, filename + ".mp4");
 
                 } else {
                     if (!extension.equals("3gpp")) {
-                        outputFile = new File(tempFilesFolder, swapExtension(filename, extension, "mp4"));
+                        outputFile = new File(exportDirectory, swapExtension(filename, extension, "mp4"));
                     } else {
-                        outputFile = new File(tempFilesFolder, swapExtension(filename, extension, "3gp"));
+                        outputFile = new File(exportDirectory, swapExtension(filename, extension, "3gp"));
                         File originalFile = new File(path);
-                        File newFile = new File(swapExtension(path, extension, "3gp"));
+                        File renamedFile = new File(swapExtension(path, extension, "3gp"));
 
-                        if (originalFile.renameTo(newFile)) {
-                            path = newFile.getAbsolutePath();
+                        if (originalFile.renameTo(renamedFile)) {
+                            path = renamedFile.getAbsolutePath();
                             vi = (VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
                             vi.name = path;
                             intent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", vi);
@@ -236,10 +236,10 @@ public class InstaNoCropVideoService extends VideoProcessService {
                             try {
                                 // Publishes the parent folder. If that throws, it publishes the
                                 // single file instead.
-                                String externalPath = newFile.getAbsolutePath().substring(0, newFile.getAbsolutePath().lastIndexOf("/"));
-                                publishFile(path, new File(externalPath));
+                                String parentPath = renamedFile.getAbsolutePath().substring(0, renamedFile.getAbsolutePath().lastIndexOf("/"));
+                                publishFile(path, new File(parentPath));
                             } catch (Exception ex) {
-                                publishFile(path, newFile);
+                                publishFile(path, renamedFile);
                             }
 
                         }
@@ -264,7 +264,7 @@ public class InstaNoCropVideoService extends VideoProcessService {
             }
 
             logCallback.reset();
-            outputFile = nextAvailableFile(tempFilesFolder, outputFile);
+            outputFile = nextAvailableFile(exportDirectory, outputFile);
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             String preset = sharedPreferences.getString(this.getString(R.string.pref_preset_key), "Fast");
@@ -308,22 +308,20 @@ public class InstaNoCropVideoService extends VideoProcessService {
 
                 File effectsFolder = new File(MediaFileUtils.getFilesFolderPath(this), ".effects");
 
-                boolean effectsFolderExits = effectsFolder.exists();
-                if (!effectsFolderExits) {
+                if (!effectsFolder.exists()) {
                     effectsFolder.mkdir();
                 }
 
                 String effectName = getResources().getResourceEntryName(effect.resId);
-                String effectName1 = effectName + "_2nd";
+                String secondImageName = effectName + "_2nd";
                 boolean isPortrait = effectName.endsWith("_portrait");
 
 
                 String effectPath1 = new File(effectsFolder, effectName + ".png").getAbsolutePath();
-                String effectPath2 = new File(effectsFolder, effectName1 + ".png").getAbsolutePath();
+                String effectPath2 = new File(effectsFolder, secondImageName + ".png").getAbsolutePath();
 
-                File effectPath1_file = new File(effectPath1);
                 //prepare 1st primary file
-                if (!effectPath1_file.exists()) {
+                if (!new File(effectPath1).exists()) {
 
                     MediaFileUtils.copyRawResourceToFile(this, effect.getStringResId(), effectPath1);
 
@@ -338,10 +336,9 @@ public class InstaNoCropVideoService extends VideoProcessService {
                 }
 
                 //prepare 2nd file
-                File effectPath2_file = new File(effectPath2);
                 // The second image is a flip of the first, so the first must be prepared before
                 // this step runs.
-                if (!effectPath2_file.exists()) {
+                if (!new File(effectPath2).exists()) {
                     ffmpegCommand.executeFlip(effectPath1, effectPath2, isPortrait, logCallback);
                 }
 
@@ -363,7 +360,7 @@ public class InstaNoCropVideoService extends VideoProcessService {
 
                 //decode the user uploaded images
                 try {
-                    String image1url = "", image2url = "";
+                    String primaryImagePath = "", secondaryImagePath = "";
 
                     if (intent.hasExtra("croppedFileLocationa")) {
                         String imagePath = intent.getStringExtra("croppedFileLocationa");
@@ -373,8 +370,8 @@ public class InstaNoCropVideoService extends VideoProcessService {
                         is.close();
 
                     } else {
-                        image1url = intent.getStringExtra("SelectedImagea");
-                        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(image1url, false);
+                        primaryImagePath = intent.getStringExtra("SelectedImagea");
+                        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(primaryImagePath, false);
 
                         Rect rectCurrent = new Rect();
 
@@ -415,8 +412,8 @@ public class InstaNoCropVideoService extends VideoProcessService {
                         is.close();
 
                     } else {
-                        image2url = intent.getStringExtra("SelectedImageb");
-                        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(image2url, false);
+                        secondaryImagePath = intent.getStringExtra("SelectedImageb");
+                        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(secondaryImagePath, false);
 
                         Rect rectCurrent = new Rect();
 
@@ -500,12 +497,12 @@ public class InstaNoCropVideoService extends VideoProcessService {
 
                     dismissNotification();
 
-                    filename = saveResultFile(intent, outputFile);
+                    String savedFilePath = saveResultFile(intent, outputFile);
                     // The temp input is deleted only after the result has been saved.
                     deleteTempFile(path);
-                    String filepath = publishFile(tempFilesFolder, outputFile);
-                    String success = "Video blurred successfully and saved to " + System.getProperty("line.separator") + "\"" + filepath + "\"";
-                    success += "||##" + MediaFileUtils.getMoviesFileUri(this, filename).toString();
+                    String fileName = publishFile(exportDirectory, outputFile);
+                    String success = "Video blurred successfully and saved to " + System.getProperty("line.separator") + "\"" + fileName + "\"";
+                    success += "||##" + MediaFileUtils.getMoviesFileUri(this, savedFilePath).toString();
 
                     Intent intentResult = new Intent().putExtra("RESULT", success);
                     replyIntent.send(this, 0, intentResult);
@@ -513,8 +510,7 @@ public class InstaNoCropVideoService extends VideoProcessService {
                     deleteScaledFile();
 
                     if (logBuffer.toString().length() > 0) {
-                        String deviceInfo = MediaFileUtils.getDeviceInfo();
-                        MediaFileUtils.writeLineToExternalFile(this, deviceInfo + logBuffer.toString(), "video_crop.log", false);
+                        MediaFileUtils.writeLineToExternalFile(this, MediaFileUtils.getDeviceInfo() + logBuffer.toString(), "video_crop.log", false);
                     }
                 } catch (PendingIntent.CanceledException exception) {
                     exception.printStackTrace();
@@ -543,8 +539,7 @@ public class InstaNoCropVideoService extends VideoProcessService {
                     dismissNotification();
                     deleteScaledFile();
                     if (logBuffer.toString().length() > 0) {
-                        String deviceInfo = MediaFileUtils.getDeviceInfo();
-                        MediaFileUtils.writeLineToExternalFile(this, deviceInfo + logBuffer.toString(), "video_crop.log", false);
+                        MediaFileUtils.writeLineToExternalFile(this, MediaFileUtils.getDeviceInfo() + logBuffer.toString(), "video_crop.log", false);
                     }
                     intentResult = reply.putExtra("result_code", resultCode);
                     replyIntent.send(this, Activity.RESULT_FIRST_USER, intentResult);
@@ -575,8 +570,7 @@ public class InstaNoCropVideoService extends VideoProcessService {
                 } else {
 
                     if (logBuffer.toString().length() > 0) {
-                        String deviceInfo = MediaFileUtils.getDeviceInfo();
-                        MediaFileUtils.writeLineToExternalFile(this, deviceInfo + logBuffer.toString(), "video_crop.log", false);
+                        MediaFileUtils.writeLineToExternalFile(this, MediaFileUtils.getDeviceInfo() + logBuffer.toString(), "video_crop.log", false);
                     }
                     replyIntent.send(this, Activity.RESULT_FIRST_USER, intentResult);
                 }

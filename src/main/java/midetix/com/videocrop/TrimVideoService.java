@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.PowerManager;
@@ -46,7 +47,6 @@ public class TrimVideoService extends VideoProcessService {
     public void onCreate() {
         super.onCreate();
         VideoCropApplication.getInstance().isTrimming = false;
-        int from = Build.VERSION.SDK_INT;
         Intent notificationIntent = new Intent(this, NotificationActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later; tapping the
@@ -57,11 +57,10 @@ public class TrimVideoService extends VideoProcessService {
         if (notificationManager != null) {
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        int smallIcon = R.drawable.ic_notification;
-        Notification notification = new NotificationCompat.Builder(this, "notification_trim").setContentIntent(pIntent).setContentTitle(getString(R.string.video_trimming)).setSmallIcon(smallIcon).setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(2), 5).build();
+        Notification notification = new NotificationCompat.Builder(this, "notification_trim").setContentIntent(pIntent).setContentTitle(getString(R.string.video_trimming)).setSmallIcon(R.drawable.ic_notification).setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION).build();
         // Android 14 (API 34) and later require a foreground service type, so the three-argument
         // overload is used there.
-        if (from >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1234555, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1234555, notification);
@@ -74,11 +73,11 @@ public class TrimVideoService extends VideoProcessService {
         // Only the first pass sets up state. Later passes are retries that call this method again
         // with the same intent, and those passes keep the encoder settings chosen so far.
         if (this.runCount == 0) {
-            PowerManager.WakeLock acquireWakeLock = acquireWakeLock(getApplicationContext());
+            PowerManager.WakeLock wakeLock = getWakeLock(getApplicationContext());
             // Acquire only when not already held, so a second acquire does not stack on the same
             // lock.
-            if (!acquireWakeLock.isHeld()) {
-                acquireWakeLock.acquire();
+            if (!wakeLock.isHeld()) {
+                wakeLock.acquire();
             }
             this.encoderName = "";
             this.audioCodec = "copy";
@@ -103,8 +102,8 @@ public class TrimVideoService extends VideoProcessService {
         // The cast drops the fraction, so 12.7 becomes 12.
         this.durationSeconds = (int) fDurationMs;
         String sourceFileLocation = ((VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
-        String destFilename2 = uniqueFileName(sourceFileLocation);
-        File destFile2 = new File(destinationDirectory, destFilename2);
+        String destFilename = uniqueFileName(sourceFileLocation);
+        File outputFile = new File(destinationDirectory, destFilename);
         // Probing runs only while lastCode is 1. Setting it to 2 keeps retries from probing the
         // source again.
         if (this.lastCode == 1) {
@@ -123,66 +122,65 @@ public class TrimVideoService extends VideoProcessService {
         // In this mode the output becomes .mp4: "a.mkv" becomes "a.mp4" and "a" becomes "a.mp4".
         // The exception is .3gpp, which becomes .3gp, and the source file is renamed to match.
         if (this.resultCode == 1) {
-            if (destFilename2.lastIndexOf(".") != -1) {
-                String outputExtention = destFilename2.substring(destFilename2.lastIndexOf(".") + 1);
-                if (outputExtention.equals("3gpp")) {
-                    destFile2 = new File(destinationDirectory, swapExtension(destFilename2, outputExtention, "3gp"));
-                    File file = new File(sourceFileLocation);
-                    File file2 = new File(swapExtension(sourceFileLocation, outputExtention, "3gp"));
-                    if (file.renameTo(file2)) {
-                        sourceFileLocation = file2.getAbsolutePath();
+            if (destFilename.lastIndexOf(".") != -1) {
+                String outputExtension = destFilename.substring(destFilename.lastIndexOf(".") + 1);
+                if (outputExtension.equals("3gpp")) {
+                    outputFile = new File(destinationDirectory, swapExtension(destFilename, outputExtension, "3gp"));
+                    File sourceFile = new File(sourceFileLocation);
+                    File renamedFile = new File(swapExtension(sourceFileLocation, outputExtension, "3gp"));
+                    if (sourceFile.renameTo(renamedFile)) {
+                        sourceFileLocation = renamedFile.getAbsolutePath();
                         VideoInfo selectedVideo = (VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
                         selectedVideo.name = sourceFileLocation;
                         // Store the renamed path in the intent so that retries, which reread this
                         // extra, use the new file.
                         intent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", selectedVideo);
                         try {
-                            String mediadir = file2.getAbsolutePath().substring(0, file2.getAbsolutePath().lastIndexOf("/"));
+                            String mediadir = renamedFile.getAbsolutePath().substring(0, renamedFile.getAbsolutePath().lastIndexOf("/"));
                             File destFile = new File(mediadir);
                             publishFile(sourceFileLocation, destFile);
-                        } catch (Exception e6) {
-                            publishFile(sourceFileLocation, file2);
+                        } catch (Exception e) {
+                            publishFile(sourceFileLocation, renamedFile);
                         }
                     }
                 } else {
-                    destFile2 = new File(destinationDirectory, swapExtension(destFilename2, outputExtention, "mp4"));
+                    outputFile = new File(destinationDirectory, swapExtension(destFilename, outputExtension, "mp4"));
                 }
             } else {
-                destFile2 = new File(destinationDirectory, destFilename2 + ".mp4");
+                outputFile = new File(destinationDirectory, destFilename + ".mp4");
             }
-        } else if (destFile2.getAbsolutePath().endsWith(".webm")) {
-            destFile2 = new File(destFile2.getAbsolutePath().replace(".webm", ".mp4"));
+        } else if (outputFile.getAbsolutePath().endsWith(".webm")) {
+            outputFile = new File(outputFile.getAbsolutePath().replace(".webm", ".mp4"));
         }
-        this.outputPath = destFile2.getAbsolutePath();
-        this.replyIntent = (PendingIntent) intent.getParcelableExtra("pending_result");
+        this.outputPath = outputFile.getAbsolutePath();
+        this.replyIntent = intent.getParcelableExtra("pending_result");
         // Append or increase a trailing digit until the output name is free
         while (new File(this.outputPath).exists()) {
-            String destFileLocation;
-            String outputFilename;
+            String baseName;
+            String extension;
             try {
-                String outputPath = this.outputPath;
-                destFileLocation = outputPath.substring(outputPath.lastIndexOf("/") + 1);
-                if (destFileLocation.contains(".")) {
-                    outputFilename = destFileLocation.substring(destFileLocation.lastIndexOf("."), destFileLocation.length());
-                    destFileLocation = destFileLocation.substring(0, destFileLocation.lastIndexOf("."));
+                baseName = this.outputPath.substring(this.outputPath.lastIndexOf("/") + 1);
+                if (baseName.contains(".")) {
+                    extension = baseName.substring(baseName.lastIndexOf("."), baseName.length());
+                    baseName = baseName.substring(0, baseName.lastIndexOf("."));
                 } else {
-                    outputFilename = "";
+                    extension = "";
                 }
-            } catch (Exception e4) {
+            } catch (Exception e) {
                 break;
             }
             // A value of 0 means the name has no trailing digit (or ends in 0), so a 1 is
             // appended: "clip.mp4" becomes "clip1.mp4". Otherwise the digit is replaced by the
             // next number: "clip1" becomes "clip2" and "clip9" becomes "clip10".
-            int maxLen = 0;
+            int lastDigit = 0;
             try {
-                maxLen = Integer.parseInt(String.valueOf(destFileLocation.charAt(destFileLocation.length() - 1)));
-            } catch (Exception e2) {
+                lastDigit = Integer.parseInt(String.valueOf(baseName.charAt(baseName.length() - 1)));
+            } catch (Exception e) {
             }
             try {
-                destFile2 = new File(destinationDirectory, destFileLocation.substring(0, maxLen == 0 ? destFileLocation.length() : destFileLocation.length() - 1) + (maxLen + 1) + outputFilename);
-                this.outputPath = destFile2.getAbsolutePath();
-            } catch (Exception e3) {
+                outputFile = new File(destinationDirectory, baseName.substring(0, lastDigit == 0 ? baseName.length() : baseName.length() - 1) + (lastDigit + 1) + extension);
+                this.outputPath = outputFile.getAbsolutePath();
+            } catch (Exception e) {
                 break;
             }
         }
@@ -209,37 +207,16 @@ public class TrimVideoService extends VideoProcessService {
             // A nonzero duration below 15000 maps to slower presets. "Fast" becomes veryfast
             // instead of ultrafast, and "Medium" becomes medium instead of faster.
             if (((VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).duration != 0 && ((VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).duration < 15000L) {
-                // 65535 marks no match and falls through to the default veryslow. "Default" maps
-                // to an empty preset.
-                char c = 65535;
-                switch (selectedPreset.hashCode()) {
-                    case -1994163307:
-                        if (selectedPreset.equals("Medium")) {
-                            c = 2;
-                            break;
-                        }
-                        break;
-                    case -1085510111:
-                        if (selectedPreset.equals("Default")) {
-                            c = 0;
-                            break;
-                        }
-                        break;
-                    case 2182268:
-                        if (selectedPreset.equals("Fast")) {
-                            c = 1;
-                            break;
-                        }
-                        break;
-                }
-                switch (c) {
-                    case 0:
+                // Any other preset falls through to the default veryslow. "Default" maps to an
+                // empty preset.
+                switch (selectedPreset) {
+                    case "Default":
                         selectedQuality = "";
                         break;
-                    case 1:
+                    case "Fast":
                         selectedQuality = "veryfast";
                         break;
-                    case 2:
+                    case "Medium":
                         selectedQuality = "medium";
                         break;
                     default:
@@ -247,35 +224,14 @@ public class TrimVideoService extends VideoProcessService {
                         break;
                 }
             } else {
-                char c2 = 65535;
-                switch (selectedPreset.hashCode()) {
-                    case -1085510111:
-                        if (selectedPreset.equals("Default")) {
-                            c2 = 0;
-                            break;
-                        }
-                        break;
-                    case 2182268:
-                        if (selectedPreset.equals("Fast")) {
-                            c2 = 1;
-                            break;
-                        }
-                        break;
-                    case -1994163307:
-                        if (selectedPreset.equals("Medium")) {
-                            c2 = 2;
-                            break;
-                        }
-                        break;
-                }
-                switch (c2) {
-                    case 0:
+                switch (selectedPreset) {
+                    case "Default":
                         selectedQuality = "";
                         break;
-                    case 1:
+                    case "Fast":
                         selectedQuality = "ultrafast";
                         break;
-                    case 2:
+                    case "Medium":
                         selectedQuality = "faster";
                         break;
                     default:
@@ -288,13 +244,15 @@ public class TrimVideoService extends VideoProcessService {
                 selectedQuality = intent.getStringExtra("trimSpeed");
             }
             // Reuse the instance from the probe when this pass made one.
-            FfmpegCommands ffmpegCommands2 = ffmpegCommands == null ? new FfmpegCommands() : ffmpegCommands;
+            if (ffmpegCommands == null) {
+                ffmpegCommands = new FfmpegCommands();
+            }
             // A bitRate of 0 keeps the stored audio bitrate. Otherwise the float is formatted as
             // is, so 128 becomes "128.0k".
-            float userBItrsteRate = intent.getFloatExtra("bitRate", 0.0f);
-            ffmpegCommands2.executeTrim(sourceFileLocation, this.outputPath, fTrimStartPos, fDurationMs, selectedQuality, this.encoderName, this.audioCodec, userBItrsteRate == 0.0f ? this.audioBitrate : String.valueOf(userBItrsteRate) + "k", this.videoBitrate, selectedCRF, this.logCallback);
-        } catch (Exception e5) {
-            e5.printStackTrace();
+            float userBitrate = intent.getFloatExtra("bitRate", 0.0f);
+            ffmpegCommands.executeTrim(sourceFileLocation, this.outputPath, fTrimStartPos, fDurationMs, selectedQuality, this.encoderName, this.audioCodec, userBitrate == 0.0f ? this.audioBitrate : userBitrate + "k", this.videoBitrate, selectedCRF, this.logCallback);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         if (!FFmpegHelper.isLastSessionSuccessful()) {
             // Remove the partial output before any retry or failure reply.
@@ -313,11 +271,11 @@ public class TrimVideoService extends VideoProcessService {
                         VideoCropApplication.getInstance().isTrimming = false;
                     }
                     releaseWakeLock();
-                    ((NotificationManager) getSystemService("notification")).cancel(698320);
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(698320);
                     this.replyIntent.send(this, 6, null);
                     return;
-                } catch (PendingIntent.CanceledException e11) {
-                    e11.printStackTrace();
+                } catch (PendingIntent.CanceledException e) {
+                    e.printStackTrace();
                     return;
                 }
             }
@@ -336,8 +294,8 @@ public class TrimVideoService extends VideoProcessService {
                 dismissNotification();
                 this.replyIntent.send(this, 6, null);
                 return;
-            } catch (PendingIntent.CanceledException e12) {
-                e12.printStackTrace();
+            } catch (PendingIntent.CanceledException e) {
+                e.printStackTrace();
                 return;
             }
         }
@@ -349,16 +307,16 @@ public class TrimVideoService extends VideoProcessService {
             }
             dismissNotification();
             // The temporary source is deleted only after the result has been saved.
-            String savedFilePath = saveResultFile(intent, destFile2);
+            String savedFilePath = saveResultFile(intent, outputFile);
             deleteTempFile(sourceFileLocation);
-            String returnFilePath = publishFile(destinationDirectory, destFile2);
+            String returnFilePath = publishFile(destinationDirectory, outputFile);
             // The text and the movies URI are joined with "||##" so the receiver can split the
             // message into those two parts.
             String resultMessage = "Video trimmed successfully and saved to " + System.getProperty("line.separator") + "\"" + returnFilePath + "\"||##" + MediaFileUtils.getMoviesFileUri(this, savedFilePath).toString();
             Intent replyData = new Intent().putExtra("RESULT", resultMessage);
             this.replyIntent.send(this, 0, replyData);
-        } catch (PendingIntent.CanceledException e13) {
-            e13.printStackTrace();
+        } catch (PendingIntent.CanceledException e) {
+            e.printStackTrace();
         }
     }
 }

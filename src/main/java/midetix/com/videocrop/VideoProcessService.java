@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.PowerManager;
@@ -77,8 +78,8 @@ public abstract class VideoProcessService extends IntentService {
 				returnData.putExtra("RESULT", "conversion_stopped");
                 try {
 					VideoProcessService.this.replyIntent.send(VideoProcessService.this, 3, returnData);
-                } catch (PendingIntent.CanceledException e1) {
-					e1.printStackTrace();
+                } catch (PendingIntent.CanceledException e) {
+					e.printStackTrace();
 				}
 				dismissNotification();
 			} catch (Exception ignored) {
@@ -195,7 +196,7 @@ public abstract class VideoProcessService extends IntentService {
 	 * Returns null when no PowerManager is available. The lock is reference counted, so every
 	 * acquire needs its own release.
 	 */
-	protected synchronized PowerManager.WakeLock acquireWakeLock(Context context){
+	protected synchronized PowerManager.WakeLock getWakeLock(Context context){
 
 		if (wakeLock == null){
 			
@@ -216,22 +217,22 @@ public abstract class VideoProcessService extends IntentService {
 	 * without a number is never returned.
 	 */
 	protected String uniqueFileName(String fileName) {
-        String dfile = fileName.substring(fileName.lastIndexOf("/") + 1);
+        String fileNameOnly = fileName.substring(fileName.lastIndexOf("/") + 1);
         int copy = 1;
-		String extensionSecond;
+		String candidate;
 		do {
-            extensionSecond = dfile;
-			int pos = extensionSecond.lastIndexOf(".");
+            candidate = fileNameOnly;
+			int pos = candidate.lastIndexOf(".");
 			if (pos != -1) {
-				extensionSecond = extensionSecond.substring(0, pos) + copy + extensionSecond.substring(pos);
+				candidate = candidate.substring(0, pos) + copy + candidate.substring(pos);
 			}
 			else {
-				extensionSecond = extensionSecond + copy;
+				candidate = candidate + copy;
 			}
 			copy += 1;
-		} while (MediaFileUtils.existsInMoviesFolder(this,extensionSecond));
+		} while (MediaFileUtils.existsInMoviesFolder(this,candidate));
 
-		return extensionSecond;
+		return candidate;
 	}
 
 	public abstract boolean isKnownError(String data);
@@ -247,8 +248,8 @@ public abstract class VideoProcessService extends IntentService {
                 showProgressNotification((int) percent);
                 replyIntent.send(this, 2, result);
             }
-        } catch (PendingIntent.CanceledException e1) {
-            e1.printStackTrace();
+        } catch (PendingIntent.CanceledException e) {
+            e.printStackTrace();
         }
     }
 
@@ -295,18 +296,18 @@ public abstract class VideoProcessService extends IntentService {
                             if (time.length > 1) {
 								try {
 									String[] seconds = time[2].split("\\.");
-                                    long miliSeconds = 0;
+                                    long milliseconds = 0;
                                     if (seconds.length > 1) {
-                                        miliSeconds = (long) (Float.parseFloat("." + seconds[1]) * 1000);
+                                        milliseconds = (long) (Float.parseFloat("." + seconds[1]) * 1000);
                                     }
-                                    long aktSecond = Long.parseLong(seconds[0]);
-									double run = ((TimeUnit.HOURS.toMillis(Long.parseLong(time[0])) +
+                                    long wholeSeconds = Long.parseLong(seconds[0]);
+									double percent = TimeUnit.HOURS.toMillis(Long.parseLong(time[0])) +
 											TimeUnit.MINUTES.toMillis(Long.parseLong(time[1])) +
-											TimeUnit.SECONDS.toMillis(aktSecond) + miliSeconds)) * 1.0;
-									run = run / (long) (durationSeconds * 1000) * 100;
+											TimeUnit.SECONDS.toMillis(wholeSeconds) + milliseconds;
+									percent = percent / (long) (durationSeconds * 1000) * 100;
                                     // Zero and negative times are not published.
-                                    if (run > 0) {
-                                        publishProgress(run);
+                                    if (percent > 0) {
+                                        publishProgress(percent);
                                     }
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -488,9 +489,9 @@ public abstract class VideoProcessService extends IntentService {
 		// Every job ends here, so the next intent this instance handles runs its setup again.
 		lastCode = -1;
 		runCount = 0;
-		// Goes through acquireWakeLock, so a lock is created if none exists. The shared reference
+		// Goes through getWakeLock, so a lock is created if none exists. The shared reference
 		// is cleared only after a held lock is released.
-		PowerManager.WakeLock wakeLock = acquireWakeLock(getApplicationContext());
+		PowerManager.WakeLock wakeLock = getWakeLock(getApplicationContext());
 		if (wakeLock.isHeld()) {
 			try {
 				wakeLock.release();
@@ -525,8 +526,8 @@ public abstract class VideoProcessService extends IntentService {
 			// scans outputPath instead.
 			File res = new File(outputPath);
 			res.delete();
-			String resString = res.getAbsolutePath().substring(0, res.getAbsolutePath().lastIndexOf("/"));
-			MediaFileUtils.scanMediaFiles(getApplicationContext(), new String[] { new File(resString).getAbsolutePath() });
+			String parentPath = res.getAbsolutePath().substring(0, res.getAbsolutePath().lastIndexOf("/"));
+			MediaFileUtils.scanMediaFiles(getApplicationContext(), new String[] { new File(parentPath).getAbsolutePath() });
 		} catch (Exception e) {
 			MediaFileUtils.scanMediaFiles(getApplicationContext(), new String[] { outputPath });
 		}
@@ -598,7 +599,7 @@ public abstract class VideoProcessService extends IntentService {
 		if (intent.getBooleanExtra("overwrite", false)) {
 			try {
 				File src = new File(intent.getStringExtra("overwritefile"));
-				MediaFileUtils.overwriteFileInMoviesFolder(VideoProcessService.this, res, src.getName());
+				MediaFileUtils.overwriteFileInMoviesFolder(this, res, src.getName());
 				MediaFileUtils.scanMediaFile(this, src.getName());
 				path = src.getName();
 			} catch (Exception e) {
@@ -606,7 +607,7 @@ public abstract class VideoProcessService extends IntentService {
 			}
 		} else {
 			try {
-				MediaFileUtils.moveVideoToMoviesFolder(VideoProcessService.this, res);
+				MediaFileUtils.moveVideoToMoviesFolder(this, res);
 				MediaFileUtils.scanMediaFile(this, res.getName());
 				path = res.getName();
 			} catch (Exception e) {
@@ -624,8 +625,8 @@ public abstract class VideoProcessService extends IntentService {
 			returnData.putExtra("RESULT", "conversion_started");
 			try {
 				replyIntent.send(this, 3, returnData);
-			} catch (PendingIntent.CanceledException e1) {
-				e1.printStackTrace();
+			} catch (PendingIntent.CanceledException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -649,7 +650,7 @@ public abstract class VideoProcessService extends IntentService {
 				.setContentIntent(resultPendingIntent)
 				.setOngoing(true)
 				.setWhen(startTime)
-				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5)
+				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION)
 				.setOnlyAlertOnce(true)
 				.setProgress(100, run, false)
 				.build();
