@@ -331,7 +331,7 @@ public class MediaFileUtils {
 					public View getView(int position, View convertView, ViewGroup parent) {
 						View view = super.getView(position, convertView, parent);
 					
-						TextView textView = (TextView) view.findViewById(android.R.id.text1);
+						TextView textView = view.findViewById(android.R.id.text1);
 						// The icon is 25dp square: density * 50 * 0.5. At density 2.0 this is 50
 						// px. The padding below is 2.5dp, which is 5 px at that density.
 						final int size = (int) (context.getResources().getDisplayMetrics().density * 50 * 0.5f);

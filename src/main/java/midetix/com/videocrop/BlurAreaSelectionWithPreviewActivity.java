@@ -976,7 +976,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
 
                         if (b) {
                             opacity = i;
-                            ImageView par = (ImageView) findViewById(R.id.preview_blur_background);
+                            ImageView par = findViewById(R.id.preview_blur_background);
                             par.setAlpha(opacity / 10f);
                             par.invalidate();
                         }

@@ -24,10 +24,10 @@ import app.resources.CropConstants;
 
 public class EnhanceImageActivity extends BaseCropActivity implements View.OnClickListener {
 
-    private float brightness = CropConstants.NONE;
-    private float saturation = CropConstants.MODE_CROP;
-    private float contrast = CropConstants.MODE_TRIM;
-    private float gamma = CropConstants.MODE_ROTATE;
+    private float brightness = CropConstants.NEUTRAL_BRIGHTNESS;
+    private float saturation = CropConstants.NEUTRAL_SATURATION;
+    private float contrast = CropConstants.NEUTRAL_CONTRAST;
+    private float gamma = CropConstants.NEUTRAL_GAMMA;
     private String imagePath;
 
     private int saturationProgress = 100;
@@ -58,10 +58,10 @@ public class EnhanceImageActivity extends BaseCropActivity implements View.OnCli
         } else {
             // These fallbacks match the field initialisers and the Reset values, so an intent
             // without extras starts unadjusted.
-            brightness = getIntent().getFloatExtra("brightness", CropConstants.NONE);
-            saturation = getIntent().getFloatExtra("saturation", CropConstants.MODE_CROP);
-            contrast = getIntent().getFloatExtra("contrast", CropConstants.MODE_TRIM);
-            gamma = getIntent().getFloatExtra("gamma", CropConstants.MODE_ROTATE);
+            brightness = getIntent().getFloatExtra("brightness", CropConstants.NEUTRAL_BRIGHTNESS);
+            saturation = getIntent().getFloatExtra("saturation", CropConstants.NEUTRAL_SATURATION);
+            contrast = getIntent().getFloatExtra("contrast", CropConstants.NEUTRAL_CONTRAST);
+            gamma = getIntent().getFloatExtra("gamma", CropConstants.NEUTRAL_GAMMA);
             // With no saved state, the progress fields come from the intent; missing extras keep
             // the field initialisers, the positions of the neutral values.
             saturationProgress = getIntent().getIntExtra("saturationSeekBarProgress", saturationProgress);
@@ -101,7 +101,7 @@ public class EnhanceImageActivity extends BaseCropActivity implements View.OnCli
         EnhanceTask runner = new EnhanceTask(EnhanceImageActivity.this);
         runner.execute();
 
-        FullScreenImageView fullScreenImageView = (FullScreenImageView) findViewById(R.id.fullScreenImageView);
+        FullScreenImageView fullScreenImageView = findViewById(R.id.fullScreenImageView);
         fullScreenImageView.setOnDrawViewDelegate(new FullScreenImageView.OnDrawViewDelegate() {
             @Override
             public void onDrawView(Bitmap bitmap, int padding_horizontal, int padding_vertical, int width, int height) {
@@ -240,10 +240,10 @@ public class EnhanceImageActivity extends BaseCropActivity implements View.OnCli
 
             findViewById(R.id.seekBarContainer).setVisibility(View.INVISIBLE);
 
-            brightness = CropConstants.NONE;
-            saturation = CropConstants.MODE_CROP;
-            contrast = CropConstants.MODE_TRIM;
-            gamma = CropConstants.MODE_ROTATE;
+            brightness = CropConstants.NEUTRAL_BRIGHTNESS;
+            saturation = CropConstants.NEUTRAL_SATURATION;
+            contrast = CropConstants.NEUTRAL_CONTRAST;
+            gamma = CropConstants.NEUTRAL_GAMMA;
             // The positions go back with the values to their neutral ones.
             saturationProgress = 100;
             brightnessProgress = 50;

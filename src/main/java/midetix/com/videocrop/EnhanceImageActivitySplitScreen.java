@@ -27,10 +27,10 @@ public class EnhanceImageActivitySplitScreen extends BaseCropActivity implements
     private int brightnessProgress = 50;
     private int contrastProgress = 50;
     private int gammaProgress = 75;
-    private float brightness = CropConstants.NONE;
-    private float saturation = CropConstants.MODE_CROP;
-    private float contrast = CropConstants.MODE_TRIM;
-    private float gamma = CropConstants.MODE_ROTATE;
+    private float brightness = CropConstants.NEUTRAL_BRIGHTNESS;
+    private float saturation = CropConstants.NEUTRAL_SATURATION;
+    private float contrast = CropConstants.NEUTRAL_CONTRAST;
+    private float gamma = CropConstants.NEUTRAL_GAMMA;
     private FfmpegCommands enhancer;
     private boolean processing = false;
     private String imagePath;
@@ -182,10 +182,10 @@ public class EnhanceImageActivitySplitScreen extends BaseCropActivity implements
                 ((TextView)findViewById(selectedControlId)).setTextColor(Color.parseColor("#000000"));
             selectedControlId = -1;
             findViewById(R.id.controls).setVisibility(View.INVISIBLE);
-            brightness = CropConstants.NONE;
-            saturation = CropConstants.MODE_CROP;
-            contrast = CropConstants.MODE_TRIM;
-            gamma = CropConstants.MODE_ROTATE;
+            brightness = CropConstants.NEUTRAL_BRIGHTNESS;
+            saturation = CropConstants.NEUTRAL_SATURATION;
+            contrast = CropConstants.NEUTRAL_CONTRAST;
+            gamma = CropConstants.NEUTRAL_GAMMA;
             // The positions go back with the values to their neutral ones.
             saturationProgress = 100;
             brightnessProgress = 50;
@@ -259,10 +259,10 @@ public class EnhanceImageActivitySplitScreen extends BaseCropActivity implements
             contrastProgress= savedInstanceState.getInt("contrastSeekBarProgress");
             gammaProgress= savedInstanceState.getInt("gammaSeekBarProgress");
         } else {
-            brightness = getIntent().getFloatExtra("brightness",CropConstants.NONE);
-            saturation = getIntent().getFloatExtra("saturation", CropConstants.MODE_CROP);
-            contrast = getIntent().getFloatExtra("contrast", CropConstants.MODE_TRIM);
-            gamma = getIntent().getFloatExtra("gamma", CropConstants.MODE_ROTATE);
+            brightness = getIntent().getFloatExtra("brightness",CropConstants.NEUTRAL_BRIGHTNESS);
+            saturation = getIntent().getFloatExtra("saturation", CropConstants.NEUTRAL_SATURATION);
+            contrast = getIntent().getFloatExtra("contrast", CropConstants.NEUTRAL_CONTRAST);
+            gamma = getIntent().getFloatExtra("gamma", CropConstants.NEUTRAL_GAMMA);
             // Without extras the positions stay at the fields' neutral ones.
             saturationProgress = getIntent().getIntExtra("saturationSeekBarProgress", saturationProgress);
             brightnessProgress = getIntent().getIntExtra("brightnessSeekBarProgress", brightnessProgress);

@@ -48,10 +48,10 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
      */
     private int requestCode = 987;
     private float bitRate;
-    private float brightness = CropConstants.NONE;
-    private float saturation = CropConstants.MODE_CROP;
-    private float contrast = CropConstants.MODE_TRIM;
-    private float gamma = CropConstants.MODE_ROTATE;
+    private float brightness = CropConstants.NEUTRAL_BRIGHTNESS;
+    private float saturation = CropConstants.NEUTRAL_SATURATION;
+    private float contrast = CropConstants.NEUTRAL_CONTRAST;
+    private float gamma = CropConstants.NEUTRAL_GAMMA;
 
     /**
      * Slider positions passed to and returned from the split-screen editor, separate from the
@@ -509,7 +509,7 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
      * number of such requests leads to exactly one follow-up run.
      */
     private void runPreviewTask() {
-        if (this.brightness != CropConstants.NONE || this.saturation != CropConstants.MODE_CROP || this.contrast != CropConstants.MODE_TRIM || this.gamma != CropConstants.MODE_ROTATE)
+        if (this.brightness != CropConstants.NEUTRAL_BRIGHTNESS || this.saturation != CropConstants.NEUTRAL_SATURATION || this.contrast != CropConstants.NEUTRAL_CONTRAST || this.gamma != CropConstants.NEUTRAL_GAMMA)
             if (!previewRunning) {
                 new EnhancePreviewTask(this).execute();
             } else {
@@ -523,10 +523,10 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
         if (requestCode == this.requestCode && resultCode == RESULT_OK) {
             // Missing float extras fall back to the same constants the fields start with. Missing
             // progress extras fall back to 0.
-            brightness = data.getFloatExtra("brightness", CropConstants.NONE);
-            contrast = data.getFloatExtra("contrast", CropConstants.MODE_TRIM);
-            saturation = data.getFloatExtra("saturation", CropConstants.MODE_CROP);
-            gamma = data.getFloatExtra("gamma", CropConstants.MODE_ROTATE);
+            brightness = data.getFloatExtra("brightness", CropConstants.NEUTRAL_BRIGHTNESS);
+            contrast = data.getFloatExtra("contrast", CropConstants.NEUTRAL_CONTRAST);
+            saturation = data.getFloatExtra("saturation", CropConstants.NEUTRAL_SATURATION);
+            gamma = data.getFloatExtra("gamma", CropConstants.NEUTRAL_GAMMA);
             brightnessProgress = data.getIntExtra("brightnessSeekBarProgress", 0);
             saturationProgress = data.getIntExtra("saturationSeekBarProgress", 0);
             contrastProgress = data.getIntExtra("contrastSeekBarProgress", 0);
@@ -547,10 +547,10 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.enhance_video));
         // Restoring state also switches straight to the enhance controls.
         if (icicle != null) {
-            brightness = icicle.getFloat("brightnessFilterValue", CropConstants.NONE);
-            saturation = icicle.getFloat("saturationFilterValue", CropConstants.MODE_CROP);
-            contrast = icicle.getFloat("contrastFilterValue", CropConstants.MODE_TRIM);
-            gamma = icicle.getFloat("gammaFilterValue", CropConstants.MODE_ROTATE);
+            brightness = icicle.getFloat("brightnessFilterValue", CropConstants.NEUTRAL_BRIGHTNESS);
+            saturation = icicle.getFloat("saturationFilterValue", CropConstants.NEUTRAL_SATURATION);
+            contrast = icicle.getFloat("contrastFilterValue", CropConstants.NEUTRAL_CONTRAST);
+            gamma = icicle.getFloat("gammaFilterValue", CropConstants.NEUTRAL_GAMMA);
             bitRate = icicle.getFloat("bitRate");
             hasWatchedRewardedAd = icicle.getBoolean("hasWatchedRewardVideoAD");
             showEnhancedControls();
@@ -592,7 +592,7 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
         super.onSaveInstanceState(outState);
         // Keys are written only when some filter differs from its start value. onCreate reads them
         // whenever a bundle exists, and an absent key gives the filter's start value.
-        if (brightness != CropConstants.NONE || saturation != CropConstants.MODE_CROP || contrast != CropConstants.MODE_TRIM || gamma != CropConstants.MODE_ROTATE) {
+        if (brightness != CropConstants.NEUTRAL_BRIGHTNESS || saturation != CropConstants.NEUTRAL_SATURATION || contrast != CropConstants.NEUTRAL_CONTRAST || gamma != CropConstants.NEUTRAL_GAMMA) {
             outState.putFloat("brightnessFilterValue", brightness);
             outState.putFloat("saturationFilterValue", saturation);
             outState.putFloat("contrastFilterValue", contrast);

@@ -208,10 +208,10 @@ public class EnhanceVideoService extends VideoProcessService {
                     preset="veryslow";
                 logCallback.reset();
                 outputFile= nextAvailableFile(exportDirectory,outputFile);
-                float brightness= intent.getFloatExtra("brightness", CropConstants.NONE);
-                float contrast=intent.getFloatExtra("contrast", CropConstants.MODE_TRIM);
-                float saturation=intent.getFloatExtra("saturation", CropConstants.MODE_CROP);
-                float gamma=intent.getFloatExtra("gamma",CropConstants.MODE_ROTATE);
+                float brightness= intent.getFloatExtra("brightness", CropConstants.NEUTRAL_BRIGHTNESS);
+                float contrast=intent.getFloatExtra("contrast", CropConstants.NEUTRAL_CONTRAST);
+                float saturation=intent.getFloatExtra("saturation", CropConstants.NEUTRAL_SATURATION);
+                float gamma=intent.getFloatExtra("gamma",CropConstants.NEUTRAL_GAMMA);
                 if(ffmpegCommands==null)
                     ffmpegCommands=new FfmpegCommands();
                 // A nonzero bitRate extra replaces audioBitrate in this argument. It is formatted

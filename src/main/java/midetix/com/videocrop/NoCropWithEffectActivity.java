@@ -1526,7 +1526,7 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
             public void onClick(DialogInterface dialog, int which) {
 
                 // Get the value of the SeekBar
-                SeekBar seekbar = (SeekBar) dialogView.findViewById(R.id.ffmpeg_crf_seekBar);
+                SeekBar seekbar = dialogView.findViewById(R.id.ffmpeg_crf_seekBar);
                 int crfVal = seekbar.getProgress();
 
                 // Get the value of the radio buttons
