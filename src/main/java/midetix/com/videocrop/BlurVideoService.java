@@ -62,7 +62,7 @@ public class BlurVideoService extends VideoProcessService {
 			PowerManager.WakeLock wakeLock = getWakeLock(getApplicationContext());
 			if (!wakeLock.isHeld()) wakeLock.acquire();
 
-			encoderName = ""; audioCodec = "copy"; audioBitrate = ""; videoBitrate = ""; audioMapping = ""; videoMapping = ""; chromaRadius = 0; lumaRadius = 0;
+			encoderName = ""; audioCodec = "copy"; videoBitrate = ""; audioBitrate = ""; videoMapping = ""; audioMapping = ""; chromaRadius = 0; lumaRadius = 0;
 
 			logCallback = new FFmpegLogCallback();
 
@@ -78,10 +78,10 @@ public class BlurVideoService extends VideoProcessService {
 
 				lastCode = 2;
 
-				// WMV input gets a fixed audio bitrate when probing left none.
-				if(audioBitrate.length()==0)
+				// WMV input gets a fixed video bitrate when probing left none.
+				if(videoBitrate.length()==0)
 					if(inputFile.endsWith(".wmv"))
-						audioBitrate = "1100K";
+						videoBitrate = "1100K";
 
 			} catch (Exception e) { e.printStackTrace(); }
 
@@ -146,12 +146,12 @@ public class BlurVideoService extends VideoProcessService {
 			outputPath = outputFile.getAbsolutePath();
 
 			// Each retry code swaps one setting: 2 copies audio, 3 re-encodes audio as aac with a
-			// 384k video bitrate if none was set, and 4 forces libx264.
+			// 384k audio bitrate if none was set, and 4 forces libx264.
 			if (resultCode == 2)
 				audioCodec = "copy";
 			else if (resultCode == 3) {
 				audioCodec = "aac";
-				if(videoBitrate.length()==0) videoBitrate = "384k";
+				if(audioBitrate.length()==0) audioBitrate = "384k";
 			} else if (resultCode == 4)
 				encoderName = "libx264";
 
@@ -189,10 +189,10 @@ public class BlurVideoService extends VideoProcessService {
 			{
 				int cropSize = intent.getIntExtra("squareSize", 0);
 
-				// A nonzero bitRate extra replaces the audio bitrate argument. For example, 2500
+				// A nonzero bitRate extra replaces the video bitrate argument. For example, 2500
 				// becomes "2500.0k", because a float keeps its decimal in text.
 				command.executeBlurredSquareScale(inputFile, outputPath, intent.getIntExtra("scaleWidth", 0), intent.getIntExtra("scaleHeight", 0), 
-						cropSize, chromaPower, chromaRadius, lumaRadius, showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, userBitrate == 0 ? audioBitrate : userBitrate + "k", videoBitrate, crfPref, logCallback);
+						cropSize, chromaPower, chromaRadius, lumaRadius, showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, userBitrate == 0 ? videoBitrate : userBitrate + "k", audioBitrate, crfPref, logCallback);
 			}
 			else
 			{
@@ -206,7 +206,7 @@ public class BlurVideoService extends VideoProcessService {
 				cropRect.bottom = intent.getFloatExtra("CropAreaHeight", 0);
 
 				if(lastCode == 2)
-					command.executeScale(inputFile, scaledFilePath, intent.getIntExtra("scaleWidth", 0), intent.getIntExtra("scaleHeight", 0), speedPreset, encoderName, audioCodec, audioBitrate, videoBitrate, logCallback);
+					command.executeScale(inputFile, scaledFilePath, intent.getIntExtra("scaleWidth", 0), intent.getIntExtra("scaleHeight", 0), speedPreset, encoderName, audioCodec, videoBitrate, audioBitrate, logCallback);
 				else if(lastCode == 4)
 				{
 					CropSession session = new CropSession();
@@ -268,17 +268,17 @@ public class BlurVideoService extends VideoProcessService {
 							if(new File(imgPath2).exists() == false)
 								command.executeFlip(imgPath1, imgPath2, isPortraitEffect, logCallback);							
 
-							command.executeDualImageOverlay(this, intent.hasExtra("scaleVideo") ? scaledFilePath : inputFile, outputPath, imgPath1, imgPath2, videoWidth, videoHeight, effectWidth, effectHeight, chromaPower, chromaRadius, lumaRadius, intent.getFloatExtra("opacity", 1.0f), showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, audioBitrate, videoBitrate, crfPref, logCallback);
+							command.executeDualImageOverlay(this, intent.hasExtra("scaleVideo") ? scaledFilePath : inputFile, outputPath, imgPath1, imgPath2, videoWidth, videoHeight, effectWidth, effectHeight, chromaPower, chromaRadius, lumaRadius, intent.getFloatExtra("opacity", 1.0f), showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, videoBitrate, audioBitrate, crfPref, logCallback);
 						}
 						else
 						{
 							String inputFilePath = intent.hasExtra("scaleVideo") ? scaledFilePath : inputFile;
-							command.executeBlurBackgroundCrop(inputFilePath, outputPath, session, chromaPower, chromaRadius, lumaRadius, showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, audioBitrate, videoBitrate, crfPref, logCallback);
+							command.executeBlurBackgroundCrop(inputFilePath, outputPath, session, chromaPower, chromaRadius, lumaRadius, showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, videoBitrate, audioBitrate, crfPref, logCallback);
 						}
 					}
 					else
 					{
-						command.executeCropBlurOverlay(intent.hasExtra("scaleVideo") ? scaledFilePath : inputFile, outputPath, session, chromaPower, chromaRadius, lumaRadius, showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, audioBitrate, videoBitrate, crfPref, logCallback);
+						command.executeCropBlurOverlay(intent.hasExtra("scaleVideo") ? scaledFilePath : inputFile, outputPath, session, chromaPower, chromaRadius, lumaRadius, showWatermark, scaleWatermark, watermarkWidth, watermarkHeight, speedPreset, encoderName, audioCodec, videoBitrate, audioBitrate, crfPref, logCallback);
 					}
 				}
 			}

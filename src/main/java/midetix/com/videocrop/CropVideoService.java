@@ -94,10 +94,10 @@ public class CropVideoService extends VideoProcessService {
 
             encoderName = "";
             audioCodec = "copy";
-            audioBitrate = "";
             videoBitrate = "";
-            audioMapping = "";
+            audioBitrate = "";
             videoMapping = "";
+            audioMapping = "";
 
             logCallback = new FFmpegLogCallback();
 
@@ -135,9 +135,9 @@ public class CropVideoService extends VideoProcessService {
                 ffmpegCommands = new FfmpegCommands();
                 ffmpegCommands.probeMediaInformation(inVideoPath, logCallback);
                 lastCode=2;
-                // A .wmv input with no audio bitrate from the probe gets 1100K.
-                if (audioBitrate.length() == 0 && inVideoPath.endsWith(".wmv")) {
-                    audioBitrate= "1100K";
+                // A .wmv input with no video bitrate from the probe gets 1100K.
+                if (videoBitrate.length() == 0 && inVideoPath.endsWith(".wmv")) {
+                    videoBitrate= "1100K";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -189,13 +189,13 @@ public class CropVideoService extends VideoProcessService {
             outputPath = saveFile.getAbsolutePath();
 
             // The retry modes work as follows: 2 copies the audio, 3 re-encodes it to aac with a
-            // 384k video bitrate if none is set, and 4 forces libx264.
+            // 384k audio bitrate if none is set, and 4 forces libx264.
             if (resultCode == 2) {
                 audioCodec = "copy";
             } else if (resultCode == 3) {
                 audioCodec = "aac";
-                if (videoBitrate.length() == 0) {
-                    videoBitrate ="384k";
+                if (audioBitrate.length() == 0) {
+                    audioBitrate ="384k";
                 }
             } else if (resultCode == 4) {
                 encoderName = "libx264";
@@ -245,11 +245,11 @@ public class CropVideoService extends VideoProcessService {
             outputBounds.right = intent.getFloatExtra("CropAreaWidth", 0f);
             outputBounds.bottom = intent.getFloatExtra("CropAreaHeight", 0f);
 
-            // A bitRate of 0 falls back to audioBitrate. Otherwise the float is concatenated
+            // A bitRate of 0 falls back to videoBitrate. Otherwise the float is concatenated
             // directly, so 128 becomes "128.0k".
             float userBitrate =intent.getFloatExtra("bitRate",0);
             if (ffmpegCommands == null) {ffmpegCommands = new FfmpegCommands();}
-            ffmpegCommands.executeCrop(inVideoPath, outputPath,(int) outputBounds.right,(int) outputBounds.bottom,(int) outputBounds.left,(int) outputBounds.top, preset,encoderName,audioCodec,userBitrate==0f?audioBitrate:userBitrate+"k",videoBitrate,crf,logCallback);
+            ffmpegCommands.executeCrop(inVideoPath, outputPath,(int) outputBounds.right,(int) outputBounds.bottom,(int) outputBounds.left,(int) outputBounds.top, preset,encoderName,audioCodec,userBitrate==0f?videoBitrate:userBitrate+"k",audioBitrate,crf,logCallback);
 
             // Partial output from a failed session is removed before the result is checked again
             // below.

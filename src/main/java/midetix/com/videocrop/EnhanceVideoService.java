@@ -99,10 +99,10 @@ public class EnhanceVideoService extends VideoProcessService {
                 wakeLock.acquire();
             encoderName="";
             audioCodec="copy";
-            audioBitrate="";
             videoBitrate="";
-            audioMapping="";
+            audioBitrate="";
             videoMapping="";
+            audioMapping="";
             logCallback = new FFmpegLogCallback();
             registerCancelReceiver();
             lastCode=1;
@@ -128,9 +128,9 @@ public class EnhanceVideoService extends VideoProcessService {
                 ffmpegCommands = new FfmpegCommands();
                 ffmpegCommands.probeMediaInformation(inputPath,logCallback);
                 lastCode=2;
-                // WMV input gets a fixed audio bitrate unless one is already set.
-                if (audioBitrate.length()==0&&inputPath.endsWith(".wmv"))
-                    audioBitrate ="1100K";
+                // WMV input gets a fixed video bitrate unless one is already set.
+                if (videoBitrate.length()==0&&inputPath.endsWith(".wmv"))
+                    videoBitrate ="1100K";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -188,8 +188,8 @@ public class EnhanceVideoService extends VideoProcessService {
                     audioCodec = "copy";
                 else if (resultCode==3) {
                     audioCodec = "aac";
-                    if (videoBitrate.length() == 0)
-                        videoBitrate = "384k";
+                    if (audioBitrate.length() == 0)
+                        audioBitrate = "384k";
                 }else if (resultCode==4)
                 {
                     encoderName="libx264";
@@ -214,10 +214,10 @@ public class EnhanceVideoService extends VideoProcessService {
                 float gamma=intent.getFloatExtra("gamma",CropConstants.NEUTRAL_GAMMA);
                 if(ffmpegCommands==null)
                     ffmpegCommands=new FfmpegCommands();
-                // A nonzero bitRate extra replaces audioBitrate in this argument. It is formatted
+                // A nonzero bitRate extra replaces videoBitrate in this argument. It is formatted
                 // from a float, so 128 becomes "128.0k".
                 float userBitrate = intent.getFloatExtra("bitRate", 0);
-                ffmpegCommands.executeHueContrast(inputPath, outputPath, contrast,brightness,saturation,gamma, preset, encoderName, audioCodec, (userBitrate ==0?audioBitrate :userBitrate+"k"), videoBitrate,crf,logCallback);
+                ffmpegCommands.executeHueContrast(inputPath, outputPath, contrast,brightness,saturation,gamma, preset, encoderName, audioCodec, (userBitrate ==0?videoBitrate :userBitrate+"k"), audioBitrate,crf,logCallback);
                 if(!FFmpegHelper.isLastSessionSuccessful())
                     cleanupOutput();
 

@@ -32,17 +32,17 @@ public class FfmpegCommands {
      */
     private static void copyRawResource(Context context, int resourceId, File destination, String permissions) throws IOException, InterruptedException {
         String targetPath = destination.getAbsolutePath();
-        FileOutputStream findOutputStream = new FileOutputStream(destination);
+        FileOutputStream outputStream = new FileOutputStream(destination);
         InputStream resourceInputStream = context.getResources().openRawResource(resourceId);
 
         byte[] buffer = new byte[8192];
         int bytesRead;
         try {
             while ((bytesRead = resourceInputStream.read(buffer)) > 0) {
-                findOutputStream.write(buffer, 0, bytesRead);
+                outputStream.write(buffer, 0, bytesRead);
             }
         } finally {
-            findOutputStream.close();
+            outputStream.close();
             resourceInputStream.close();
         }
 
@@ -996,15 +996,15 @@ public class FfmpegCommands {
     float getBitrateKbps(String videoLoc) {
         // Streams are read in probe order, and the first one with a bitrate wins, whatever its
         // type.
-        MediaInformationSession vit = FFprobeKit.getMediaInformation(videoLoc);
-        MediaInformation mediaInformation = vit.getMediaInformation();
+        MediaInformationSession session = FFprobeKit.getMediaInformation(videoLoc);
+        MediaInformation mediaInformation = session.getMediaInformation();
         if(mediaInformation == null) {
             // -1 is returned when the probe yields no information or no stream reports a bitrate.
             return -1;
         }
-        List<StreamInformation> vits = mediaInformation.getStreams();
-        for (StreamInformation potentialBitrate : vits) {
-            String bitrate = potentialBitrate.getBitrate();
+        List<StreamInformation> streams = mediaInformation.getStreams();
+        for (StreamInformation stream : streams) {
+            String bitrate = stream.getBitrate();
             if (bitrate == null)
                 continue;
             // Integer division truncates, so "127999" gives 127. A non-numeric value throws

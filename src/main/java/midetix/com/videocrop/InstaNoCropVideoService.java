@@ -156,10 +156,10 @@ public class InstaNoCropVideoService extends VideoProcessService {
             }
             encoderName = "";
             audioCodec = "copy";
-            audioBitrate = "";
             videoBitrate = "";
-            audioMapping = "";
+            audioBitrate = "";
             videoMapping = "";
+            audioMapping = "";
             chromaRadius = 0;
             lumaRadius = 0;
 
@@ -177,10 +177,10 @@ public class InstaNoCropVideoService extends VideoProcessService {
                 ffmpegCommand.probeMediaInformation(path, logCallback);
                 lastCode = 2;
 
-                // If probing left the audio bitrate empty, .wmv sources get a fixed 1100K.
-                if (audioBitrate.length() == 0) {
+                // If probing left the video bitrate empty, .wmv sources get a fixed 1100K.
+                if (videoBitrate.length() == 0) {
                     if (path.endsWith(".wmv")) {
-                        audioBitrate = "1100K";
+                        videoBitrate = "1100K";
                     }
                 }
             } catch (Exception ex) {
@@ -257,8 +257,8 @@ public class InstaNoCropVideoService extends VideoProcessService {
                 this.audioCodec = "copy";
             } else if (resultCode == 3) {
                 this.audioCodec = "aac";
-                if (videoBitrate.length() == 0)
-                    videoBitrate = "384k";
+                if (audioBitrate.length() == 0)
+                    audioBitrate = "384k";
             } else if (resultCode == 4) {
                 this.encoderName = "libx264";
             }
@@ -343,16 +343,16 @@ public class InstaNoCropVideoService extends VideoProcessService {
                 }
 
                 float opacity = intent.getFloatExtra("opacity", 0);
-                // A bitRate of 0 falls back to the probed audio bitrate. Otherwise the float is
+                // A bitRate of 0 falls back to the probed video bitrate. Otherwise the float is
                 // formatted directly, so 128 becomes "128.0k".
                 ffmpegCommand.executeAdaptiveOverlay(this, path, outputPath, bgWidth, bgHeight, fgWidth, fgHeight, intent.getIntExtra("chromaPower", 0), chromaRadius, lumaRadius, opacity, effectPath1, effectPath2, intent.getBooleanExtra("watermark", false), intent.getBooleanExtra("scalewatermark", false),
-                        intent.getIntExtra("watermarkwidth", 0), intent.getIntExtra("watermarkheight", 0), preset, encoderName, audioCodec, (bitRate == 0f ? audioBitrate : (bitRate + "k")), videoBitrate, quality, logCallback);
+                        intent.getIntExtra("watermarkwidth", 0), intent.getIntExtra("watermarkheight", 0), preset, encoderName, audioCodec, (bitRate == 0f ? videoBitrate : (bitRate + "k")), audioBitrate, quality, logCallback);
 
 
             } else if (!intent.hasExtra("created_effect")) {
 
                 ffmpegCommand.executeBlurredScale(path, outputPath, bgWidth, bgHeight, fgWidth, fgHeight, intent.getIntExtra("chromaPower", 0), chromaRadius, lumaRadius, intent.getBooleanExtra("watermark", false), intent.getBooleanExtra("scalewatermark", false),
-                        intent.getIntExtra("watermarkwidth", 0), intent.getIntExtra("watermarkheight", 0), preset, encoderName, audioCodec, (bitRate == 0f ? audioBitrate : (bitRate + "k")), videoBitrate, quality, logCallback);
+                        intent.getIntExtra("watermarkwidth", 0), intent.getIntExtra("watermarkheight", 0), preset, encoderName, audioCodec, (bitRate == 0f ? videoBitrate : (bitRate + "k")), audioBitrate, quality, logCallback);
 
             } else if (intent.hasExtra("CropAreaXPositiona") || intent.hasExtra("croppedFileLocationa")) {
                 //if the background of this letterbox is an image show it.
@@ -441,11 +441,11 @@ public class InstaNoCropVideoService extends VideoProcessService {
                     } catch (Exception ignored) {
                     }
 
-                    // This mode always passes the probed audioBitrate and ignores the bitRate
+                    // This mode always passes the probed videoBitrate and ignores the bitRate
                     // extra.
                     ffmpegCommand.executeLetterboxOverlay(this, path, outputPath, bgWidth, bgHeight, fgWidth, fgHeight, intent.getIntExtra("chromaPower", 0), intent.getFloatExtra("opacity", 1), chromaRadius, lumaRadius,
                             new File(MediaFileUtils.getFilesFolderPath(this), primaryFileName).getPath(), new File(MediaFileUtils.getFilesFolderPath(this), secondaryFileName).getPath(), intent.getBooleanExtra("watermark", false), intent.getBooleanExtra("scalewatermark", false),
-                            intent.getIntExtra("watermarkwidth", 0), intent.getIntExtra("watermarkheight", 0), preset, encoderName, audioCodec, audioBitrate, videoBitrate, quality, logCallback);
+                            intent.getIntExtra("watermarkwidth", 0), intent.getIntExtra("watermarkheight", 0), preset, encoderName, audioCodec, videoBitrate, audioBitrate, quality, logCallback);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -81,10 +81,10 @@ public class TrimVideoService extends VideoProcessService {
             }
             this.encoderName = "";
             this.audioCodec = "copy";
-            this.audioBitrate = "";
             this.videoBitrate = "";
-            this.audioMapping = "";
+            this.audioBitrate = "";
             this.videoMapping = "";
+            this.audioMapping = "";
             this.lastCode = 1;
             this.logCallback = new FFmpegLogCallback();
             // The flag keeps the cancel receiver registered once. Every exit path below clears it
@@ -111,8 +111,8 @@ public class TrimVideoService extends VideoProcessService {
                 ffmpegCommands = new FfmpegCommands();
                 ffmpegCommands.probeMediaInformation(sourceFileLocation, this.logCallback);
                 this.lastCode = 2;
-                if (this.audioBitrate.length() == 0 && sourceFileLocation.endsWith(".wmv")) {
-                    this.audioBitrate = "1100K";
+                if (this.videoBitrate.length() == 0 && sourceFileLocation.endsWith(".wmv")) {
+                    this.videoBitrate = "1100K";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -186,14 +186,14 @@ public class TrimVideoService extends VideoProcessService {
         }
         this.logCallback.reset();
         // Each failed pass raises resultCode and retries with stricter settings. At 2 the audio is
-        // copied. At 3 the audio is re-encoded to AAC and the video bitrate falls back to 384k. At
+        // copied. At 3 the audio is re-encoded to AAC and its bitrate falls back to 384k. At
         // 4 the video is encoded with libx264.
         if (this.resultCode == 2) {
             this.audioCodec = "copy";
         } else if (this.resultCode == 3) {
             this.audioCodec = "aac";
-            if (this.videoBitrate.length() == 0) {
-                this.videoBitrate = "384k";
+            if (this.audioBitrate.length() == 0) {
+                this.audioBitrate = "384k";
             }
         } else if (this.resultCode == 4) {
             this.encoderName = "libx264";
@@ -247,10 +247,10 @@ public class TrimVideoService extends VideoProcessService {
             if (ffmpegCommands == null) {
                 ffmpegCommands = new FfmpegCommands();
             }
-            // A bitRate of 0 keeps the stored audio bitrate. Otherwise the float is formatted as
+            // A bitRate of 0 keeps the stored video bitrate. Otherwise the float is formatted as
             // is, so 128 becomes "128.0k".
             float userBitrate = intent.getFloatExtra("bitRate", 0.0f);
-            ffmpegCommands.executeTrim(sourceFileLocation, this.outputPath, fTrimStartPos, fDurationMs, selectedQuality, this.encoderName, this.audioCodec, userBitrate == 0.0f ? this.audioBitrate : userBitrate + "k", this.videoBitrate, selectedCRF, this.logCallback);
+            ffmpegCommands.executeTrim(sourceFileLocation, this.outputPath, fTrimStartPos, fDurationMs, selectedQuality, this.encoderName, this.audioCodec, userBitrate == 0.0f ? this.videoBitrate : userBitrate + "k", this.audioBitrate, selectedCRF, this.logCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }

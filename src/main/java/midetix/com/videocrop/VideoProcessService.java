@@ -50,10 +50,10 @@ public abstract class VideoProcessService extends IntentService {
     protected FFmpegLogCallback logCallback = null;
     protected String encoderName = "";
 	protected String audioCodec = "copy";
-	protected String audioBitrate = "";
 	protected String videoBitrate = "";
-	protected String audioMapping = "";
+	protected String audioBitrate = "";
 	protected String videoMapping = "";
+	protected String audioMapping = "";
     /**
      * Volatile because these are written from the FFmpeg log callback and the cancel receiver,
      * outside the service's worker thread.
@@ -140,11 +140,11 @@ public abstract class VideoProcessService extends IntentService {
     }
 
     /**
-     * videoMapping holds the text that follows the audio stream's mapping line (see apply), so
+     * audioMapping holds the text that follows the audio stream's mapping line (see apply), so
      * this checks for aac in that text.
      */
     protected boolean isAacAudio(boolean isAudio) {
-        return isAudio && videoMapping.contains("aac");
+        return isAudio && audioMapping.contains("aac");
     }
 
     public VideoProcessService(String name) {
@@ -264,8 +264,8 @@ public abstract class VideoProcessService extends IntentService {
         public void reset() {
             errorReported = false;
             lastMessage = "";
-            audioMapping = "";
             videoMapping = "";
+            audioMapping = "";
             startTime = 0;
         }
 
@@ -314,32 +314,32 @@ public abstract class VideoProcessService extends IntentService {
                                 }
                             }
                         }
-                        else if (audioMapping.length() == 0 && lastMessage.contains("Stream mapping:") &&
+                        else if (videoMapping.length() == 0 && lastMessage.contains("Stream mapping:") &&
                                 line.contains("Stream " + videoStreamId + " -> " + videoStreamId)) {
                             // Must be the line right after the "Stream mapping:" header. Example:
                             // "Stream #0:0 -> #0:0 (h264 (native) -> h264 (libx264))" keeps "(h264
                             // (native) -> h264 (libx264))".
-                            audioMapping = line.replace("Stream " +
+                            videoMapping = line.replace("Stream " +
                                     videoStreamId + " -> " + videoStreamId, "").trim();
                         }
-                        else if (videoMapping.length() == 0 && audioMapping.length() > 0 &&
+                        else if (audioMapping.length() == 0 && videoMapping.length() > 0 &&
                                 line.contains("Stream " + audioStreamId + " -> " + audioStreamId)) {
                             // Read only after the line above has been captured. It takes the audio
                             // stream's mapping text.
-                            videoMapping = line.replace("Stream " +
+                            audioMapping = line.replace("Stream " +
                                     audioStreamId + " -> " + audioStreamId, "").trim();
                         }
-                        else if (audioBitrate.length() == 0 && detectVideoStream(line) &&
+                        else if (videoBitrate.length() == 0 && detectVideoStream(line) &&
                                 line.contains("kb/s")) {
                             // detectVideoStream runs, and updates videoStreamId, only while
-                            // audioBitrate is empty. It keeps the last comma field before "kb/s":
+                            // videoBitrate is empty. It keeps the last comma field before "kb/s":
                             // "..., 1500 kb/s, 30 fps" gives "1500k".
-                            audioBitrate = line.split("kb/s")[0].split(",")[(line.split("kb/s")[0].split
+                            videoBitrate = line.split("kb/s")[0].split(",")[(line.split("kb/s")[0].split
                                     (",")).length - 1].trim() + "k";
                         }
-						else if (videoBitrate.length() == 0 && detectAudioStream(line) &&
+						else if (audioBitrate.length() == 0 && detectAudioStream(line) &&
 								line.contains("kb/s")) {
-							videoBitrate = line.split("kb/s")[0].split(",")[(line.split("kb/s")[0].split
+							audioBitrate = line.split("kb/s")[0].split(",")[(line.split("kb/s")[0].split
 									(",")).length - 1].trim() + "k";
 						}
                     }
@@ -354,9 +354,9 @@ public abstract class VideoProcessService extends IntentService {
                                 line.split(",")[0].trim()
 										.split(":");
                         if (durationList.length > 1) {
-                            durationSeconds = Integer.valueOf(durationList[0]) * 3600 +
-									Integer.valueOf(durationList[1]) * 60 +
-									Double.valueOf(durationList[2]);
+                            durationSeconds = Integer.parseInt(durationList[0]) * 3600 +
+									Integer.parseInt(durationList[1]) * 60 +
+									Double.parseDouble(durationList[2]);
                         }
                         else {
                             // A value with no colon, such as "N/A", marks the duration as
