@@ -27,7 +27,7 @@ public class PremiumFacade {
     public static void onVideoReady(Activity activity, int delayMs) {
     }
 
-    public static void showInterstitialAd2(Activity activity) {
+    public static void showInterstitialAd(Activity activity) {
     }
 
     /** The rating prompt would follow after delayMs. */

@@ -159,8 +159,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
             // A 1x1 placeholder lets the surface texture become available and the player start
             // preparing before the video size is known. setupLayoutListener replaces these params
             // once the size is known.
-            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(1, 1);
-            findViewById(R.id.textureView).setLayoutParams(params2);
+            findViewById(R.id.textureView).setLayoutParams(new FrameLayout.LayoutParams(1, 1));
             textureView = findViewById(R.id.textureView);
             textureView.setSurfaceTextureListener(this);
 
@@ -231,7 +230,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
 
         Bitmap bitmap;
         View blurBackground = findViewById(R.id.preview_blur_background);
-        View video_preview = findViewById(R.id.textureView);
+        View videoPreview = findViewById(R.id.textureView);
 
 
         // Portrait layout, unless a square video was given a landscape orientation. The effect is
@@ -241,7 +240,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
 
             int width = blurBackground.getWidth();
             // The band is 15% of the preview height. For example, a 1000 px preview gives 150.
-            int availableWidthArea = (int) (video_preview.getHeight() * 15.0 / 100.0);
+            int bandHeight = (int) (videoPreview.getHeight() * 15.0 / 100.0);
 
             // shrink the effect until its height fits into 15% of the preview height
             effectWidth = width + 1;
@@ -255,35 +254,35 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
                 // 1080 gives (int)(1080/1920*420*0.97) = 229.
                 effectHeight = (int) (candidateWidth * 1.0 / 1920.0 * 420.0 * 0.97);
 
-            } while (effectHeight > availableWidthArea);
+            } while (effectHeight > bandHeight);
             // The 0.97 margin is applied once more to the final width.
             effectWidth = (int) (candidateWidth * 0.97);
 
-            Bitmap bmp = BitmapUtils.decodeResource(this,
+            Bitmap effectBitmap = BitmapUtils.decodeResource(this,
                     resIdMapper.resId,
                     effectHeight,
                     effectWidth);
 
             // Scale factors (1, -1) about the bitmap centre give the mirrored copy drawn at the
             // bottom edge.
-            Bitmap bmp2 = BitmapUtils.scaleBitmap(bmp, 1.0f, -1.0f, bmp.getWidth() / 2.0f, bmp.getHeight() / 2.0f);
+            Bitmap mirroredBitmap = BitmapUtils.scaleBitmap(effectBitmap, 1.0f, -1.0f, effectBitmap.getWidth() / 2.0f, effectBitmap.getHeight() / 2.0f);
 
             bitmap = Bitmap.createBitmap(blurBackground.getWidth(), blurBackground.getHeight(), Bitmap.Config.ARGB_8888);
 
             // Integer division happens before the float assignment, so offsets are whole pixels.
             // The effect is centred inside its 15% band.
-            float top = (availableWidthArea - effectHeight) / 2;
+            float top = (bandHeight - effectHeight) / 2;
             float left = (width - effectWidth) / 2;
 
-            Canvas canvas1 = new Canvas(bitmap);
-            canvas1.drawBitmap(bmp, left, top, null);
-            canvas1.drawBitmap(bmp2, left, blurBackground.getHeight() - effectHeight - top, null);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawBitmap(effectBitmap, left, top, null);
+            canvas.drawBitmap(mirroredBitmap, left, blurBackground.getHeight() - effectHeight - top, null);
 
         } else {
 
             int height = blurBackground.getHeight();
             // Same rule as the portrait branch, with the band taken as 15% of the preview width.
-            int availableHeightArea = (int) (video_preview.getWidth() * 15.0 / 100.0);
+            int bandWidth = (int) (videoPreview.getWidth() * 15.0 / 100.0);
 
             // shrink the effect until its width fits into 15% of the preview width
             effectHeight = height;
@@ -295,34 +294,34 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
 
                 effectWidth = (int) (candidateHeight * 1.0 / 1920.0 * 420.0 * 0.97);
 
-            } while (effectWidth > availableHeightArea);
+            } while (effectWidth > bandWidth);
             effectHeight = (int) (candidateHeight * 0.97);
 
 
-            Bitmap bmp2 = BitmapUtils.decodeResource(this,
+            Bitmap effectBitmap = BitmapUtils.decodeResource(this,
                     resIdMapper.resId,
                     effectHeight,
                     effectWidth);
 
 
             // Scale factors (-1, 1) give the copy drawn at the right edge.
-            Bitmap bmp3 = BitmapUtils.scaleBitmap(bmp2, -1.0f, 1.0f, bmp2.getWidth() / 2.0f, bmp2.getHeight() / 2.0f);
+            Bitmap mirroredBitmap = BitmapUtils.scaleBitmap(effectBitmap, -1.0f, 1.0f, effectBitmap.getWidth() / 2.0f, effectBitmap.getHeight() / 2.0f);
 
-            float left_top = (availableHeightArea - effectWidth) / 2;
+            float left = (bandWidth - effectWidth) / 2;
             float top = (height - effectHeight) / 2;
 
             bitmap = Bitmap.createBitmap(blurBackground.getWidth(), blurBackground.getHeight(), Bitmap.Config.ARGB_8888);
 
-            Canvas canvas1 = new Canvas(bitmap);
-            canvas1.drawBitmap(bmp2, left_top, top, null);
-            canvas1.drawBitmap(bmp3, blurBackground.getWidth() - effectWidth - left_top, top, null);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawBitmap(effectBitmap, left, top, null);
+            canvas.drawBitmap(mirroredBitmap, blurBackground.getWidth() - effectWidth - left, top, null);
 
         }
 
         // The starting opacity of 3 (30%) matches the progress set on intensity_of_effect in
         // onActivityResult.
         opacity = 3;
-        ((ImageView) blurBackground).setAlpha(opacity / 10f);
+        blurBackground.setAlpha(opacity / 10f);
         ((SeekBar) findViewById(R.id.intensity_of_effect)).setProgress(opacity);
 
         ((ImageView) blurBackground).setImageBitmap(bitmap);
@@ -579,7 +578,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
         } else {
             try {
                 progressDialog.dismiss();
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         }
     }
@@ -976,9 +975,9 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
 
                         if (b) {
                             opacity = i;
-                            ImageView par = findViewById(R.id.preview_blur_background);
-                            par.setAlpha(opacity / 10f);
-                            par.invalidate();
+                            ImageView blurBackground = findViewById(R.id.preview_blur_background);
+                            blurBackground.setAlpha(opacity / 10f);
+                            blurBackground.invalidate();
                         }
                     }
 

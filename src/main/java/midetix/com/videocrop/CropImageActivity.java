@@ -234,82 +234,81 @@ public class CropImageActivity extends AppCompatActivity {
         VideoInfo videoInfo = (VideoInfo) getIntent().getSerializableExtra("selectedImage");
 
         // Decodes subsampled toward the container size to limit memory.
-        Bitmap orriginalBitmap = BitmapUtils.decodeSampledBitmap(Uri.fromFile(new File(videoInfo.name)), containerWidth, containerHeight);
+        Bitmap originalBitmap = BitmapUtils.decodeSampledBitmap(Uri.fromFile(new File(videoInfo.name)), containerWidth, containerHeight);
 
 
 
         if (orientation > 0){
             matrix = new Matrix();
             matrix.postRotate(orientation);
-            croppedBitmap = Bitmap.createBitmap(orriginalBitmap, 0, 0, orriginalBitmap.getWidth(), orriginalBitmap.getHeight(), matrix, true);
+            croppedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
         } else{
-            croppedBitmap = orriginalBitmap;
+            croppedBitmap = originalBitmap;
         }
 
 
         // Reads the container again because containerWidth/Height may have been swapped above.
-        int w1 = rootView.getWidth();
-        int h1 = rootView.getHeight();
+        int rootWidth = rootView.getWidth();
+        int rootHeight = rootView.getHeight();
 
         float originalRatio = (float) width / (float) height;
         // Always the short side over the long side, at most 1: 1920 x 1080 gives 0.5625.
         float ratio = Math.min((float) height / (float) width, originalRatio);
-        int w2 = w1;
-        int h2 = h1;
+        int shownWidth = rootWidth;
+        int shownHeight = rootHeight;
 
         if (width > height) {
-            w2 = w1;
-            h2 = (int)(w2*ratio);
+            shownWidth = rootWidth;
+            shownHeight = (int)(shownWidth*ratio);
             // Steps down one pixel until the short side fits: 1000 x 800 in a 500 x 300 container
             // ends at 375 x 300.
-            while (h2 > h1) {
-                w2--;
-                h2 = (int)(w2*ratio);
+            while (shownHeight > rootHeight) {
+                shownWidth--;
+                shownHeight = (int)(shownWidth*ratio);
             }
         } else {
-            h2 = h1;
-            w2 = (int)(h2*ratio);
-            while (w2 > w1) {
-                h2--;
-                w2 = (int)(h2*ratio);
+            shownHeight = rootHeight;
+            shownWidth = (int)(shownHeight*ratio);
+            while (shownWidth > rootWidth) {
+                shownHeight--;
+                shownWidth = (int)(shownHeight*ratio);
             }
         }
 
-        // Scaling to exactly w2 x h2 makes one bitmap pixel one view pixel, which the offset maths
+        // Scaling to exactly shownWidth x shownHeight makes one bitmap pixel one view pixel, which the offset maths
         // relies on.
-        if (croppedBitmap.getHeight() != h2 || croppedBitmap.getWidth() != w2){
+        if (croppedBitmap.getHeight() != shownHeight || croppedBitmap.getWidth() != shownWidth){
             Bitmap oldBitmap = croppedBitmap;
 
-            croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, w2, h2, true);
+            croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, shownWidth, shownHeight, true);
             oldBitmap.recycle();
         }
 
-        displayedWidth = w2;
-        displayedHeight = h2;
+        displayedWidth = shownWidth;
+        displayedHeight = shownHeight;
 
 
         //set up bitmap to imageView
-        offsetY = (rootView.getHeight() - h2)/2;
+        offsetY = (rootView.getHeight() - shownHeight)/2;
         // Centres the bitmap; cropAndSave and the crop button reuse these offsets.
-        offsetX = (rootView.getWidth() - w2)/2;
+        offsetX = (rootView.getWidth() - shownWidth)/2;
 
-        ImageView imageView1 = findViewById(R.id.image_view);
-        ImageView imageView2 = findViewById(R.id.image_view);
+        ImageView imageView = findViewById(R.id.image_view);
 
 
-        imageView1.setImageBitmap(croppedBitmap);
+        imageView.setImageBitmap(croppedBitmap);
 
-        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(w2, h2);
+        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(shownWidth, shownHeight);
         fl.gravity = Gravity.CENTER;
         fl.setMargins(offsetX, offsetY, offsetX, offsetY);
-        imageView2.setLayoutParams(fl);
-        imageView2.invalidate();
+        imageView.setLayoutParams(fl);
+        imageView.invalidate();
 
         CropOverlayView overlayView = findViewById(R.id.crop_overlay_view);
 
 
         // Limits the crop window to the shown bitmap, in container coordinates.
-        overlayView.setBitmapRect(new Rect(offsetX, offsetY, offsetX + w2, offsetY + h2));
+        overlayView.setBitmapRect(new Rect(offsetX, offsetY, offsetX + shownWidth, offsetY + shownHeight));
 
         overlayView.initCropWindow();
 

@@ -614,7 +614,7 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
             player.getMediaPlayer().setOnPreparedListener((mediaPlayer) -> onPlayerPrepared(mediaPlayer));
             player.getMediaPlayer().setOnSeekCompleteListener((mediaPlayer) -> onPlayerSeekComplete(mediaPlayer));
             player.getMediaPlayer().setOnCompletionListener((mediaPlayer) -> onPlayerCompletion(mediaPlayer));
-            player.getMediaPlayer().setOnErrorListener((mediaPlayer, i, i1) -> onPlayerError(mediaPlayer, i, i1));
+            player.getMediaPlayer().setOnErrorListener((mediaPlayer, what, extra) -> onPlayerError(mediaPlayer, what, extra));
             if (player != null && player.getMediaPlayer() != null) {
                 player.getMediaPlayer().prepare();
                 // The surface is attached only after a prepare() call that did not throw.
@@ -655,7 +655,7 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 

@@ -338,9 +338,9 @@ public class MainActivity extends AppCompatActivity
      * Below 30, both write and read storage are requested.
      */
     private String[] requiredPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS};
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         } else {
             return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -696,16 +696,16 @@ public class MainActivity extends AppCompatActivity
      * enhance, and any other code (168) gives trim.
      */
     private void launchVideoPicker(int requestCode) {
-        Intent intent1 = new Intent();
-        intent1.putExtra("playButtonActionText",
+        Intent pickerIntent = new Intent();
+        pickerIntent.putExtra("playButtonActionText",
                 requestCode == 167 ? getString(R.string.crop) :
                         ((requestCode == 169 || requestCode == 180) ? getString(R.string.blur_video) :
                                 (requestCode == 170 ? getString(R.string.enhance) : getString(R.string.trim))));
 
         // Asks the picker to offer only content stored on the device.
-        intent1.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+        pickerIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         MediaFileUtils.showAppChooser(this, Intent.ACTION_PICK, null,
-                "video/*", "Select Video Using", requestCode, null, getString(R.string.choose_video), intent1);
+                "video/*", "Select Video Using", requestCode, null, getString(R.string.choose_video), pickerIntent);
     }
 
     /**
@@ -783,11 +783,11 @@ public class MainActivity extends AppCompatActivity
      */
     private void handleEnhanceError(int requestCode, Intent intent, Throwable e) throws Exception {
         Toast.makeText(this, R.string.unable_to_open_image, Toast.LENGTH_LONG).show();
-        Intent screenshotPickerIntent2 = new Intent(MainActivity.this, VideoGalleryActivity.class);
-        screenshotPickerIntent2.putExtra("notInDirectoryOnly", MediaFileUtils.getFilesFolderPath(this));
-        screenshotPickerIntent2.putExtra("headerTitle", getString(R.string.choose_image));
-        startActivityForResult(screenshotPickerIntent2, requestCode);
-        (FirebaseCrashlytics.getInstance()).recordException(new RuntimeException("Android native gallery app video selection error:URI=" + intent.getData()));
+        Intent galleryIntent = new Intent(MainActivity.this, VideoGalleryActivity.class);
+        galleryIntent.putExtra("notInDirectoryOnly", MediaFileUtils.getFilesFolderPath(this));
+        galleryIntent.putExtra("headerTitle", getString(R.string.choose_image));
+        startActivityForResult(galleryIntent, requestCode);
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Android native gallery app video selection error:URI=" + intent.getData()));
     }
 
     /**
@@ -805,9 +805,9 @@ public class MainActivity extends AppCompatActivity
      * passed on unchanged.
      */
     private void openNoCropActivity(VideoInfo videoInfo) throws Exception {
-        VideoInfo videoInfo1 = (videoInfo.resolution == null || videoInfo.resolution.length() == 0) ? MediaFileUtils.probeVideoInfo(videoInfo) : videoInfo;
+        VideoInfo detailedVideoInfo = (videoInfo.resolution == null || videoInfo.resolution.length() == 0) ? MediaFileUtils.probeVideoInfo(videoInfo) : videoInfo;
         Intent videoActionIntent = new Intent(this, NoCropAspectRatio.class);
-        videoActionIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", videoInfo1);
+        videoActionIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", detailedVideoInfo);
         startActivityForResult(videoActionIntent, 171);
     }
 
@@ -817,11 +817,11 @@ public class MainActivity extends AppCompatActivity
      */
     private void handleNoCropError(int requestCode, Intent intent, Throwable e) throws Exception {
         Toast.makeText(this, R.string.unable_to_open_image, Toast.LENGTH_LONG).show();
-        Intent screenshotPickerIntent2 = new Intent(MainActivity.this, VideoGalleryActivity.class);
-        screenshotPickerIntent2.putExtra("notInDirectoryOnly", MediaFileUtils.getFilesFolderPath(this));
-        screenshotPickerIntent2.putExtra("headerTitle", getString(R.string.choose_image));
-        startActivityForResult(screenshotPickerIntent2, requestCode);
-        (FirebaseCrashlytics.getInstance()).recordException(new RuntimeException("Android native gallery app video selection error:URI=" + intent.getData()));
+        Intent galleryIntent = new Intent(MainActivity.this, VideoGalleryActivity.class);
+        galleryIntent.putExtra("notInDirectoryOnly", MediaFileUtils.getFilesFolderPath(this));
+        galleryIntent.putExtra("headerTitle", getString(R.string.choose_image));
+        startActivityForResult(galleryIntent, requestCode);
+        FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Android native gallery app video selection error:URI=" + intent.getData()));
     }
 
     /**
@@ -829,12 +829,12 @@ public class MainActivity extends AppCompatActivity
      */
     private void handleBlurError(int requestCode, Intent intent, Throwable e) throws Exception {
         Toast.makeText(this, R.string.unable_to_open_image, Toast.LENGTH_LONG).show();
-        Intent screenshotPickerIntent2 = new Intent(MainActivity.this, VideoGalleryActivity.class);
-        screenshotPickerIntent2.putExtra("notInDirectoryOnly", MediaFileUtils.getFilesFolderPath(this));
-        screenshotPickerIntent2.putExtra("headerTitle", getString(R.string.choose_image));
-        startActivityForResult(screenshotPickerIntent2, requestCode);
+        Intent galleryIntent = new Intent(MainActivity.this, VideoGalleryActivity.class);
+        galleryIntent.putExtra("notInDirectoryOnly", MediaFileUtils.getFilesFolderPath(this));
+        galleryIntent.putExtra("headerTitle", getString(R.string.choose_image));
+        startActivityForResult(galleryIntent, requestCode);
         if (intent.getData() != null) {
-            (FirebaseCrashlytics.getInstance()).recordException(
+            FirebaseCrashlytics.getInstance().recordException(
                     new RuntimeException(
                             "Android native gallery app video selection error:URI="
                                     + intent.getData().toString()));
@@ -858,13 +858,13 @@ public class MainActivity extends AppCompatActivity
      */
     private void handleTrimError(Intent intent, Throwable e) throws Exception {
         Toast.makeText(this, R.string.unable_to_open_image, Toast.LENGTH_LONG).show();
-        Intent videoPickerIntent2 = new Intent(this, VideoGalleryActivity.class);
-        videoPickerIntent2.putExtra("playButtonActionText", getString(R.string.trim));
-        videoPickerIntent2.putExtra("headerTitle", getString(R.string.choose_image));
-        startActivityForResult(videoPickerIntent2, 168);
+        Intent galleryIntent = new Intent(this, VideoGalleryActivity.class);
+        galleryIntent.putExtra("playButtonActionText", getString(R.string.trim));
+        galleryIntent.putExtra("headerTitle", getString(R.string.choose_image));
+        startActivityForResult(galleryIntent, 168);
 
         try {
-            (FirebaseCrashlytics.getInstance()).recordException(
+            FirebaseCrashlytics.getInstance().recordException(
                     new RuntimeException(
                             "Android native gallery app video selection error:URI="
                                     + intent.getData().toString()));
@@ -878,13 +878,13 @@ public class MainActivity extends AppCompatActivity
      */
     private void handleCropError(Intent intent, Throwable e) throws Exception {
         Toast.makeText(this, R.string.unable_to_open_image, Toast.LENGTH_LONG).show();
-        Intent videoPickerIntent2 = new Intent(this, VideoGalleryActivity.class);
-        videoPickerIntent2.putExtra("notInDirectoryOnly", MediaFileUtils.getFilesFolderPath(this));
-        videoPickerIntent2.putExtra("headerTitle", getString(R.string.choose_image));
-        startActivityForResult(videoPickerIntent2, 167);
+        Intent galleryIntent = new Intent(this, VideoGalleryActivity.class);
+        galleryIntent.putExtra("notInDirectoryOnly", MediaFileUtils.getFilesFolderPath(this));
+        galleryIntent.putExtra("headerTitle", getString(R.string.choose_image));
+        startActivityForResult(galleryIntent, 167);
 
         if (intent.getData() != null) {
-            (FirebaseCrashlytics.getInstance()).recordException(
+            FirebaseCrashlytics.getInstance().recordException(
                     new RuntimeException(
                             "Android native gallery app video selection error:URI="
                                     + intent.getData().toString()));

@@ -131,9 +131,9 @@ public class NoCropAspectRatio extends AppCompatActivity {
             screenHeight = dm.heightPixels;
 
             //Check the device's screen in landscape and portrait mode and set their respective buttons as disabled if their ratio matches video's
-            int divisor2 = MediaFileUtils.gcd(screenWidth, screenHeight);
-            int deviceRatioX = screenWidth / divisor2;
-            int deviceRatioY = screenHeight / divisor2;
+            int screenDivisor = MediaFileUtils.gcd(screenWidth, screenHeight);
+            int deviceRatioX = screenWidth / screenDivisor;
+            int deviceRatioY = screenHeight / screenDivisor;
 
             // The landscape option matches the video ratio in the screen's current width:height
             // order, and the portrait option in swapped order. A 1080x2340 screen reduces to 6:13
@@ -149,41 +149,41 @@ public class NoCropAspectRatio extends AppCompatActivity {
         }
 
         //Get the device's screen size
-        DisplayMetrics dm2 = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
 
         // Recomputed outside the branch above because hiding applies even when a preset matched
         // the video. widthPixels and heightPixels follow the current orientation, so one device
         // gives 9:16 held upright and 16:9 turned sideways.
-        int screenWidth2 = dm2.widthPixels;
-        int screenHeight2 = dm2.heightPixels;
+        int deviceWidth = dm.widthPixels;
+        int deviceHeight = dm.heightPixels;
 
-        int divisor3 = MediaFileUtils.gcd(screenWidth2, screenHeight2);
-        int deviceRatioX2 = screenWidth2 / divisor3;
-        int deviceRatioY2 = screenHeight2 / divisor3;
+        int screenDivisor = MediaFileUtils.gcd(deviceWidth, deviceHeight);
+        int deviceRatioX = deviceWidth / screenDivisor;
+        int deviceRatioY = deviceHeight / screenDivisor;
 
         //Hide the device screen options whose ratio is already offered by a preset or matches the video's
-        if(deviceRatioX2 == 1 && deviceRatioY2 == 1){
+        if(deviceRatioX == 1 && deviceRatioY == 1){
             hideLandscape = true; hidePortrait = true;}
-        else if((deviceRatioX2 == 16 && deviceRatioY2 == 9) ||
-                (deviceRatioX2 == 9 && deviceRatioY2 == 16) ||
-                (deviceRatioX2 == 18 && deviceRatioY2 == 9) ||
-                (deviceRatioX2 == 22 && deviceRatioY2 == 9))
+        else if((deviceRatioX == 16 && deviceRatioY == 9) ||
+                (deviceRatioX == 9 && deviceRatioY == 16) ||
+                (deviceRatioX == 18 && deviceRatioY == 9) ||
+                (deviceRatioX == 22 && deviceRatioY == 9))
             hideLandscape = true;
 
         // Not an else-if, so it runs after the square check as well. It hides portrait when the
         // swapped screen ratio equals a preset, so a 16:9 or 9:16 screen hides both options.
-        if((deviceRatioY2 == 16 && deviceRatioX2 == 9) ||
-                (deviceRatioY2 == 9 && deviceRatioX2 == 16) ||
-                (deviceRatioY2 == 18 && deviceRatioX2 == 9) ||
-                (deviceRatioY2 == 22 && deviceRatioX2 == 9))
+        if((deviceRatioY == 16 && deviceRatioX == 9) ||
+                (deviceRatioY == 9 && deviceRatioX == 16) ||
+                (deviceRatioY == 18 && deviceRatioX == 9) ||
+                (deviceRatioY == 22 && deviceRatioX == 9))
             hidePortrait = true;
 
         // A screen option equal to the video's own ratio is hidden too, whether or not a preset
         // matched.
         if(!hideLandscape || !hidePortrait) {
-            if(aspectX == deviceRatioX2 && aspectY == deviceRatioY2)
+            if(aspectX == deviceRatioX && aspectY == deviceRatioY)
                 hideLandscape = true;
-            if(aspectY == deviceRatioX2 && aspectX == deviceRatioY2)
+            if(aspectY == deviceRatioX && aspectX == deviceRatioY)
                 hidePortrait = true;
         }
 
@@ -925,11 +925,11 @@ public class NoCropAspectRatio extends AppCompatActivity {
                 if (landscapeScreenDisabled.getVisibility()!=View.VISIBLE) {
                     // The ratio comes from the display at click time, so rotating the device after
                     // loading changes it. A 1080x2340 screen gives 6:13.
-                    DisplayMetrics dm2 = getResources().getDisplayMetrics();
+                    DisplayMetrics dm = getResources().getDisplayMetrics();
                     setLandscapeScreenSelected();
-                    int divisor = MediaFileUtils.gcd(dm2.widthPixels, dm2.heightPixels);
-                    aspectX= dm2.widthPixels/divisor;
-                    aspectY = dm2.heightPixels/divisor;
+                    int divisor = MediaFileUtils.gcd(dm.widthPixels, dm.heightPixels);
+                    aspectX= dm.widthPixels/divisor;
+                    aspectY = dm.heightPixels/divisor;
                 }
                 else
                     showExitConfirmDialog();
@@ -941,13 +941,13 @@ public class NoCropAspectRatio extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (portraitScreenDisabled.getVisibility()!=View.VISIBLE) {
-                    DisplayMetrics dm2 = getResources().getDisplayMetrics();
+                    DisplayMetrics dm = getResources().getDisplayMetrics();
                     setPortraitScreenSelected();
                     // Portrait swaps the reduced screen sides: a 1080x2340 screen gives aspectX 13
                     // and aspectY 6.
-                    int divisor = MediaFileUtils.gcd(dm2.widthPixels, dm2.heightPixels);
-                    aspectY= dm2.widthPixels/divisor;
-                    aspectX= dm2.heightPixels/divisor;
+                    int divisor = MediaFileUtils.gcd(dm.widthPixels, dm.heightPixels);
+                    aspectY= dm.widthPixels/divisor;
+                    aspectX= dm.heightPixels/divisor;
                 }
                 else
                     showExitConfirmDialog();

@@ -1099,47 +1099,47 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
 
     // Restore crop area
     private void restoreSavedCrops() {
-        SharedPreferences savedPrefferences = getSharedPreferences("videoeffectgalleryprefrences", Context.MODE_PRIVATE);
-        Bitmap bitmap1 = null;
-        Bitmap bitmap2 = null;
+        SharedPreferences savedPreferences = getSharedPreferences("videoeffectgalleryprefrences", Context.MODE_PRIVATE);
+        Bitmap bitmapB = null;
+        Bitmap bitmapA = null;
         try {
 
-            if (savedPrefferences.contains("croppedFileLocationb")) {
-                InputStream inputStream = new FileInputStream(savedPrefferences.getString("croppedFileLocationb", ""));
-                bitmap1 = BitmapFactory.decodeStream(inputStream, null, new BitmapFactory.Options());
+            if (savedPreferences.contains("croppedFileLocationb")) {
+                InputStream inputStream = new FileInputStream(savedPreferences.getString("croppedFileLocationb", ""));
+                bitmapB = BitmapFactory.decodeStream(inputStream, null, new BitmapFactory.Options());
                 inputStream.close();
-            } else if (savedPrefferences.contains("SelectedImageb")) {
+            } else if (savedPreferences.contains("SelectedImageb")) {
 
-                BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(savedPrefferences.getString("SelectedImageb", ""), false);
+                BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(savedPreferences.getString("SelectedImageb", ""), false);
                 final Rect rect = new Rect();
                 // The crop rectangle is stored as floats and truncated to whole pixels here.
-                rect.left = (int) savedPrefferences.getFloat("CropAreaXPositionb", 0);
-                rect.top = (int) savedPrefferences.getFloat("CropAreaYPositionb", 0);
-                rect.right = rect.left + (int) savedPrefferences.getFloat("CropAreaWidthb", 0);
-                rect.bottom = rect.top + (int) savedPrefferences.getFloat("CropAreaHeightb", 0);
+                rect.left = (int) savedPreferences.getFloat("CropAreaXPositionb", 0);
+                rect.top = (int) savedPreferences.getFloat("CropAreaYPositionb", 0);
+                rect.right = rect.left + (int) savedPreferences.getFloat("CropAreaWidthb", 0);
+                rect.bottom = rect.top + (int) savedPreferences.getFloat("CropAreaHeightb", 0);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                bitmap1 = decoder.decodeRegion(rect, options);
+                bitmapB = decoder.decodeRegion(rect, options);
                 try {
                     decoder.recycle();
                 } catch (Exception ignore) {
                 }
             }
 
-            if (savedPrefferences.contains("croppedFileLocationa")) {
-                InputStream inputStream = new FileInputStream(savedPrefferences.getString("croppedFileLocationa", ""));
-                bitmap2 = BitmapFactory.decodeStream(inputStream, null, new BitmapFactory.Options());
+            if (savedPreferences.contains("croppedFileLocationa")) {
+                InputStream inputStream = new FileInputStream(savedPreferences.getString("croppedFileLocationa", ""));
+                bitmapA = BitmapFactory.decodeStream(inputStream, null, new BitmapFactory.Options());
                 inputStream.close();
-            } else if (savedPrefferences.contains("SelectedImagea")) {
-                BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(savedPrefferences.getString("SelectedImagea", ""), false);
+            } else if (savedPreferences.contains("SelectedImagea")) {
+                BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(savedPreferences.getString("SelectedImagea", ""), false);
                 final Rect rect = new Rect();
-                rect.left = (int) savedPrefferences.getFloat("CropAreaXPositiona", 0);
-                rect.top = (int) savedPrefferences.getFloat("CropAreaYPositiona", 0);
-                rect.right = rect.left + (int) savedPrefferences.getFloat("CropAreaWidtha", 0);
-                rect.bottom = rect.top + (int) savedPrefferences.getFloat("CropAreaHeighta", 0);
+                rect.left = (int) savedPreferences.getFloat("CropAreaXPositiona", 0);
+                rect.top = (int) savedPreferences.getFloat("CropAreaYPositiona", 0);
+                rect.right = rect.left + (int) savedPreferences.getFloat("CropAreaWidtha", 0);
+                rect.bottom = rect.top + (int) savedPreferences.getFloat("CropAreaHeighta", 0);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                bitmap2 = decoder.decodeRegion(rect, options);
+                bitmapA = decoder.decodeRegion(rect, options);
                 try {
                     decoder.recycle();
                 } catch (Exception ignore) {
@@ -1154,61 +1154,59 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                 // Slots above and below the video
                 int targetHeight = (int) (((contentView.getHeight() - findViewById(R.id.backgroundVideoTextureView).getHeight()) * 1.0) / 2);
                 int targetWidth = contentView.getWidth();
-                Bitmap scaledBitmap2 = null;
-                if (bitmap2 != null)
-                    scaledBitmap2 = Bitmap.createScaledBitmap(bitmap2, targetWidth, targetHeight, true);
-                Bitmap scaledBitmap1 = null;
-                if (bitmap1 != null)
-                    scaledBitmap1 = Bitmap.createScaledBitmap(bitmap1, targetWidth, targetHeight, true);
+                Bitmap scaledBitmapA = null;
+                if (bitmapA != null)
+                    scaledBitmapA = Bitmap.createScaledBitmap(bitmapA, targetWidth, targetHeight, true);
+                Bitmap scaledBitmapB = null;
+                if (bitmapB != null)
+                    scaledBitmapB = Bitmap.createScaledBitmap(bitmapB, targetWidth, targetHeight, true);
 
                 // The play button becomes visible again only when both slots hold an image.
-                if (scaledBitmap2 != null && scaledBitmap1 != null) {
+                if (scaledBitmapA != null && scaledBitmapB != null) {
                     findViewById(R.id.playButton).setVisibility(View.VISIBLE);
                     findViewById(R.id.blurBackgroundView).setVisibility(View.VISIBLE);
                 }
                 result = Bitmap.createBitmap(contentView.getWidth(), contentView.getHeight(), Bitmap.Config.ARGB_8888);
                 final Canvas canvas = new Canvas(result);
-                if (scaledBitmap2 != null)
-                    canvas.drawBitmap(scaledBitmap2, 0, 0, null);
-                if (scaledBitmap1 != null)
-                    canvas.drawBitmap(scaledBitmap1, 0, contentView.getHeight() - targetHeight, null);
+                if (scaledBitmapA != null)
+                    canvas.drawBitmap(scaledBitmapA, 0, 0, null);
+                if (scaledBitmapB != null)
+                    canvas.drawBitmap(scaledBitmapB, 0, contentView.getHeight() - targetHeight, null);
             } else {
                 // Slots left and right of the video
                 int targetWidth = (contentView.getWidth() - findViewById(R.id.backgroundVideoTextureView).getWidth()) / 2;
                 int targetHeight = contentView.getHeight();
-                int targetWidth2 = (contentView.getWidth() - findViewById(R.id.backgroundVideoTextureView).getWidth()) / 2;
-                int targetHeight2 = contentView.getHeight();
-                Bitmap scaledBitmap2 = null;
-                if (bitmap2 != null)
-                    scaledBitmap2 = Bitmap.createScaledBitmap(bitmap2, targetWidth, targetHeight, true);
-                Bitmap scaledBitmap1 = null;
-                if (bitmap1 != null)
-                    scaledBitmap1 = Bitmap.createScaledBitmap(bitmap1, targetWidth2, targetHeight2, true);
+                Bitmap scaledBitmapA = null;
+                if (bitmapA != null)
+                    scaledBitmapA = Bitmap.createScaledBitmap(bitmapA, targetWidth, targetHeight, true);
+                Bitmap scaledBitmapB = null;
+                if (bitmapB != null)
+                    scaledBitmapB = Bitmap.createScaledBitmap(bitmapB, targetWidth, targetHeight, true);
                 // With neither slot filled, result stays null and the overlay is cleared.
-                if (bitmap1 != null || bitmap2 != null) {
+                if (bitmapB != null || bitmapA != null) {
                     result = Bitmap.createBitmap(contentView.getWidth(), contentView.getHeight(), Bitmap.Config.ARGB_8888);
                     final Canvas canvas = new Canvas(result);
-                    if (scaledBitmap2 != null && scaledBitmap1 != null) {
+                    if (scaledBitmapA != null && scaledBitmapB != null) {
                         playButton.setVisibility(View.VISIBLE);
                     }
-                    if (scaledBitmap2 != null)
-                        canvas.drawBitmap(scaledBitmap2, 0, 0, null);
-                    if (scaledBitmap1 != null)
-                        canvas.drawBitmap(scaledBitmap1, contentView.getWidth() - targetWidth2, 0, null);
+                    if (scaledBitmapA != null)
+                        canvas.drawBitmap(scaledBitmapA, 0, 0, null);
+                    if (scaledBitmapB != null)
+                        canvas.drawBitmap(scaledBitmapB, contentView.getWidth() - targetWidth, 0, null);
                 }
             }
             try {
-                if (bitmap1 != null) bitmap1.recycle();
+                if (bitmapB != null) bitmapB.recycle();
             } catch (Exception ignore) {
             }
             try {
-                if (bitmap2 != null) bitmap2.recycle();
+                if (bitmapA != null) bitmapA.recycle();
             } catch (Exception ignore) {
             }
             ImageView currentimageViewResultPreview = ((ImageView) contentView);
             // With exactly one slot filled, the opacity controls appear at full opacity (10 of
             // 10).
-            if ((bitmap2 == null && bitmap1 != null) || (bitmap2 != null && bitmap1 == null)) {
+            if ((bitmapA == null && bitmapB != null) || (bitmapA != null && bitmapB == null)) {
                 showOpacityControls();
                 opacityLevel = 10;
                 currentimageViewResultPreview.setAlpha((float) opacityLevel / 10);

@@ -147,17 +147,17 @@ public class VideoGalleryActivity extends BaseCropActivity {
         } else {
             filters = new String[]{MediaStore.Video.Media.DATA};
         }
+        List<String> selectionTerms = new ArrayList<>();
         List<String> selectionArgs = new ArrayList<>();
-        List<String> selectionNames = new ArrayList<>();
         for (String directory : directories) {
             File folder = new File(directory);
             for (int j = 0; j < filters.length; j++) {
-                selectionArgs.add(filters[j] + " like ?");
-                selectionNames.add("%" + File.separator + folder.getName() + File.separator + "%");
+                selectionTerms.add(filters[j] + " like ?");
+                selectionArgs.add("%" + File.separator + folder.getName() + File.separator + "%");
             }
         }
-        String whereClause = TextUtils.join(" or ", selectionArgs);
-        return new Pair<>(whereClause, selectionNames.toArray(new String[0]));
+        String whereClause = TextUtils.join(" or ", selectionTerms);
+        return new Pair<>(whereClause, selectionArgs.toArray(new String[0]));
     }
 
     private ProgressDialog progressDialog;
@@ -181,8 +181,7 @@ public class VideoGalleryActivity extends BaseCropActivity {
      * scheduler.
      */
     private String getVideoPath(VideoInfo vid) throws Exception {
-        String path = MediaFileUtils.copySelectedVideoToTempFolder(this, vid.uri);
-        return path;
+        return MediaFileUtils.copySelectedVideoToTempFolder(this, vid.uri);
     }
 
     /**
@@ -196,8 +195,7 @@ public class VideoGalleryActivity extends BaseCropActivity {
 
     private String getVideoPathAt(int position) throws Exception {
         VideoInfo vid = videos.get(position);
-        String path = MediaFileUtils.copySelectedVideoToTempFolder(this, vid.uri);
-        return path;
+        return MediaFileUtils.copySelectedVideoToTempFolder(this, vid.uri);
     }
 
     /**
@@ -240,15 +238,15 @@ public class VideoGalleryActivity extends BaseCropActivity {
      * and uri is switched. A null copy result returns null and leaves the original untouched.
      */
     private VideoInfo renameVideo(VideoInfo video, String titleInputText, String inputText) throws Exception {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             MimeTypes.INSTANCE.renameMedia(this, video.uri, titleInputText, inputText);
         } else {
-            Uri u = MediaFileUtils.copyFileToMoviesFolder(this, video.uri, titleInputText);
-            if (u == null) {
+            Uri copyUri = MediaFileUtils.copyFileToMoviesFolder(this, video.uri, titleInputText);
+            if (copyUri == null) {
                 return null;
             }
             getContentResolver().delete(video.uri, null, null);
-            video.uri = u;
+            video.uri = copyUri;
         }
 
         video.path = inputText;
@@ -270,8 +268,8 @@ public class VideoGalleryActivity extends BaseCropActivity {
     /**
      * Matches the tapped entry by its label text, so the delete and rename labels must differ.
      */
-    private void onOptionSelected(ArrayAdapter<String> arrayAdapter, int position, DialogInterface arg0, int arg1) {
-        String option = arrayAdapter.getItem(arg1);
+    private void onOptionSelected(ArrayAdapter<String> arrayAdapter, int position, DialogInterface dialog, int which) {
+        String option = arrayAdapter.getItem(which);
         if (option != null) {
             if (option.equals(getString(R.string.options_delete))) {
                 confirmDelete(position);
@@ -279,7 +277,7 @@ public class VideoGalleryActivity extends BaseCropActivity {
                 selectedVideo = videos.get(position);
                 // On API 30+ the rename dialog opens only after write access comes back granted in
                 // onActivityResult (request 6892).
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     MimeTypes.INSTANCE.requestWriteAccess(this, selectedVideo.uri);
                 } else {
                     showRenameDialog();
@@ -356,11 +354,9 @@ public class VideoGalleryActivity extends BaseCropActivity {
     }
 
     @SuppressLint("CheckResult")
-    private void renameInBackground(VideoInfo vid, String titleInputText, String inputText) {
+    private void renameInBackground(VideoInfo vid, String inputText, String titleInputText) {
         showProgress();
-        // The names swap here: renameVideo receives the name with extension first and the bare
-        // title second.
-        Single.fromCallable(() -> renameVideo(vid, inputText, titleInputText)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(this::dismissProgress).subscribe(this::onVideoUpdated, ErrorLogger::logError);
+        Single.fromCallable(() -> renameVideo(vid, titleInputText, inputText)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(this::dismissProgress).subscribe(this::onVideoUpdated, ErrorLogger::logError);
     }
 
     private void showOptionsDialog(int position) {
@@ -399,7 +395,7 @@ public class VideoGalleryActivity extends BaseCropActivity {
         dialogBuilder.setNegativeButton(R.string.alert_cancel, (dialog, which) -> cancelDialog(dialog, which));
         final AlertDialog dialog = dialogBuilder.create();
         // getButton returns null until the dialog is shown, hence the wiring in the show listener.
-        dialog.setOnShowListener(arg0 -> setupRenameButton(dialog, inputText, arg0));
+        dialog.setOnShowListener(shownDialog -> setupRenameButton(dialog, inputText, shownDialog));
         dialog.show();
     }
 
@@ -408,9 +404,9 @@ public class VideoGalleryActivity extends BaseCropActivity {
      * onActivityResult.
      */
     private void startEnhance(VideoInfo vid) {
-        Intent i2 = new Intent(this, EnhanceVideoActivity.class);
-        i2.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", vid);
-        startActivityForResult(i2, enhanceRequestCode);
+        Intent enhanceIntent = new Intent(this, EnhanceVideoActivity.class);
+        enhanceIntent.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", vid);
+        startActivityForResult(enhanceIntent, enhanceRequestCode);
     }
 
     private VideoInfo selectedVideo;
@@ -475,7 +471,7 @@ public class VideoGalleryActivity extends BaseCropActivity {
         if (requestCode == 6892 && resultCode == RESULT_OK) {
             showRenameDialog();
         } else if (requestCode == shareRequestCode) {
-            PremiumFacade.showInterstitialAd2(this);
+            PremiumFacade.showInterstitialAd(this);
         } else if (requestCode == enhanceRequestCode && resultCode == RESULT_OK) {
             setResult(RESULT_OK, data);
             finish();

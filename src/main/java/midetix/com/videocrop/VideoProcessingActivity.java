@@ -917,7 +917,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
 			// 45 * 1000 ms: the interstitial is shown only when more than 45 seconds have passed
 			// since the chooser was opened.
 			if ((System.currentTimeMillis() - shareStartTime) > 45 * 1000)
-				PremiumFacade.showInterstitialAd2(this);
+				PremiumFacade.showInterstitialAd(this);
 		}
 	}
 
@@ -936,8 +936,8 @@ public class VideoProcessingActivity extends BaseCropActivity {
                 ((TextView) v.findViewById(R.id.alertTitle)).setText(R.string.exitVideoTitle);
                 ((TextView) v.findViewById(R.id.dialog_string)).setText(R.string.crop_question);
                 ((TextView) v.findViewById(R.id.dont_save_btn)).setText(R.string.exitVideoTitle);
-                v.findViewById(R.id.dont_save_btn).setOnClickListener(view1 -> confirmBlurOverwrite(v, dialog, view1));
-                v.findViewById(R.id.ok_btn).setOnClickListener(view12 -> declineBlurOverwrite(v, dialog, view12));
+                v.findViewById(R.id.dont_save_btn).setOnClickListener(button -> confirmBlurOverwrite(v, dialog, button));
+                v.findViewById(R.id.ok_btn).setOnClickListener(button -> declineBlurOverwrite(v, dialog, button));
                 ((TextView) v.findViewById(R.id.ok_btn)).setText(R.string.no_zero);
 
                 dialog.setCancelable(true);
@@ -1167,8 +1167,8 @@ public class VideoProcessingActivity extends BaseCropActivity {
                 ((TextView) v.findViewById(R.id.alertTitle)).setText(R.string.exitVideoTitle);
                 ((TextView) v.findViewById(R.id.dialog_string)).setText(R.string.crop_question);
                 ((TextView) v.findViewById(R.id.dont_save_btn)).setText(R.string.exitVideoTitle);
-                v.findViewById(R.id.dont_save_btn).setOnClickListener(view1 -> confirmCropOverwrite(v, dialog, view1));
-                v.findViewById(R.id.ok_btn).setOnClickListener(view12 -> declineCropOverwrite(v, dialog, view12));
+                v.findViewById(R.id.dont_save_btn).setOnClickListener(button -> confirmCropOverwrite(v, dialog, button));
+                v.findViewById(R.id.ok_btn).setOnClickListener(button -> declineCropOverwrite(v, dialog, button));
                 ((TextView) v.findViewById(R.id.ok_btn)).setText(R.string.no_zero);
 
                 dialog.setCancelable(true);
@@ -1212,8 +1212,8 @@ public class VideoProcessingActivity extends BaseCropActivity {
                 ((TextView) v.findViewById(R.id.alertTitle)).setText(R.string.exitVideoTitle);
                 ((TextView) v.findViewById(R.id.dialog_string)).setText(R.string.crop_question);
                 ((TextView) v.findViewById(R.id.dont_save_btn)).setText(R.string.exitVideoTitle);
-                v.findViewById(R.id.dont_save_btn).setOnClickListener(view1 -> confirmEnhanceOverwrite(v, dialog, view1));
-                v.findViewById(R.id.ok_btn).setOnClickListener(view12 -> declineEnhanceOverwrite(v, dialog, view12));
+                v.findViewById(R.id.dont_save_btn).setOnClickListener(button -> confirmEnhanceOverwrite(v, dialog, button));
+                v.findViewById(R.id.ok_btn).setOnClickListener(button -> declineEnhanceOverwrite(v, dialog, button));
                 ((TextView) v.findViewById(R.id.ok_btn)).setText(R.string.no_zero);
 
                 dialog.setCancelable(true);
@@ -1241,8 +1241,8 @@ public class VideoProcessingActivity extends BaseCropActivity {
                 ((TextView) v.findViewById(R.id.alertTitle)).setText(R.string.exitVideoTitle);
                 ((TextView) v.findViewById(R.id.dialog_string)).setText(R.string.crop_question);
                 ((TextView) v.findViewById(R.id.dont_save_btn)).setText(R.string.exitVideoTitle);
-                v.findViewById(R.id.dont_save_btn).setOnClickListener(view1 -> confirmNoCropOverwrite(v, dialog, view1));
-                v.findViewById(R.id.ok_btn).setOnClickListener(view12 -> declineNoCropOverwrite(v, dialog, view12));
+                v.findViewById(R.id.dont_save_btn).setOnClickListener(button -> confirmNoCropOverwrite(v, dialog, button));
+                v.findViewById(R.id.ok_btn).setOnClickListener(button -> declineNoCropOverwrite(v, dialog, button));
                 ((TextView) v.findViewById(R.id.ok_btn)).setText(R.string.no_zero);
 
                 dialog.setCancelable(true);
@@ -1477,8 +1477,8 @@ public class VideoProcessingActivity extends BaseCropActivity {
                 ((TextView) v.findViewById(R.id.alertTitle)).setText(R.string.exitVideoTitle);
                 ((TextView) v.findViewById(R.id.dialog_string)).setText(R.string.crop_question);
                 ((TextView) v.findViewById(R.id.dont_save_btn)).setText(R.string.exitVideoTitle);
-                v.findViewById(R.id.dont_save_btn).setOnClickListener(view1 -> confirmTrimCropOverwrite(v, dialog, view1));
-                v.findViewById(R.id.ok_btn).setOnClickListener(view12 -> declineTrimCropOverwrite(v, dialog, view12));
+                v.findViewById(R.id.dont_save_btn).setOnClickListener(button -> confirmTrimCropOverwrite(v, dialog, button));
+                v.findViewById(R.id.ok_btn).setOnClickListener(button -> declineTrimCropOverwrite(v, dialog, button));
                 ((TextView) v.findViewById(R.id.ok_btn)).setText(R.string.no_zero);
 
                 dialog.setCancelable(true);

@@ -99,9 +99,9 @@ public class VideoTimelineView extends View {
                         // 1920x1080 into 115x114, the scales are 0.060 and 0.106. 0.106 wins,
                         // giving 202x114, centred and cropped.
                         float scale = (float) frameWidth / (float) bitmap.getWidth();
-                        float scale2 = (float) frameHeight / (float) bitmap.getHeight();
-                        if (scale < scale2) {
-                            scale = scale2;
+                        float heightScale = (float) frameHeight / (float) bitmap.getHeight();
+                        if (scale < heightScale) {
+                            scale = heightScale;
                         }
                         int w = (int) (bitmap.getWidth() * scale);
                         int h = (int) (bitmap.getHeight() * scale);
