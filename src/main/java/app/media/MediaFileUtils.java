@@ -55,8 +55,8 @@ import logging.ErrorLogger;
 
 public class MediaFileUtils {
 
-	public static boolean isNetworkAvailable(Context myContext) {
-		ConnectivityManager manager = (ConnectivityManager) myContext
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 		// Any active network counts, without checking whether it is connected.
@@ -266,18 +266,18 @@ public class MediaFileUtils {
 			// ActivityNotFoundException, an alert is shown and the loop goes on to build the
 			// chooser.
 			if(preferredApp.length() > 0 && info.activityInfo.packageName.toLowerCase().equals(preferredApp.toLowerCase())) {
-				Intent newintent = customIntent == null ? new Intent() : customIntent;
-				newintent.setAction(action);
+				Intent launchIntent = customIntent == null ? new Intent() : customIntent;
+				launchIntent.setAction(action);
 
 		        if(type.length() > 0){
-		        	newintent.setType(type);
+		        	launchIntent.setType(type);
 		        }
 				
 		        if(data != null){
-		        	newintent.setData(data);
+		        	launchIntent.setData(data);
 		        }
 		        
-		        newintent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		        launchIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 		        if(!info.activityInfo.packageName
 				        .equals(context.getPackageName())){
 			        PremiumHelper.getInstance().ignoreNextAppStart();
@@ -288,9 +288,9 @@ public class MediaFileUtils {
 
 		        try{
 	            	if(REQUEST_CODE == -1){
-						context.startActivity(newintent);
+						context.startActivity(launchIntent);
 	            	} else{
-	            		((Activity)context).startActivityForResult(newintent, REQUEST_CODE);
+	            		((Activity)context).startActivityForResult(launchIntent, REQUEST_CODE);
 	            	}
 	            	return;
 		        }
@@ -439,7 +439,7 @@ public class MediaFileUtils {
 		}
 	}
 	
-	public static void scanMediaFile(final Context context, final String fileaName) {
+	public static void scanMediaFile(final Context context, final String fileName) {
 		// On scoped storage, files are written through MediaStore inserts, so no scan is made
 		// here.
 		if(isScopedStorageAvailable()){
@@ -448,7 +448,7 @@ public class MediaFileUtils {
 
         // Notifies other applications immediately when a new Video has been saved
         MediaScannerConnection.scanFile(context.getApplicationContext(),
-            new String[] {getMoviesFolderPath(context.getApplicationContext()) + File.separator + fileaName},
+            new String[] {getMoviesFolderPath(context.getApplicationContext()) + File.separator + fileName},
             null,
             new MediaScannerConnection.OnScanCompletedListener() {
                 
@@ -593,8 +593,8 @@ public class MediaFileUtils {
     		try (InputStream is = context.getContentResolver().openInputStream(video); OutputStream os = new FileOutputStream(movieFile)) {
 				copyStream(is, os);
 			}
-			float ellapsedTime = (float) (System.currentTimeMillis() - copyingStarted)/1000.0f;
-			ErrorLogger.debug("copySelectedVideoToTempFolder successfully time = " + ellapsedTime + "s");
+			float elapsedTime = (float) (System.currentTimeMillis() - copyingStarted)/1000.0f;
+			ErrorLogger.debug("copySelectedVideoToTempFolder successfully time = " + elapsedTime + "s");
 			return movieFile.getAbsolutePath();
     	} catch(Exception ex){
 			ErrorLogger.error(ex);

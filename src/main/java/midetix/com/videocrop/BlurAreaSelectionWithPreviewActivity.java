@@ -137,11 +137,11 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
             if (findViewById(R.id.watermarkview) != null) {
                 if (hasWatermark()) {
                     findViewById(R.id.watermarkview).setVisibility(View.VISIBLE);
-                    int wimageID = getResources().getIdentifier("watermark",
+                    int watermarkId = getResources().getIdentifier("watermark",
                             "raw", getPackageName());
                     InputStream is = null;
                     try {
-                        is = getResources().openRawResource(wimageID);
+                        is = getResources().openRawResource(watermarkId);
                         ((ImageView) findViewById(R.id.watermarkview)).setImageDrawable(Drawable
                                 .createFromStream(is, "watermark"));
                     } finally {
@@ -1518,11 +1518,11 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
                 // setupLayoutListener has given the preview its real size.
                 if (source != null && width > 1) {
                     Bitmap bitmap;
-                    Bitmap betterBitmap;
+                    Bitmap blurredBitmap;
                     bitmap = Bitmap.createScaledBitmap(source, this.width, this.height, true);
-                    betterBitmap = BitmapUtils.blur(stackBlur, bitmap, radius);
+                    blurredBitmap = BitmapUtils.blur(stackBlur, bitmap, radius);
 
-                    return betterBitmap;
+                    return blurredBitmap;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

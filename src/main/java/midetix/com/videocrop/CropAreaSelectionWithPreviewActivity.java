@@ -148,7 +148,7 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
             public void onClick(View v) {
                 // Only the preview's size is used by finishWithCropArea: its width and height
                 // become the right and bottom arguments.
-                Rect mBitmapRect = new Rect(findViewById(R.id.previewVideoView).getLeft(),
+                Rect bitmapRect = new Rect(findViewById(R.id.previewVideoView).getLeft(),
                         findViewById(R.id.previewVideoView).getTop(),
                         findViewById(R.id.previewVideoView).getRight(),
                         findViewById(R.id.previewVideoView).getBottom());
@@ -158,7 +158,7 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
                 VideoInfo video = (VideoInfo) getIntent().getSerializableExtra(
                         "VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
 
-                finishWithCropArea(video.name, mBitmapRect.width(), mBitmapRect.height());
+                finishWithCropArea(video.name, bitmapRect.width(), bitmapRect.height());
             }
         };
     }
@@ -319,12 +319,12 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
 
                     @Override
                     public void onGlobalLayout() {
-                        Rect mBitmapRect = new Rect(findViewById(R.id.previewVideoView).getLeft(),
+                        Rect bitmapRect = new Rect(findViewById(R.id.previewVideoView).getLeft(),
                                 findViewById(R.id.previewVideoView).getTop(),
                                 findViewById(R.id.previewVideoView).getWidth() + findViewById(R.id.previewVideoView).getLeft(),
                                 findViewById(R.id.previewVideoView).getHeight() + findViewById(R.id.previewVideoView).getTop());
                         (findViewById(R.id.imageCropOverlay)).setVisibility(View.VISIBLE);
-                        ((CropOverlayView) findViewById(R.id.imageCropOverlay)).setBitmapRect(mBitmapRect);
+                        ((CropOverlayView) findViewById(R.id.imageCropOverlay)).setBitmapRect(bitmapRect);
 
                         // This reapplies the aspect option restored from saved state, or starts
                         // with a default crop window when none was chosen.
@@ -530,11 +530,11 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
     /**
      * Finish activity with the crop area mapped onto the original video
      *
-     * @param gifFilePath Absolute path on filesystem to the video file
+     * @param videoFilePath Absolute path on filesystem to the video file
      * @param right       Width of the preview area
      * @param bottom      Height of the preview area
      */
-    protected void finishWithCropArea(String gifFilePath, int right, int bottom) {
+    protected void finishWithCropArea(String videoFilePath, int right, int bottom) {
         RectF croppedBitmapRect = null;
         int rotation = 0;
         String videoHeightString = null;
@@ -547,17 +547,17 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
         try {
 
             try {
-                mediaMetadataRetriever.setDataSource(gifFilePath);
-            } catch (IllegalArgumentException _e) {
+                mediaMetadataRetriever.setDataSource(videoFilePath);
+            } catch (IllegalArgumentException ex) {
 
                 FirebaseCrashlytics crashlyticsInstance = FirebaseCrashlytics.getInstance();
-                crashlyticsInstance.recordException(new RuntimeException("getCroppedAreaWithRespectToOriginalVideo:MediaMetadataRetriever:" + _e.getMessage()));
+                crashlyticsInstance.recordException(new RuntimeException("getCroppedAreaWithRespectToOriginalVideo:MediaMetadataRetriever:" + ex.getMessage()));
 
                 // If setDataSource rejects the plain path, it is retried once with an empty header
                 // map. Both failures are only recorded, so the later metadata reads may come back
                 // null.
                 try {
-                    mediaMetadataRetriever.setDataSource(gifFilePath, new HashMap<>());
+                    mediaMetadataRetriever.setDataSource(videoFilePath, new HashMap<>());
                 } catch (Exception e) {
                     crashlyticsInstance.recordException(new RuntimeException("getCroppedAreaWithRespectToOriginalVideo:MediaMetadataRetriever:" + e.getMessage()));
                 }
@@ -604,7 +604,7 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
         // When the retriever gives no usable size, the size comes from FFmpegHelper. If that also
         // fails, the player-reported videoWidth/videoHeight are used and the failure is recorded.
         if (videoHeightString == null || videoWidthString == null || videoHeightString.length() == 0 || videoWidthString.length() == 0) {
-            VideoSize resolution = FFmpegHelper.getVideoSize(gifFilePath);
+            VideoSize resolution = FFmpegHelper.getVideoSize(videoFilePath);
             if (resolution != null) {
                 videoBitmapHeight = resolution.getHeight();
                 videoBitmapWidth = resolution.getWidth();
@@ -819,11 +819,11 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
 
 
                         // The requested size is anchored at the preview's top-left corner.
-                        Rect mBitmapRect = new Rect(findViewById(R.id.previewVideoView)
+                        Rect bitmapRect = new Rect(findViewById(R.id.previewVideoView)
                                 .getLeft(), findViewById(R.id.previewVideoView).getTop(),
                                 (int) (findViewById(R.id.previewVideoView).getLeft() + (widthNo * wRatio)),
                                 (int) (findViewById(R.id.previewVideoView).getTop() + (heightNo * hRatio)));
-                        ((CropOverlayView) findViewById(R.id.imageCropOverlay)).setSelectedCropWindow(mBitmapRect);
+                        ((CropOverlayView) findViewById(R.id.imageCropOverlay)).setSelectedCropWindow(bitmapRect);
                         alertDailog.dismiss();
                     }
 

@@ -204,11 +204,11 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
         private WeakReference<EnhanceVideoActivity> activity;
         private Bitmap source;
 
-        EnhancePreviewTask(EnhanceVideoActivity pictureEdtiActivity) {
-            activity = new WeakReference<>(pictureEdtiActivity);
+        EnhancePreviewTask(EnhanceVideoActivity enhanceActivity) {
+            activity = new WeakReference<>(enhanceActivity);
             // The flag is set in the constructor, on the main thread, so a runPreviewTask call
             // made before this task executes already sees it as busy.
-            pictureEdtiActivity.previewRunning = true;
+            enhanceActivity.previewRunning = true;
 
         }
 
@@ -245,13 +245,11 @@ public class EnhanceVideoActivity extends BaseCropActivity implements TextureVie
                             activity.get().contrast, activity.get().brightness, activity.get().saturation, activity.get().gamma,
                             "", "", "", "", "", -1, null);
 
-                    Bitmap outin = null;
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     // The preview is whatever enhanced.png decodes to. If decoding fails, out
                     // stays null and onPostExecute sets a null bitmap.
-                    outin = BitmapFactory.decodeFile(new File(MediaFileUtils.getFilesFolderPath(activity.get()), "enhanced.png").getAbsolutePath(), options);
-                    out = outin;
+                    out = BitmapFactory.decodeFile(new File(MediaFileUtils.getFilesFolderPath(activity.get()), "enhanced.png").getAbsolutePath(), options);
                 }
             } catch (Exception e) {
                 // ignored

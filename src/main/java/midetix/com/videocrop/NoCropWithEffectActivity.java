@@ -354,8 +354,8 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
         startCrop.putExtra("imageHeight", imageHeight);
         int rotation = 0;
         try {
-            ExifInterface newExifInterface = new ExifInterface(videoInfo.name);
-            int orientation = newExifInterface
+            ExifInterface exif = new ExifInterface(videoInfo.name);
+            int orientation = exif
                     .getAttributeInt(ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);
             // Only the three plain rotations are mapped. Flipped or transposed orientations, and a
@@ -408,10 +408,10 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
                     getString(R.string.please_wait), true, false);
             // The texture view starts at 1x1 so it has a surface for preparePlayer; layoutPreview
             // gives it its real size.
-            FrameLayout.LayoutParams para = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     1,
                     1);
-            findViewById(R.id.backgroundVideoTextureView).setLayoutParams(para);
+            findViewById(R.id.backgroundVideoTextureView).setLayoutParams(params);
             videoTextureView = findViewById(R.id.backgroundVideoTextureView);
             videoTextureView.setSurfaceTextureListener(this);
         }
@@ -663,22 +663,22 @@ public class NoCropWithEffectActivity extends AppCompatActivity implements Textu
      * under 400 the progress is returned unscaled.
      */
     private int computeChromaPower() {
-        int bitMap = videoWidth;
-        if (bitMap <= videoHeight) bitMap = videoHeight;
+        int longestSide = videoWidth;
+        if (longestSide <= videoHeight) longestSide = videoHeight;
         int chromaPower = blurSeekBar.getProgress();
-        if (bitMap > 1600) {
+        if (longestSide > 1600) {
             chromaPower = chromaPower * 11;
-        } else if (bitMap >= 1400) {
+        } else if (longestSide >= 1400) {
             chromaPower = chromaPower * 10;
-        } else if (bitMap >= 1200) {
+        } else if (longestSide >= 1200) {
             chromaPower = chromaPower * 9;
-        } else if (bitMap >= 1000) {
+        } else if (longestSide >= 1000) {
             chromaPower = chromaPower * 8;
-        } else if (bitMap >= 800) {
+        } else if (longestSide >= 800) {
             chromaPower = chromaPower * 7;
-        } else if (bitMap >= 600) {
+        } else if (longestSide >= 600) {
             chromaPower = chromaPower * 6;
-        } else if (bitMap >= 400) {
+        } else if (longestSide >= 400) {
             chromaPower = chromaPower * 5;
         }
         return chromaPower;

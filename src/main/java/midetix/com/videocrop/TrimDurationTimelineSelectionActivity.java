@@ -48,7 +48,6 @@ import org.mp4parser.boxes.iso14496.part12.MediaHeaderBox;
 import org.mp4parser.boxes.iso14496.part12.TrackBox;
 import org.mp4parser.boxes.iso14496.part12.TrackHeaderBox;
 
-import org.mp4parser.support.Matrix;
 import org.mp4parser.tools.Path;
 
 public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
@@ -250,13 +249,13 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
                     {
                     }
 
-                    String error1 = "";
+                    String errorName = "";
 
                     switch (what)
                     {
                         case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 
-                            error1 = "MEDIA_ERROR_SERVER_DIED";
+                            errorName = "MEDIA_ERROR_SERVER_DIED";
 
                             // The first server death offers a reload. retried makes a second one
                             // fall through to the report and final error dialog.
@@ -305,18 +304,18 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
 
                         case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 
-                            error1 = "MEDIA_ERROR_UNKNOWN";
+                            errorName = "MEDIA_ERROR_UNKNOWN";
 
                             switch (extra)
                             {
                                 case MediaPlayer.MEDIA_ERROR_MALFORMED:
 
-                                    error1 = "MEDIA_ERROR_MALFORMED";
+                                    errorName = "MEDIA_ERROR_MALFORMED";
 
                                     break;
                                 case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 
-                                    error1 = "MEDIA_ERROR_TIMED_OUT";
+                                    errorName = "MEDIA_ERROR_TIMED_OUT";
 
                                     break;
                             }
@@ -325,7 +324,7 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
 
                         case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 
-                            error1 = "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK";
+                            errorName = "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK";
 
                             break;
                     }
@@ -334,7 +333,7 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
                     try
                     {
                         FirebaseCrashlytics.getInstance()
-                                .recordException(new RuntimeException("Trim Video:" + "Error occurred while creating the Video preview:" + error1));
+                                .recordException(new RuntimeException("Trim Video:" + "Error occurred while creating the Video preview:" + errorName));
                     }
                     catch (Exception ignored)
                     {
@@ -544,10 +543,8 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
 
             TrackHeaderBox videoTrack = null;
 
-            for (TrackBox trackBox : tracks)
+            for (TrackBox track : tracks)
             {
-                TrackBox track = trackBox;
-
                 long trackBitRate = 0;
                 long streamSize = 0;
 
@@ -598,30 +595,22 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
                 return false;
             }
 
-            // The rotation has no effect on the result
-            Matrix trackRotation = videoTrack.getMatrix();
-
-            if (!trackRotation.equals(Matrix.ROTATE_90) && !trackRotation.equals(Matrix.ROTATE_270))
-            {
-                trackRotation.equals(Matrix.ROTATE_180);
-            }
-
-            int iw = (int) videoTrack.getWidth();
-            int ih = (int) videoTrack.getHeight();
-            int originalHeight = ih;
-            int originalWidth = iw;
+            int width = (int) videoTrack.getWidth();
+            int height = (int) videoTrack.getHeight();
+            int originalHeight = height;
+            int originalWidth = width;
 
             int encodingMaxResolution = 640;
 
-            if (iw > encodingMaxResolution || ih > encodingMaxResolution)
+            if (width > encodingMaxResolution || height > encodingMaxResolution)
             {
                 // The longest side is scaled to 640. For example, 1920x1080 gives a scale of
                 // 0.333, so the picture becomes 640x360. The bitrate is multiplied by at least
                 // 0.5, so 900,000 becomes 450,000.
-                float scale = encodingMaxResolution / (float) (iw > ih ? iw : ih);
+                float scale = encodingMaxResolution / (float) (width > height ? width : height);
 
-                iw *= scale;
-                ih *= scale;
+                width *= scale;
+                height *= scale;
 
                 if (estimatedBitRate != 0)
                 {
@@ -635,7 +624,7 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
 
             // Returns true when an avc1 entry exists, or when both width and height were changed
             // by the downscale above.
-            if (h264Present || ((iw != originalWidth) && (ih != originalHeight)))
+            if (h264Present || ((width != originalWidth) && (height != originalHeight)))
             {
                 return true;
             }
@@ -727,10 +716,10 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
                 String existingQualityPreference = PreferenceManager.getDefaultSharedPreferences(TrimDurationTimelineSelectionActivity.this)
                         .getString(getString(R.string.preference_quality_key), "Fast");
 
-                int qualityRandomFactor = PreferenceManager.getDefaultSharedPreferences(TrimDurationTimelineSelectionActivity.this)
+                int crfValue = PreferenceManager.getDefaultSharedPreferences(TrimDurationTimelineSelectionActivity.this)
                         .getInt(getString(R.string.preference_quality_random_factor_key), 20);
 
-                ((SeekBar) dialogView.findViewById(R.id.crf)).setProgress(qualityRandomFactor);
+                ((SeekBar) dialogView.findViewById(R.id.crf)).setProgress(crfValue);
                 ((SeekBar) dialogView.findViewById(R.id.crf)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
@@ -755,7 +744,7 @@ public class TrimDurationTimelineSelectionActivity extends BaseCropActivity
                 ((TextView) dialogView.findViewById(R.id.telegram_link)).setMovementMethod(LinkMovementMethod.getInstance());
                 ((TextView) dialogView.findViewById(R.id.telegram_link)).setText(fromHtml(getString(R.string.video_library_telegram_group_url)));
 
-                ((TextView) dialogView.findViewById(R.id.crf_value)).setText(String.valueOf(qualityRandomFactor));
+                ((TextView) dialogView.findViewById(R.id.crf_value)).setText(String.valueOf(crfValue));
 
                 switch (existingQualityPreference)
                 {

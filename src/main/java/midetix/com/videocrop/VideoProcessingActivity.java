@@ -64,7 +64,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
     /**
      * Posted 90 s after a fresh start to drop the keep-screen-on flag that onCreate sets.
      */
-    private Runnable run = () -> releaseScreenOn();
+    private Runnable releaseScreenOnTask = () -> releaseScreenOn();
     private TextView primaryBanner, secondaryBanner;
     private SharedPreferences prefs;
     private long shareStartTime = 0;
@@ -113,10 +113,10 @@ public class VideoProcessingActivity extends BaseCropActivity {
         // including overwrite and overwritefile put there by the dialog handlers. getIntent()
         // keeps pointing at the service class afterwards.
         PendingIntent pendingResult = createPendingResult(EnhanceVideoService.PENDING_EVENT_CODE, new Intent(), 0);
-        Intent intSrv = getIntent();
-        intSrv.setClass(getApplicationContext(), EnhanceVideoService.class);
-        intSrv.putExtra("pending_result", pendingResult);
-        ContextCompat.startForegroundService(this, intSrv);
+        Intent serviceIntent = getIntent();
+        serviceIntent.setClass(getApplicationContext(), EnhanceVideoService.class);
+        serviceIntent.putExtra("pending_result", pendingResult);
+        ContextCompat.startForegroundService(this, serviceIntent);
     }
 
     private void closeActivity(View v) {
@@ -125,10 +125,10 @@ public class VideoProcessingActivity extends BaseCropActivity {
 
     private void startInstaNoCropService() {
         PendingIntent pendingResult = createPendingResult(InstaNoCropVideoService.UNIQUE_JOB_ID, new Intent(), 0);
-        Intent intSrv = getIntent();
-        intSrv.setClass(getApplicationContext(), InstaNoCropVideoService.class);
-        intSrv.putExtra("pending_result", pendingResult);
-        ContextCompat.startForegroundService(this, intSrv);
+        Intent serviceIntent = getIntent();
+        serviceIntent.setClass(getApplicationContext(), InstaNoCropVideoService.class);
+        serviceIntent.putExtra("pending_result", pendingResult);
+        ContextCompat.startForegroundService(this, serviceIntent);
     }
 
     private void overwriteAndTrim(Dialog d, File f, View view) {
@@ -151,10 +151,10 @@ public class VideoProcessingActivity extends BaseCropActivity {
 
     private void startTrimService() {
         PendingIntent pendingResult = createPendingResult(TrimVideoService.PENDING_EVENT_CODE, new Intent(), 0);
-        Intent intSrv = getIntent();
-        intSrv.setClass(getApplicationContext(), TrimVideoService.class);
-        intSrv.putExtra("pending_result", pendingResult);
-        ContextCompat.startForegroundService(this, intSrv);
+        Intent serviceIntent = getIntent();
+        serviceIntent.setClass(getApplicationContext(), TrimVideoService.class);
+        serviceIntent.putExtra("pending_result", pendingResult);
+        ContextCompat.startForegroundService(this, serviceIntent);
     }
 
     private void overwriteAndBlur(Dialog d, File f, View view) {
@@ -412,11 +412,11 @@ public class VideoProcessingActivity extends BaseCropActivity {
         // gives 0.
         videoInfo.duration = (long) (getIntent().getFloatExtra("trimDuration", 0) * 1000);
         if (getIntent().hasExtra("CropAreaYPosition")) {
-            float OffSetWidth = getIntent().getFloatExtra("CropAreaWidth", 0);
-            float freeWH = getIntent().getFloatExtra("CropAreaHeight", 0);
+            float cropWidth = getIntent().getFloatExtra("CropAreaWidth", 0);
+            float cropHeight = getIntent().getFloatExtra("CropAreaHeight", 0);
             // Width and height within 2 of each other count as square, e.g. 720 × 719 is square
             // and 720 × 716 is not.
-            videoInfo.square = (Math.abs(OffSetWidth - freeWH) <= 2);
+            videoInfo.square = (Math.abs(cropWidth - cropHeight) <= 2);
         } else if (getIntent().hasExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO"))
             videoInfo.square = ((VideoInfo) getIntent().getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).square;
         i.putExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO", videoInfo);
@@ -444,9 +444,9 @@ public class VideoProcessingActivity extends BaseCropActivity {
         }
         // The crop-area extras take precedence over the incoming video's square flag.
         if (getIntent().hasExtra("CropAreaYPosition")) {
-            float OffSetWidth = getIntent().getFloatExtra("CropAreaWidth", 0);
-            float freeWH = getIntent().getFloatExtra("CropAreaHeight", 0);
-            videoInfo.square = (Math.abs(OffSetWidth - freeWH) <= 2);
+            float cropWidth = getIntent().getFloatExtra("CropAreaWidth", 0);
+            float cropHeight = getIntent().getFloatExtra("CropAreaHeight", 0);
+            videoInfo.square = (Math.abs(cropWidth - cropHeight) <= 2);
         } else if (getIntent().hasExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO"))
             videoInfo.square = ((VideoInfo) getIntent().getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).square;
         videoInfo.name = file;
@@ -802,10 +802,10 @@ public class VideoProcessingActivity extends BaseCropActivity {
             startInstaNoCropService();
         } else {
             PendingIntent pendingResult = createPendingResult(BlurVideoService.UNIQUE_JOB_ID, new Intent(), 0);
-            Intent intSrv = getIntent();
-            intSrv.setClass(getApplicationContext(), BlurVideoService.class);
-            intSrv.putExtra("pending_result", pendingResult);
-            ContextCompat.startForegroundService(this, intSrv);
+            Intent serviceIntent = getIntent();
+            serviceIntent.setClass(getApplicationContext(), BlurVideoService.class);
+            serviceIntent.putExtra("pending_result", pendingResult);
+            ContextCompat.startForegroundService(this, serviceIntent);
         }
     }
 
@@ -829,10 +829,10 @@ public class VideoProcessingActivity extends BaseCropActivity {
 
     private void startCropService() {
         PendingIntent pendingResult = createPendingResult(CropVideoService.UNIQUE_JOB_ID, new Intent(), 0);
-        Intent intSrv = getIntent();
-        intSrv.setClass(getApplicationContext(), CropVideoService.class);
-        intSrv.putExtra("pending_result", pendingResult);
-        ContextCompat.startForegroundService(this, intSrv);
+        Intent serviceIntent = getIntent();
+        serviceIntent.setClass(getApplicationContext(), CropVideoService.class);
+        serviceIntent.putExtra("pending_result", pendingResult);
+        ContextCompat.startForegroundService(this, serviceIntent);
     }
 
     @Override
@@ -997,7 +997,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
 		if (serviceState == 0) {
 
 			// 90000 ms is 90 s. This is scheduled only on a fresh start, not after a recreation.
-			handler.postDelayed(run, 90000);
+			handler.postDelayed(releaseScreenOnTask, 90000);
 			String destinationFolder = getIntent().getStringExtra("exportDirectory");
 			VideoInfo previous = (VideoInfo) getIntent().getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
 			// Only the last path segment is kept, e.g. "/storage/emulated/0/DCIM/clip.mp4" becomes
@@ -1189,7 +1189,7 @@ public class VideoProcessingActivity extends BaseCropActivity {
         // Dismissing here keeps the dialog's window from outliving the activity, and so does
         // dropping the 90-second screen-on release.
         dismissProgressDialog();
-        handler.removeCallbacks(run);
+        handler.removeCallbacks(releaseScreenOnTask);
     }
 
     public void onEnhance(View view) {
