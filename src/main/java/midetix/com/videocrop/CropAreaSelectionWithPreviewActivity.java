@@ -255,7 +255,7 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
                                 // unchanged. bitRate is kept only in this activity and its saved
                                 // state, not in preferences.
                                 try {
-                                    bitRate = (float) Float.parseFloat(((EditText) qualityView
+                                    bitRate = Float.parseFloat(((EditText) qualityView
                                             .findViewById(R.id.bitrate_et)).getText().toString().trim());
 
                                 } catch (Exception ignored) {
@@ -702,10 +702,10 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
             }
         });
         dlgAlert.setView(dialogView);
-        final AlertDialog alertDailog = dlgAlert.create();
-        alertDailog.show();
+        final AlertDialog alertDialog = dlgAlert.create();
+        alertDialog.show();
 
-        Button positiveButton = alertDailog
+        Button positiveButton = alertDialog
                 .getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -746,7 +746,7 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
 
                         ((CropOverlayView) findViewById(R.id.imageCropOverlay))
                                 .setFixedAspectRatio(true);
-                        alertDailog.dismiss();
+                        alertDialog.dismiss();
                     }
                 }
 
@@ -773,10 +773,10 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
             }
         });
         dlgAlert.setView(dialogView);
-        final AlertDialog alertDailog = dlgAlert.create();
-        alertDailog.show();
+        final AlertDialog alertDialog = dlgAlert.create();
+        alertDialog.show();
 
-        Button positiveButton = alertDailog
+        Button positiveButton = alertDialog
                 .getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -824,7 +824,7 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
                                 (int) (findViewById(R.id.previewVideoView).getLeft() + (widthNo * wRatio)),
                                 (int) (findViewById(R.id.previewVideoView).getTop() + (heightNo * hRatio)));
                         ((CropOverlayView) findViewById(R.id.imageCropOverlay)).setSelectedCropWindow(bitmapRect);
-                        alertDailog.dismiss();
+                        alertDialog.dismiss();
                     }
 
                 }
@@ -1163,7 +1163,7 @@ public class CropAreaSelectionWithPreviewActivity extends BaseCropActivity {
                     .getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO");
 
             ((VideoView) findViewById(R.id.previewVideoView))
-                    .setVideoURI((Uri) Uri.fromFile((new File(video.name))));
+                    .setVideoURI(Uri.fromFile(new File(video.name)));
 
             // The loading dialog cannot be cancelled by the user. It is closed by startPreview or
             // by the error listener.

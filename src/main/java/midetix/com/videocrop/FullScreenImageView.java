@@ -71,8 +71,8 @@ public class FullScreenImageView extends AppCompatImageView {
         // Example: a 1080x1920 view showing a 400x300 drawable at scale 2.7 gives a 1080x810
         // image. That puts top at (1920-810)/2 = 555 and left at 0. An image larger than the view
         // gives negative offsets.
-        int top = (int) (imgViewH - actH)/2;
-        int left = (int) (imgViewW - actW)/2;
+        int top = (imgViewH - actH)/2;
+        int left = (imgViewW - actW)/2;
 
         ret[0] = left;
         ret[1] = top;
