@@ -403,7 +403,7 @@ public class BlurAreaSelectionWithPreviewActivity extends BaseCropActivity imple
 
                     intent.putExtra("bitRate", bitRate);
                     // -1 is RESULT_OK.
-                    BlurAreaSelectionWithPreviewActivity.this.setResult(-1, BlurAreaSelectionWithPreviewActivity.this.addBlurExtras(intent));
+                    BlurAreaSelectionWithPreviewActivity.this.setResult(RESULT_OK, BlurAreaSelectionWithPreviewActivity.this.addBlurExtras(intent));
                     BlurAreaSelectionWithPreviewActivity.this.finish();
                 }
             }

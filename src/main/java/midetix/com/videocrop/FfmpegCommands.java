@@ -61,8 +61,8 @@ public class FfmpegCommands {
         File destination = null;
 
         try {
-            // getDir creates the directory when needed, and mode 0 keeps it private to the app.
-            File destinationDirectory = context.getDir("bin", 0);
+            // getDir creates the directory when needed, and keeps it private to the app.
+            File destinationDirectory = context.getDir("bin", Context.MODE_PRIVATE);
             destination = new File(destinationDirectory, binaryName);
             if (destination.exists()) {
                 return destination.getAbsolutePath();

@@ -585,38 +585,38 @@ public class MainActivity extends AppCompatActivity
                     // The flag is set only if a start time was stored (greater than 0) and more
                     // than 20 s have passed. For example, a start of 1,000,000 ms and an end of
                     // 1,025,000 ms gives 25,000 > 20,000, so "dontshowagain" becomes true.
-                    long startTime = getSharedPreferences("apprater", 0).getLong("app_rater_activity_start_time", 0);
+                    long startTime = getSharedPreferences("apprater", MODE_PRIVATE).getLong("app_rater_activity_start_time", 0);
                     if (startTime > 0) {
                         long endTime = new Date().getTime();
                         long diffTime = (endTime - startTime);
                         if (diffTime > (1000L * 20)) {
                             //user stayed in the activity for more than 20 secs
-                            getSharedPreferences("apprater", 0).edit().putBoolean("dontshowagain", true).apply();
+                            getSharedPreferences("apprater", MODE_PRIVATE).edit().putBoolean("dontshowagain", true).apply();
                         }
                     }
                     return;
                 } else if (requestCode == 178) {
                     // Same 20-second rule as above, but it records "feedback" instead.
-                    long startTime = getSharedPreferences("apprater", 0).getLong("app_rater_activity_start_time", 0);
+                    long startTime = getSharedPreferences("apprater", MODE_PRIVATE).getLong("app_rater_activity_start_time", 0);
                     if (startTime > 0) {
                         long endTime = new Date().getTime();
                         long diffTime = (endTime - startTime);
                         if (diffTime > (1000L * 20)) {
                             //user stayed in the activity for more than 20 secs
-                            getSharedPreferences("apprater", 0).edit().putBoolean("feedback", true).apply();
+                            getSharedPreferences("apprater", MODE_PRIVATE).edit().putBoolean("feedback", true).apply();
                         }
                     }
                     return;
                 } else if (requestCode == 179) {
                     // Same 20-second rule as above, but it records "localize" instead.
-                    long startTime = getSharedPreferences("apprater", 0).getLong("app_rater_activity_start_time", 0);
+                    long startTime = getSharedPreferences("apprater", MODE_PRIVATE).getLong("app_rater_activity_start_time", 0);
 
                     if (startTime > 0) {
                         long endTime = new Date().getTime();
                         long diffTime = (endTime - startTime);
                         if (diffTime > (1000L * 20)) {
                             //user stayed in the activity for more than 20 secs
-                            getSharedPreferences("apprater", 0).edit().putBoolean("localize", true).apply();
+                            getSharedPreferences("apprater", MODE_PRIVATE).edit().putBoolean("localize", true).apply();
                         }
                     }
                     return;

@@ -468,7 +468,7 @@ public class VideoGalleryActivity extends BaseCropActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 6892: write access to the selected video was granted, continue with renaming
-        if (requestCode == 6892 && resultCode == RESULT_OK) {
+        if (requestCode == MimeTypes.REQUEST_WRITE_ACCESS && resultCode == RESULT_OK) {
             showRenameDialog();
         } else if (requestCode == shareRequestCode) {
             PremiumFacade.showInterstitialAd(this);
