@@ -97,10 +97,10 @@ public class TrimVideoService extends VideoProcessService {
             return;
         }
         String destinationDirectory = intent.getStringExtra("exportDirectory");
-        float fTrimStartPos = intent.getFloatExtra("trimStartPosition", 0.0f);
-        float fDurationMs = intent.getFloatExtra("trimDuration", 0.0f);
+        float trimStartSeconds = intent.getFloatExtra("trimStartPosition", 0.0f);
+        float trimDurationSeconds = intent.getFloatExtra("trimDuration", 0.0f);
         // The cast drops the fraction, so 12.7 becomes 12.
-        this.durationSeconds = (int) fDurationMs;
+        this.durationSeconds = (int) trimDurationSeconds;
         String sourceFileLocation = ((VideoInfo) intent.getSerializableExtra("VideoGalleryActivity.EXTRA_SELECTED_VIDEO")).name;
         String destFilename = uniqueFileName(sourceFileLocation);
         File outputFile = new File(destinationDirectory, destFilename);
@@ -250,7 +250,7 @@ public class TrimVideoService extends VideoProcessService {
             // A bitRate of 0 keeps the stored video bitrate. Otherwise the float is formatted as
             // is, so 128 becomes "128.0k".
             float userBitrate = intent.getFloatExtra("bitRate", 0.0f);
-            ffmpegCommands.executeTrim(sourceFileLocation, this.outputPath, fTrimStartPos, fDurationMs, selectedQuality, this.encoderName, this.audioCodec, userBitrate == 0.0f ? this.videoBitrate : userBitrate + "k", this.audioBitrate, selectedCRF, this.logCallback);
+            ffmpegCommands.executeTrim(sourceFileLocation, this.outputPath, trimStartSeconds, trimDurationSeconds, selectedQuality, this.encoderName, this.audioCodec, userBitrate == 0.0f ? this.videoBitrate : userBitrate + "k", this.audioBitrate, selectedCRF, this.logCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
