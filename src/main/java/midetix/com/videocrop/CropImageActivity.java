@@ -275,8 +275,8 @@ public class CropImageActivity extends AppCompatActivity {
             }
         }
 
-        // Scaling to exactly shownWidth x shownHeight makes one bitmap pixel one view pixel, which the offset maths
-        // relies on.
+        // Scaling to exactly shownWidth x shownHeight makes one bitmap pixel one view pixel, which
+        // the offset maths relies on.
         if (croppedBitmap.getHeight() != shownHeight || croppedBitmap.getWidth() != shownWidth){
             Bitmap oldBitmap = croppedBitmap;
 
